@@ -1,0 +1,59 @@
+package com.renteria.communication.phone;
+
+import com.renteria.communication.MessageBag;
+import com.renteria.communication.message.AuthorByLandlord;
+import com.renteria.serialize.ByteSerialize;
+import com.renteria.unit.L;
+
+import java.nio.ByteBuffer;
+import java.text.ParseException;
+
+/**
+ * Message 0x48, whose whole payload is one AuthorByLandlord object.
+ */
+public class MAMsg0x00000048 extends MessageBag {
+	
+	public static final int ID = 0x00000048;
+	/** data type: AuthorByLandlord{null} */
+	public static final int PRO_AUTHOR = 0x00000001;
+	
+	private AuthorByLandlord mAuthor;
+	
+	public MAMsg0x00000048(AuthorByLandlord author) {
+		super(new MAMessageHead(ID));
+		mAuthor = author;
+	}
+
+	@Override
+	public void fill(ByteBuffer buffer) throws ParseException {
+		int startPosition = buffer.position();
+		startPosition = startPosition + 0;
+	}
+	
+	@Override
+	public byte[] toBytes() {
+		ByteSerialize buffer = new ByteSerialize();
+		try {
+			// The object is written by ByteSerialize.put. If that throws, the exception goes to
+			// L.e and the bytes so far are returned.
+			buffer.put(mAuthor);
+		} catch (Exception e) {
+			L.e(getClass().getSimpleName(), e);
+		}
+		return buffer.toArray();
+	}
+	
+	@Override
+	public <E> E getValue(int key) {
+		switch (key) {
+			case PRO_AUTHOR:
+				// Unknown keys return null.
+				return (E) (AuthorByLandlord) mAuthor;
+
+			default:
+				break;
+		}
+		return null;
+	}
+	
+}

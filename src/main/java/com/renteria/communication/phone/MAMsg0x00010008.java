@@ -1,0 +1,43 @@
+package com.renteria.communication.phone;
+
+import com.renteria.communication.MessageBag;
+import com.renteria.communication.MessageHead;
+
+import java.nio.ByteBuffer;
+import java.text.ParseException;
+
+/**
+ * 启用远端手机画面
+ * 
+ *
+ */
+public class MAMsg0x00010008 extends MessageBag{
+	/**
+	 * 消息ID
+	 */
+	public static final int ID = 0x00010008;
+
+	
+
+	/**
+	 * 构造函数
+	 * 
+	 * @param msgHead 消息头
+	 */
+	public MAMsg0x00010008(MessageHead msgHead) {
+		super(msgHead);
+	}
+	
+	/**
+	 * The body is empty, so fill reads nothing and leaves pdu's position unchanged.
+	 */
+	@Override
+	public void fill(ByteBuffer pdu) throws ParseException {
+		pdu.position();
+	}
+	@Override
+	public byte[] toBytes() {
+		return null;
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.renteria.customview;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class DoorPager extends ViewPager {
+
+    private float mLastX;
+    private float mMoveValue;
+
+    public DoorPager(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        // A swipe must cover more than a third of the width to turn a page, e.g. 360 px on a 1080
+        // px wide pager.
+        mMoveValue = w / 3;
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    public DoorPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+
+        boolean state = true;
+        int motion = event.getAction();
+        float mTargetX = event.getX();
+
+        switch (motion) {
+            case MotionEvent.ACTION_DOWN:
+                mLastX = mTargetX;
+                break;
+            case MotionEvent.ACTION_UP:
+                // Positive when the finger moved left, which goes to the next page.
+                float iSthepValue = mLastX - mTargetX;
+                if (Math.abs(iSthepValue) > mMoveValue) {
+
+                    int iIndex = getCurrentItem();
+                    // The page bound is the number of attached child views.
+                    int iChildCount = getChildCount();
+
+                    if (iSthepValue > 0 && (iIndex + 1) < iChildCount) {
+                        setCurrentItem((iIndex + 1));
+                        // The release is consumed here, so ViewPager never sees it.
+                        return state;
+                    }
+
+                    if (iSthepValue < 0 && iIndex != 0) {
+                        setCurrentItem((iIndex - 1));
+                        return state;
+                    }
+                }
+
+                mLastX = 0;
+                break;
+        }
+
+        state = super.onTouchEvent(event);
+        return state;
+    }
+}

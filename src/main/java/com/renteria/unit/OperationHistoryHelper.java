@@ -1,0 +1,7 @@
+package com.renteria.unit;
+
+/**
+ * Empty class with no fields or methods; it holds no state.
+ */
+public class OperationHistoryHelper {
+}
