@@ -62,7 +62,7 @@ public class TipListView extends FrameLayout {
 
 
     /**
-     * Only this constructor, and the two-argument one that delegates to it, reads the tip_text
+     * Only this constructor, and the two-argument one that delegates to it, reads the tipText
      * attribute.
      */
     public TipListView(Context context, AttributeSet attrs, int defStyle) {
@@ -211,7 +211,7 @@ public class TipListView extends FrameLayout {
         for (int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case R.styleable.TipListView_tip_text:
+                case R.styleable.TipListView_tipText:
                     setTipText(a.getString(attr));
                     break;
             }

@@ -241,7 +241,7 @@ public class AreaInfo extends GpsLocation implements ISerialize {
             buf.putDouble(getGpsX());
             buf.putDouble(getGpsY());
             buf.putDouble(getGpsZ());
-            buf.putDouble(getGpsType());
+            buf.putInt(getGpsType());
             buf.putString(mAddScopeDetail);
             buf.putString(mInChargerName);
             buf.putString(mInChargerPhoneNo);

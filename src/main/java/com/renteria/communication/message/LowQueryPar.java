@@ -34,7 +34,7 @@ public abstract class LowQueryPar implements ISerialize {
 		int index = buffer.position();
 		try {
 			buffer.getInt(); // version
-			mServerId = SerializeHelper.parseString(buffer);
+			mServerId = SerializeHelper.parseGuid(buffer, true);
 		} catch (Exception e) {
 			buffer.position(index);
 			ParseException exception = new ParseException(e
