@@ -1,0 +1,110 @@
+package com.renteria.view.navigation_v3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.renteria.R;
+import com.renteria.customview.DoorView;
+import com.renteria.unit.DoorItem;
+import com.renteria.unit.LoginHelper;
+import com.renteria.unit.ShareDataHelper;
+import com.renteria.view.base.BaseActivity;
+import com.renteria.view.build.DoorLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Home_RenterTest {
+
+    private static DoorItem door(int id, String name, int rest) {
+        DoorItem door = new DoorItem();
+        door.setServerId("8d2f4c1e-0000-4000-8000-00000000000" + id);
+        door.setId(id);
+        door.setName(name);
+        door.setFullName("一号楼");
+        door.setState(0x04);
+        door.setOpenCountTotal(10);
+        door.setOpenCountRest(rest);
+        return door;
+    }
+
+    @Test
+    public void showsTheRentersDoorsAndTheirDailyOpenCount() {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
+        BaseActivity activity = controller.get();
+        activity.setContentView(new FrameLayout(activity));
+        controller.start().resume().visible();
+        ShareDataHelper.saveBufferDoorItem(activity, LoginHelper.getPhoneNo(),
+                Arrays.asList(door(1, "东门", 7), door(2, "西门", 0)));
+
+        Home_Renter home = new Home_Renter(activity);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(home);
+        home.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DoorLayout doors = home.findViewById(R.id.vpgOpenDoor);
+        ViewPager pager = findChild(doors, ViewPager.class);
+        assertEquals(View.VISIBLE, doors.getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.layoutNoData).getVisibility());
+        assertEquals(2, pager.getAdapter().getCount());
+
+        // Each door was added at index 0, so the last door of the list is the first page.
+        assertEquals(0, pager.getCurrentItem());
+        DoorView first = (DoorView) findText(pager, "西门").getParent().getParent();
+        assertEquals("0/10", ((TextView) first.findViewById(R.id.txvRemainCount)).getText().toString());
+
+        // A tap on the count explains the daily limit with the door's own numbers.
+        DoorView second = (DoorView) findText(pager, "东门").getParent().getParent();
+        second.findViewById(R.id.layoutRemainCount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(activity.getWindow().getDecorView(), "每个门每天只能使用手机开门10次，当前门还剩余7次！"));
+
+        // A door with no opens left is not opened.
+        first.findViewById(R.id.btnDoor).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, first.isBusying());
+        assertNotNull(findText(activity.getWindow().getDecorView(), "您的手机开门次数已用完，请明天再试！"));
+    }
+
+    private static <T extends View> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findChild(group.getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
