@@ -216,10 +216,12 @@ public class ConnectHelper {
 						try {
 							mLbConnect.setConnectInfo(new ConnectInfo(MetaDataHelper.getAddress(), MetaDataHelper.getPort(), MetaDataHelper.getTimeout()));
 							mLbConnect.connect();
-							if (mLbConnect.isConnected())
+							if (mLbConnect.isConnected()) {
 								//连接成功，获取DB服务器信息，并发送连接到DB的消息
 								getDbConnectInfo();
-							else
+								// The LB reply's callback ends this attempt.
+								return;
+							} else
 								//清空等待队列中的消息，返回错误
 								clearWaitBag(new NotConnectBag("连接服务器失败，请检查您的网络设置"));
 						} catch(Exception ex) {

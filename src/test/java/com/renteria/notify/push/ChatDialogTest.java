@@ -1,0 +1,106 @@
+package com.renteria.notify.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.renteria.R;
+import com.renteria.communication.ConnectHelper;
+import com.renteria.communication.MessageBag;
+import com.renteria.communication.phone.MAMsg0x00000004;
+import com.renteria.stub.Backend;
+import com.renteria.unit.LoginHelper;
+import com.renteria.view.base.BaseActivity;
+import com.renteria.view.notify.NotifyHelper;
+import com.renteria.view.notify.NotifyView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatDialogTest
+{
+	@After
+	public void logout()
+	{
+		ConnectHelper.logout();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static void login(String phoneNo, String password) throws Exception
+	{
+		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
+		ConnectHelper.sendMessage(new MAMsg0x00000004(phoneNo, password, LoginHelper.getExpandJson()) {
+			@Override
+			public boolean onCallbackByMsg(MessageBag backBag) {
+				reply.complete(backBag);
+				return true;
+			}
+		});
+		waitFor(reply::isDone);
+		assertTrue(!reply.get().isError());
+		LoginHelper.update(phoneNo, password);
+	}
+
+	@Test
+	public void opensTheUnreadMessageMarksItReadAndSendsTheReply() throws Exception
+	{
+		Backend.ensureStarted();
+		login("13800000002", "123456");
+		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
+		BaseActivity activity = controller.get();
+		activity.setContentView(new FrameLayout(activity));
+		controller.start().resume().visible();
+
+		ChatDialog chat = new ChatDialog(activity, "13800000005", "刘租客", 0);
+		chat.show();
+		ListAdapter record = ((HeaderViewListAdapter) ((ListView) chat.findViewById(R.id.chatRecord)).getAdapter()).getWrappedAdapter();
+		waitFor(() -> record.getCount() == 1);
+		NotifyView unread = (NotifyView) record.getItem(0);
+		assertEquals("房东您好，302房的热水器坏了", unread.getNotify().getContent());
+		assertEquals("刘租客", chat.getTitle());
+
+		int[] unreadCount = { -1 };
+		waitFor(() -> {
+			if (unreadCount[0] != 0)
+				NotifyHelper.existUnread("13800000002", count -> unreadCount[0] = count);
+			return unreadCount[0] == 0;
+		});
+
+		((EditText) chat.findViewById(R.id.edtText)).setText("明天上午去修");
+		chat.findViewById(R.id.btnSend).performClick();
+		NotifyView sent = (NotifyView) record.getItem(1);
+		waitFor(() -> !sent.isSending() && sent.isSucceed());
+
+		List<NotifyView> history = new ArrayList<>();
+		NotifyHelper.readHistoryMessage("13800000005", Long.MAX_VALUE, 8, (notifies, isEnd) -> history.addAll(notifies));
+		waitFor(() -> history.size() == 2);
+		assertEquals("明天上午去修", history.get(0).getNotify().getContent());
+		assertEquals("13800000005", history.get(0).getTo().getId());
+	}
+}
