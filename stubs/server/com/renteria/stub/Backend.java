@@ -3,6 +3,8 @@
 // ensureStarted(); `main` runs it alone.
 package com.renteria.stub;
 
+import java.io.File;
+
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -14,6 +16,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -31,6 +34,10 @@ public class Backend
     final AccountHandler mAccounts;
     final SqlHandler mSql;
     final NotifyHandler mNotify;
+    final DoorHandler mDoors;
+    final CardHandler mCards;
+    final ApplyHandler mApplies;
+    final MoneyHandler mMoney;
     /** The connection each logged-in phone number uses; a new log-in pushes 0xF005 to the older one. */
     final Map<String, Session> mOnline = new ConcurrentHashMap<>();
     /** The auth code each phone number got from LB, checked by DB register. */
@@ -46,11 +53,20 @@ public class Backend
                 + "CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         try (Statement st = mDb.createStatement())
         {
+            // seed.sql, then each part's own seed-*.sql in name order.
+            File[] parts = new File(SEED_FILE).getParentFile().listFiles((dir, name) -> name.startsWith("seed-") && name.endsWith(".sql"));
+            Arrays.sort(parts);
             st.execute(String.format("RUNSCRIPT FROM '%s' CHARSET 'UTF-8'", SEED_FILE));
+            for (File part : parts)
+                st.execute(String.format("RUNSCRIPT FROM '%s' CHARSET 'UTF-8'", part.getPath()));
         }
         mAccounts = new AccountHandler(this);
         mSql = new SqlHandler(mDb);
         mNotify = new NotifyHandler(this);
+        mDoors = new DoorHandler(this);
+        mCards = new CardHandler(this);
+        mApplies = new ApplyHandler(this);
+        mMoney = new MoneyHandler(this);
         Thread accept = new Thread(this::acceptLoop, "backend-accept");
         accept.setDaemon(true);
         accept.start();

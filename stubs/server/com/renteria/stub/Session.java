@@ -133,6 +133,14 @@ class Session implements Runnable
                 result = Reply.error(MAMessageHead.RESULT_CODE_NOT_LOGIN);
             else if (NotifyHandler.handles(id))
                 result = mBackend.mNotify.handle(this, id, frame.body);
+            else if (DoorHandler.handles(id))
+                result = mBackend.mDoors.handle(this, id, frame.body);
+            else if (CardHandler.handles(id))
+                result = mBackend.mCards.handle(this, id, frame.body);
+            else if (ApplyHandler.handles(id))
+                result = mBackend.mApplies.handle(this, id, frame.body);
+            else if (MoneyHandler.handles(id))
+                result = mBackend.mMoney.handle(this, id, frame.body);
             else if (SqlHandler.handles(id))
                 result = mBackend.mSql.handle(id, frame.body);
             else
