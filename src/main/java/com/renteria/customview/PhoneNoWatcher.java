@@ -33,7 +33,7 @@ public class PhoneNoWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         if (mIsChanged) return;
         String old = s.toString();
-        String text = PhoneNoHelper.formatPhoneNo(old);
+        String text = format(old);
         if (!text.equals(old)) {
             // The cursor stays behind the same number of non-space characters as before.
             int cursor = Math.max(0, Math.min(mEditText.getSelectionEnd(), old.length()));
@@ -47,5 +47,12 @@ public class PhoneNoWatcher implements TextWatcher {
             mEditText.setSelection(selection);
             mIsChanged = false;
         }
+    }
+
+    /**
+     * The text as the field keeps it.
+     */
+    protected String format(String text) {
+        return PhoneNoHelper.formatPhoneNo(text);
     }
 }
