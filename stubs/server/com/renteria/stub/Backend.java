@@ -70,7 +70,7 @@ public class Backend
         Thread accept = new Thread(this::acceptLoop, "backend-accept");
         accept.setDaemon(true);
         accept.start();
-        WebServer.start();
+        WebServer.start(this);
         System.out.printf("[backend] listening on %s:%d%n", ADDRESS, mPort);
     }
 

@@ -1,7 +1,8 @@
 // Backend stand-in: MA 0x11 (sql, db) and 0x51 (serverId, sql). Runs the app's T-SQL on H2 and
 // answers with the .NET DataSet XML that unit/DataTable reads. The few T-SQL forms H2 lacks are
 // handled here: the table-exists IF of MAMsg0x00000011.makeExistsTableSql with BEGIN/END/ELSE,
-// table names such as RoomInfo@<guid> (quoted), "a & b" (BITAND) and CONVERT(VARCHAR(n),date,120).
+// table names such as RoomInfo@<guid> (quoted), "a & b" (BITAND), CONVERT(VARCHAR(n),date,120) and
+// ISNULL(column,'') of a number or date column (as text, since H2 does not turn '' into the column's type).
 // 0x51 runs in the schema of the low-layer server it names (LL_<guid with underscores>).
 package com.renteria.stub;
 
@@ -28,6 +29,7 @@ class SqlHandler
     private static final Pattern SERVER_TABLE = Pattern.compile(
             "(?<![\\[\\w\"])([A-Za-z]\\w*@[0-9A-Fa-f]{8}_[0-9A-Fa-f]{4}_[0-9A-Fa-f_]+)");
     private static final Pattern BIT_AND = Pattern.compile("([\\w.\\[\\]]+)\\s*&\\s*([\\w.\\[\\]]+)");
+    private static final Pattern ISNULL_EMPTY = Pattern.compile("ISNULL\\(([\\w.\\[\\]]+)\\s*,\\s*''\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern CONVERT = Pattern.compile("CONVERT\\(\\s*N?VARCHAR\\(\\d+\\)\\s*,", Pattern.CASE_INSENSITIVE);
 
     private final Connection mDb;
@@ -163,6 +165,7 @@ class SqlHandler
     {
         sql = SERVER_TABLE.matcher(sql).replaceAll("[$1]");
         sql = BIT_AND.matcher(sql).replaceAll("BITAND($1, $2)");
+        sql = ISNULL_EMPTY.matcher(sql).replaceAll("COALESCE(CAST($1 AS VARCHAR), '')");
         Matcher m;
         while ((m = CONVERT.matcher(sql)).find())
         {
@@ -204,7 +207,7 @@ class SqlHandler
     }
 
     /** The XML of a .NET DataSet written with its schema: one element per row, one per non-null value. */
-    private static final class DataSet
+    static final class DataSet
     {
         private final StringBuilder mSchema = new StringBuilder();
         private final StringBuilder mRows = new StringBuilder();

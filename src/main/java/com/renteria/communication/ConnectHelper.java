@@ -31,6 +31,8 @@ import com.renteria.unit.MetaDataHelper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ConnectHelper {
 	
@@ -65,7 +67,7 @@ public class ConnectHelper {
 	
 	private static byte[] mAuthCode;
 	
-	private static MessageBag mWaitBag;
+	private static final Queue<MessageBag> mWaitBags = new ConcurrentLinkedQueue<MessageBag>();
 	
 	private static int mLoginFlag = 0;		// 登录标识
 	
@@ -181,12 +183,11 @@ public class ConnectHelper {
 				L.i(TAG, "发送消息包线程开始！");
 				while(!isAbort()) {
 					try {
-						// Taking mWaitBag and nulling it happen under the lock that sendMessage
+						// Taking the first waiting bag happens under the lock that sendMessage
 						// uses, so a bag is never sent twice. The loop polls every 10 ms.
 						synchronized (mDbConnect) {
-							if(isConnected() && mWaitBag != null) {
-								MessageBag currBag = mWaitBag;
-								mWaitBag = null;
+							if(isConnected() && !mWaitBags.isEmpty()) {
+								MessageBag currBag = mWaitBags.poll();
 								sendMessageBagToDb(currBag);
 							}
 						}
@@ -504,14 +505,12 @@ public class ConnectHelper {
 		clearWaitBag(errorBag);
 	}
 	private static void clearWaitBag(MessageBag errorBag) {
-		// A null error drops the waiting bag without calling its callback.
+		// A null error drops the waiting bags without calling their callbacks.
 		if(errorBag == null) {
-			mWaitBag = null;
+			mWaitBags.clear();
 		} else {
-			if(mWaitBag != null) {
-				MessageBag tempBag = mWaitBag;
-				mWaitBag = null;
-				
+			MessageBag tempBag;
+			while((tempBag = mWaitBags.poll()) != null) {
 				try {
 					tempBag.onCallbackByMsg(errorBag);
 				} catch(Exception ex) {
@@ -663,9 +662,8 @@ public class ConnectHelper {
 					clearLoginInfo();
 			}
 			
-			// Only one bag waits at a time; a later call replaces the one still waiting. The send
-			// thread takes it under the same mDbConnect lock.
-			mWaitBag = msgBag;
+			// Bags wait in order until the send thread takes them under the same mDbConnect lock.
+			mWaitBags.add(msgBag);
 		}
 		
 		//如果没有连接任何服务器，并且当前未有连接线程，启动连接线程
@@ -687,14 +685,14 @@ public class ConnectHelper {
 		mLbConnect.disConect();
 		mDbConnect.disConect();
 		clearLoginInfo();
-		mWaitBag = null;
+		mWaitBags.clear();
 	}
 	
 	//登出
 	public static void logout() {
 		//登出就不自动登录了
 		mPassword = null;
-		// This must come before disConect, which nulls mWaitBag without calling the bag's
+		// This must come before disConect, which drops the waiting bags without calling the bag's
 		// callback.
 		clearWaitBag("用户已登出");
 		disConect();

@@ -119,7 +119,7 @@ public class ReadCardDialog extends BaseTitleDialog {
                                                     mActivity.showToastDialog("申请开卡失败，%s！",
                                                             backBag.getResultDescribe(mBuildInfo.getServerId()));
                                                 else
-                                                    dismiss();
+                                                    ReadCardDialog.this.dismiss();
                                             }
                                         });
                                         return true;

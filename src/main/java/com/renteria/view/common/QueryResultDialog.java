@@ -209,6 +209,9 @@ public class QueryResultDialog extends BaseTitleDialog {
                         }
 
                         //刷新列表
+                        for (ActionItem actionItem : actionItems)
+                            mAdapter.addItem(actionItem);
+                        mAdapter.refresh();
                         if (backBag.isEnd())
                             mMsgHandler.sendMessage(WHAT_RELOAD_RESULT);
                         else

@@ -1,0 +1,126 @@
+package com.renteria.view.build;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
+import com.renteria.R;
+import com.renteria.communication.ConnectHelper;
+import com.renteria.communication.MessageBag;
+import com.renteria.communication.phone.MAMsg0x00000051;
+import com.renteria.customview.DoorView;
+import com.renteria.unit.DataTable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CompletableFuture;
+
+/** Opening a door by phone from each screen that offers it, as renters and landlords reach them. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenDoorTest
+{
+	private static final String SERVER_ID = "3F2504E0-4F89-11D3-9A0C-0305E82C3301";
+
+	@After
+	public void logout()
+	{
+		AppDriver.logout();
+	}
+
+	@Test
+	public void renterOpensTheDoorFromTheNewHome() throws Exception
+	{
+		MainActivity activity = AppDriver.login("13800000005", "123456");
+		View root = activity.getWindow().getDecorView();
+		AppDriver.waitFor(() -> findText(root, "幸福家园大门") != null);
+		DoorView door = (DoorView) parentOf(findText(root, "幸福家园大门"), DoorView.class);
+		int opens = phoneOpens("13800000005");
+
+		door.findViewById(R.id.btnDoor).performClick();
+
+		TextView tip = door.findViewById(R.id.txvDoorTip);
+		AppDriver.waitFor(() -> "开门成功".equals(tip.getText().toString()));
+		assertEquals(String.format("%d/10", 9 - opens), ((TextView) door.findViewById(R.id.txvRemainCount)).getText().toString());
+		assertEquals(opens + 1, phoneOpens("13800000005"));
+	}
+
+	@Test
+	public void renterOpensTheDoorFromTheDoorPage() throws Exception
+	{
+		MainActivity activity = AppDriver.login("13800000004", "123456");
+		View root = activity.getWindow().getDecorView();
+		AppDriver.waitFor(() -> findText(root, "阳光公寓后门") != null && findText(root, "阳光公寓后门").isShown());
+		int opens = phoneOpens("13800000004");
+
+		parentOf(findText(root, "阳光公寓后门"), ViewGroup.class).findViewById(R.id.btnDoor).performClick();
+
+		AppDriver.waitFor(() -> findText(root, "成功打开【阳光公寓后门】！") != null);
+		assertEquals(opens + 1, phoneOpens("13800000004"));
+	}
+
+	@Test
+	public void landlordOpensTheDoorAndSeesItOpen() throws Exception
+	{
+		MainActivity activity = AppDriver.login("13800000001", "123456");
+		View root = activity.getWindow().getDecorView();
+		activity.findViewById(R.id.btnOpenDoor).performClick();
+		AppDriver.waitFor(() -> findText(root, "阳光公寓大门") != null && findText(root, "阳光公寓大门").isShown());
+		ViewGroup page = parentOf(findText(root, "阳光公寓大门"), ViewGroup.class);
+		int opens = phoneOpens("13800000001");
+
+		page.findViewById(R.id.btnDoor).performClick();
+
+		AppDriver.waitFor(() -> findText(root, "成功打开【阳光公寓大门】！") != null);
+		TextView state = page.findViewById(R.id.txvState);
+		AppDriver.waitFor(() -> activity.getString(R.string.door_open_desc).equals(state.getText().toString()));
+		assertEquals(opens + 1, phoneOpens("13800000001"));
+	}
+
+	/** The stand-in's phone-open records of a phone number, read as the record screens read them. */
+	private static int phoneOpens(String phoneNo) throws Exception
+	{
+		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
+		ConnectHelper.sendMessage(new MAMsg0x00000051(SERVER_ID,
+				String.format("SELECT COUNT(*) N FROM MobilePhoneOpenDoorLog WHERE strPhoneNumber = '%s'", phoneNo))
+		{
+			@Override
+			public boolean onCallbackByMsg(MessageBag backBag)
+			{
+				reply.complete(backBag);
+				return true;
+			}
+		});
+		AppDriver.waitFor(reply::isDone);
+		DataTable table = reply.get().getValue(1);
+		return table.getRow(0).getInteger("N", -1);
+	}
+
+	private static <T extends View> T parentOf(View view, Class<T> type)
+	{
+		View parent = (View) view.getParent();
+		while (!type.isInstance(parent) || parent.findViewById(R.id.btnDoor) == null)
+			parent = (View) parent.getParent();
+		return type.cast(parent);
+	}
+
+	private static TextView findText(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}

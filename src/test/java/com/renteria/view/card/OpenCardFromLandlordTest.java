@@ -1,0 +1,73 @@
+package com.renteria.view.card;
+
+import static com.renteria.view.card.CardScreens.TABLES;
+import static com.renteria.view.card.CardScreens.activity;
+import static com.renteria.view.card.CardScreens.choose;
+import static com.renteria.view.card.CardScreens.login;
+import static com.renteria.view.card.CardScreens.query;
+import static com.renteria.view.card.CardScreens.shows;
+import static com.renteria.view.card.CardScreens.tap;
+import static com.renteria.view.card.CardScreens.top;
+import static com.renteria.view.card.CardScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.TextView;
+
+import com.renteria.R;
+import com.renteria.communication.ConnectHelper;
+import com.renteria.unit.DataTable;
+import com.renteria.view.base.BaseActivity;
+import com.renteria.view.navigation.DoorManageLandlord;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenCardFromLandlordTest
+{
+	private static final String BY_CARD = "SELECT C.PersonnelID, A.FullName, A.IsEnabled, P.RoomID FROM MJPersonelCardInfo@" + TABLES + " C"
+			+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = C.PersonnelID AND A.AreaID = 1"
+			+ " JOIN PersonnelRoomInfo@" + TABLES + " P ON P.UserID = C.PersonnelID WHERE C.CardNo = ";
+
+	@After
+	public void logout()
+	{
+		ConnectHelper.logout();
+	}
+
+	@Test
+	public void opensACardForANewRenterWhomTheLandlordThenCancels() throws Exception
+	{
+		login("13800000001");
+		BaseActivity activity = activity();
+		DoorManageLandlord page = RenterCardActionDialogTest.page(activity);
+		tap(page.findViewById(R.id.btnOpenCard));
+		tap(top(activity, OpenCardMenu.class).findViewById(R.id.mniLandlordOpenCard));
+		OpenCardFromLandlord dialog = top(activity, OpenCardFromLandlord.class);
+
+		((TextView) dialog.findViewById(R.id.edtName)).setText("孙七");
+		((TextView) dialog.findViewById(R.id.edtIdNo)).setText("110105198502030015");
+		((TextView) dialog.findViewById(R.id.edtAddress)).setText("北京市朝阳区");
+		choose(activity, dialog.findViewById(R.id.edtFloor), "二楼");
+		choose(activity, dialog.findViewById(R.id.edtRoom), "202");
+		TextView cardNo = dialog.findViewById(R.id.edtCardNo);
+		tap(dialog.findViewById(R.id.btnGetCardNo));
+		waitFor(() -> cardNo.getText().length() > 0);
+		tap(dialog.findViewById(R.id.btnOk));
+		waitFor(() -> shows(activity, "开卡成功！"));
+
+		DataTable.DataRow row = query(BY_CARD + cardNo.getText());
+		assertEquals("孙七", row.get("FullName"));
+		assertEquals(true, row.getBoolean("IsEnabled", false));
+		assertEquals(Integer.valueOf(4), row.getInteger("RoomID", 0));
+
+		RenterCardActionDialog off = RenterCardActionDialogTest.actOnRenter(activity, page, R.id.btnOffCard, "孙七");
+		tap(off.findViewById(R.id.btnOk));
+		waitFor(() -> shows(activity, "注销成功！"));
+		assertNull(query(BY_CARD + cardNo.getText()));
+		assertNull(query("SELECT PersonnelID FROM MJAreaAuthorInfo@" + TABLES + " WHERE FullName = '孙七'"));
+	}
+}

@@ -1,0 +1,52 @@
+package com.renteria.view.card_v2;
+
+import static com.renteria.view.card.CardScreens.SERVER_ID;
+import static com.renteria.view.card.CardScreens.TABLES;
+import static com.renteria.view.card.CardScreens.query;
+import static com.renteria.view.card.CardScreens.shows;
+import static com.renteria.view.card.CardScreens.tap;
+import static com.renteria.view.card.CardScreens.top;
+import static com.renteria.view.card.CardScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
+import com.renteria.R;
+import com.renteria.unit.DataTable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BindCardFromRenterTest
+{
+	@After
+	public void logout()
+	{
+		AppDriver.logout();
+	}
+
+	@Test
+	public void aRenterBindsAndActivatesHisOwnCard() throws Exception
+	{
+		MainActivity activity = AppDriver.login("13800000008", "123456");
+		query("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 3100000006, 1)");
+		tap(activity.findViewById(R.id.btnBindCard));
+		BindCardFromRenter dialog = top(activity, BindCardFromRenter.class);
+		waitFor(() -> "幸福家园".contentEquals(((TextView) dialog.findViewById(R.id.txvBuild)).getText()));
+		tap(dialog.findViewById(R.id.tipAddCard));
+		waitFor(() -> ((TextView) dialog.findViewById(R.id.txvCardType)).getText().length() > 0);
+		tap(dialog.findViewById(R.id.btnOk));
+		waitFor(() -> shows(activity, "绑定门禁卡成功！"));
+
+		DataTable.DataRow row = query("SELECT H.strAccount, A.PhoneNo, C.CardState FROM LL_" + TABLES + ".CardHolderTable H"
+				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = H.nID JOIN MJPersonelCardInfo@" + TABLES + " C ON C.PersonnelID = H.nID WHERE H.nID = 1006");
+		assertEquals("13800000008", row.get("strAccount"));
+		assertEquals("13800000008", row.get("PhoneNo"));
+		assertEquals("1", row.get("CardState"));
+	}
+}

@@ -1,0 +1,171 @@
+package com.renteria.view.expenses_v3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
+import com.renteria.R;
+import com.renteria.communication.ConnectHelper;
+import com.renteria.communication.MessageBag;
+import com.renteria.communication.message.Msg5008B.BillRecord;
+import com.renteria.communication.phone.MAMsg0x00000011;
+import com.renteria.unit.DataTable;
+import com.renteria.view.common.ToastDialog;
+import com.renteria.wxapi.WXPayEntryActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * 李房东 (building 2, 幸福家园) on 费用 → 对他人缴卡管理费: pays 刘租客's card fee through WeChat
+ * (the stand-in's user cancels, so the order stays unpaid), and looks at the payments made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AgentPaymentDialogTest
+{
+	private static final String SERVER = "3F2504E0-4F89-11D3-9A0C-0305E82C3301";
+	private MainActivity mActivity;
+
+	@After
+	public void logout()
+	{
+		AppDriver.logout();
+	}
+
+	@Test
+	public void landlordPaysThreeMonthsForARenterAndWeChatAnswersUnpaid() throws Exception
+	{
+		mActivity = AppDriver.login("13800000002", "123456");
+		// 刘租客 as AgentPaymentDialog's list gives him (its renters' expiry times come from MA 0x1C)
+		AgentPayment renter = new AgentPayment();
+		renter.setLowUserId(1002);
+		renter.setHouseId(6);
+		renter.setHouseName("201");
+		renter.setUserName("刘租客");
+		renter.setPhoneNo("13800000005");
+		renter.setExpireTime("2027-12-31T23:59:59+0800");
+		new AgentExpenseDialog(mActivity, false, renter, SERVER, 2, "幸福家园").show();
+
+		AgentExpenseDialog expense = waitForDialog(AgentExpenseDialog.class);
+		assertEquals("201", ((TextView) expense.findViewById(R.id.tvRoom)).getText().toString());
+		expense.findViewById(R.id.cb_m3).performClick();
+		Button pay = (Button) expense.findViewById(R.id.btnOk);
+		assertEquals("房东代付（¥15）", pay.getText().toString());
+		pay.performClick();
+
+		// The WeChat stand-in starts the app's pay entry as WeChat would, with the user's answer.
+		Intent[] wechat = { null };
+		AppDriver.waitFor(() -> {
+			Intent next = wechat[0] == null ? shadowOf(mActivity).getNextStartedActivity() : null;
+			if (next != null && WXPayEntryActivity.class.getName().equals(next.getComponent().getClassName()))
+				wechat[0] = next;
+			return wechat[0] != null;
+		});
+		Robolectric.buildActivity(WXPayEntryActivity.class, wechat[0]).create();
+		AppDriver.waitFor(() -> "您取消了支付！".equals(toast()));
+
+		DataTable order = sql("SELECT O.Amount, O.PayType, I.PersonnelID, I.ExtensionAmount FROM PayOrder O"
+				+ " JOIN PayOrderItem I ON I.OrderNO = O.OrderNO WHERE O.PayerPhoneNO = '13800000002' AND O.TradeState = 'NOTPAY'");
+		assertEquals(1, order.count());
+		assertEquals("1500", order.getRow(0).get("Amount"));
+		assertEquals("2", order.getRow(0).get("PayType"));
+		assertEquals("1002", order.getRow(0).get("PersonnelID"));
+		assertEquals("3", order.getRow(0).get("ExtensionAmount"));
+	}
+
+	@Test
+	public void landlordOpensAPaymentFromTheRecords() throws Exception
+	{
+		AgentPaymentDialog payments = openAgentPayment();
+		payments.findViewById(R.id.btnTitleSubmit).performClick();
+		AgentRecordDialog records = waitForDialog(AgentRecordDialog.class);
+		ListView list = findChild(records.findViewById(R.id.lsvResult), ListView.class);
+		int[] seeded = { -1 };
+		AppDriver.waitFor(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (list.getAdapter().getItem(i) instanceof BillRecord
+						&& "202611010930000001".equals(((BillRecord) list.getAdapter().getItem(i)).getOrderNO()))
+					seeded[0] = i;
+			return seeded[0] >= 0;
+		});
+		list.performItemClick(null, seeded[0], seeded[0]);
+
+		AgentRecordDetailDialog detail = waitForDialog(AgentRecordDetailDialog.class);
+		AppDriver.waitFor(() -> "202611010930000001".equals(((TextView) detail.findViewById(R.id.tvListNo)).getText().toString()));
+		assertEquals("1", ((TextView) detail.findViewById(R.id.tvNum)).getText().toString());
+		assertEquals("6", ((TextView) detail.findViewById(R.id.tvMonth)).getText().toString());
+		assertEquals("幸福家园", ((TextView) detail.findViewById(R.id.tvBuild)).getText().toString());
+	}
+
+	private AgentPaymentDialog openAgentPayment() throws Exception
+	{
+		mActivity = AppDriver.login("13800000002", "123456");
+		ViewGroup tabs = mActivity.findViewById(R.id.mainTabHead);
+		tabs.getChildAt(2).performClick();
+		View other = mActivity.findViewById(R.id.btnOtherAmount);
+		AppDriver.waitFor(other::isShown);
+		other.performClick();
+		return waitForDialog(AgentPaymentDialog.class);
+	}
+
+	/** The text of the toast on screen, if any. */
+	private String toast()
+	{
+		ToastDialog toast = findChild(mActivity.getWindow().getDecorView(), ToastDialog.class);
+		return toast == null ? null : ((TextView) toast.findViewById(R.id.txvDescribe)).getText().toString();
+	}
+
+	/** Reads the stand-in's data the way the app does, with MA 0x11. */
+	private static DataTable sql(String sql) throws Exception
+	{
+		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
+		ConnectHelper.sendMessage(new MAMsg0x00000011(1, sql) {
+			@Override
+			public boolean onCallbackByMsg(MessageBag backBag) {
+				reply.complete(backBag);
+				return true;
+			}
+		});
+		AppDriver.waitFor(reply::isDone);
+		assertTrue(!reply.get().isError());
+		return (DataTable) reply.get().getValue(1);
+	}
+
+	private <T extends View> T waitForDialog(Class<T> type) throws InterruptedException
+	{
+		Object[] found = { null };
+		AppDriver.waitFor(() -> (found[0] = findChild(mActivity.getWindow().getDecorView(), type)) != null);
+		return type.cast(found[0]);
+	}
+
+	private static <T extends View> T findChild(View view, Class<T> type)
+	{
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			for (int i = group.getChildCount() - 1; i >= 0; i--)
+			{
+				T found = findChild(group.getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,3 @@
+-- Backend stand-in: seed data of the door requests (DoorHandler), loaded after seed.sql.
+-- A door's state: bit 0x04 online, bit 0x01 open; every door starts online and closed.
+ALTER TABLE LL_3F2504E0_4F89_11D3_9A0C_0305E82C3301.NameObject ADD COLUMN nState INT DEFAULT 4 NOT NULL;
