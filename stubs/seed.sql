@@ -142,10 +142,11 @@ INSERT INTO SetCardRequestInfo (LanlordPhoneNO, TenantPhoneNO, LowLayerServiceGu
 ('13800000001', '13800000005', '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 1, 2, 1, NULL,
  DATEADD('DAY', -1, CAST(CURRENT_DATE AS TIMESTAMP)), DATEADD('DAY', 6, CAST(CURRENT_DATE AS TIMESTAMP)));
 
+-- nDoorID holds the building id: the app makes a building's code with it and reads it back so.
 INSERT INTO QRCodeInfo (nType, strServerID, nDoorID, strContent, strLanlordAccount) VALUES
-(1, '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 11, 'http://weixin.qq.com/q/renteria-building-1', '13800000001');
+(1, '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 1, 'http://weixin.qq.com/q/renteria-building-1', '13800000001');
 INSERT INTO QRCodeInfoEx (nType, strServerID, nDoorID, strContent, strLanlordAccount) VALUES
-(2, '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 21, 'http://weixin.qq.com/q/renteria-building-2', '13800000002');
+(2, '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 2, 'http://weixin.qq.com/q/renteria-building-2', '13800000002');
 
 INSERT INTO PersonelInsurance (TenantID, dtStart, dtEnd) VALUES
 (1001, '2026-01-01', '2026-12-31');

@@ -8,22 +8,43 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renteria.communication.ConnectHelper;
+import com.renteria.communication.MessageBag;
+import com.renteria.communication.phone.MAMsg0x00000004;
+import com.renteria.communication.phone.MAMsg0x00000011;
+import com.renteria.communication.phone.MAMsg0x00000051;
 import com.renteria.stub.Backend;
+import com.renteria.unit.DataTable;
+import com.renteria.unit.LoginHelper;
+import com.renteria.view.base.BaseActivity;
 import com.renteria.view.base.DismissView;
+import com.renteria.view.common.MenuFullScreenDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 /**
  * Drives MainActivity as a user does, for the tests: starts the backend stand-in and the app,
- * closes the newbie guide and logs in through the login dialog.
+ * closes the newbie guide and logs in through the login dialog. Also logs in by message alone,
+ * reads the stand-in's tables and finds, waits for and taps what the screens show.
  */
 public class AppDriver
 {
+	/** The id of the seeded server of buildings 1 and 2. */
+	public static final String SERVER_ID = "3F2504E0-4F89-11D3-9A0C-0305E82C3301";
+	/** The server's table suffix, e.g. MJAreaAuthorInfo@ + TABLES. */
+	public static final String TABLES = "3F2504E0_4F89_11D3_9A0C_0305E82C3301";
+
 	/** Starts MainActivity and types the phone and password into its login dialog, then taps login. */
 	public static MainActivity enterLogin(String phoneNo, String password) throws Exception
 	{
@@ -33,8 +54,7 @@ public class AppDriver
 		if (guide != null)
 		{
 			guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-			waitFor(() -> activity.findViewById(R.id.btnTryExperience) != null && activity.findViewById(R.id.btnTryExperience).isShown());
-			activity.findViewById(R.id.btnTryExperience).performClick();
+			shown(activity.getWindow().getDecorView(), R.id.btnTryExperience).performClick();
 		}
 		View guideLogin = activity.findViewById(R.id.btnGuideLogin);
 		waitFor(guideLogin::isShown);
@@ -70,5 +90,208 @@ public class AppDriver
 	public static void logout()
 	{
 		ConnectHelper.logout();
+	}
+
+	/** Logs in with MA 0x04 alone, no screen, and returns its result code. */
+	public static int sendLogin(String phoneNo, String password) throws Exception
+	{
+		return loginReply(phoneNo, password).getResultCode();
+	}
+
+	/** Logs in with MA 0x04 alone, no screen, and fails unless it succeeds. */
+	public static void loginByMessage(String phoneNo, String password) throws Exception
+	{
+		assertTrue(!loginReply(phoneNo, password).isError());
+	}
+
+	/** The reply to MA 0x04; a good log-in is kept in LoginHelper. */
+	private static MessageBag loginReply(String phoneNo, String password) throws Exception
+	{
+		Backend.ensureStarted();
+		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
+		ConnectHelper.sendMessage(new MAMsg0x00000004(phoneNo, password, LoginHelper.getExpandJson()) {
+			@Override
+			public boolean onCallbackByMsg(MessageBag backBag) {
+				reply.complete(backBag);
+				return true;
+			}
+		});
+		waitFor(reply::isDone);
+		if (!reply.get().isError())
+			LoginHelper.update(phoneNo, password);
+		return reply.get();
+	}
+
+	/** A shown BaseActivity with an empty FrameLayout for its content. */
+	public static BaseActivity activity()
+	{
+		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
+		BaseActivity activity = controller.get();
+		activity.setContentView(new FrameLayout(activity));
+		controller.start().resume().visible();
+		return activity;
+	}
+
+	/** Reads the stand-in's cloud tables the way the app does, with MA 0x11. */
+	public static DataTable sql(String sql) throws Exception
+	{
+		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
+		ConnectHelper.sendMessage(new MAMsg0x00000011(1, sql) {
+			@Override
+			public boolean onCallbackByMsg(MessageBag backBag) {
+				reply.complete(backBag);
+				return true;
+			}
+		});
+		return table(reply);
+	}
+
+	/** Reads a server's own tables the way the record screens do, with MA 0x51. */
+	public static DataTable sql(String serverId, String sql) throws Exception
+	{
+		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
+		ConnectHelper.sendMessage(new MAMsg0x00000051(serverId, sql) {
+			@Override
+			public boolean onCallbackByMsg(MessageBag backBag) {
+				reply.complete(backBag);
+				return true;
+			}
+		});
+		return table(reply);
+	}
+
+	/** The DataTable of the reply, waited for. */
+	private static DataTable table(CompletableFuture<MessageBag> reply) throws Exception
+	{
+		waitFor(reply::isDone);
+		assertTrue(!reply.get().isError());
+		return reply.get().getValue(1);
+	}
+
+	/** The first row of sql(sql), or null when there is none. */
+	public static DataTable.DataRow firstRow(String sql) throws Exception
+	{
+		DataTable dt = sql(sql);
+		return dt.count() == 0 ? null : dt.getRow(0);
+	}
+
+	/** The texts of the shown TextViews under a view. */
+	public static List<String> texts(View view)
+	{
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && view.isShown())
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	/** Whether the activity's screen shows this text. */
+	public static boolean shows(BaseActivity activity, String text)
+	{
+		return texts(activity.getWindow().getDecorView()).contains(text);
+	}
+
+	/** The shown TextView under a view with this text, or null. */
+	public static TextView findText(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The top-most (last drawn) shown view of this type under a view, or null. */
+	public static <T extends View> T find(View view, Class<T> type)
+	{
+		if (type.isInstance(view) && view.isShown())
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--)
+			{
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first view of this type under a view, shown or not, or null. */
+	public static <T extends View> T findChild(View view, Class<T> type)
+	{
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				T found = findChild(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The view itself or its nearest parent of this type. */
+	public static <T extends View> T ancestor(View view, Class<T> type)
+	{
+		while (!type.isInstance(view))
+			view = (View) view.getParent();
+		return type.cast(view);
+	}
+
+	/** The view with this id under a view, waited for until it is shown. */
+	public static View shown(View view, int id) throws InterruptedException
+	{
+		waitFor(() -> view.findViewById(id) != null && view.findViewById(id).isShown());
+		return view.findViewById(id);
+	}
+
+	/** The top-most shown view of this type on the activity's screen, waited for. */
+	public static <T extends View> T top(BaseActivity activity, Class<T> type) throws InterruptedException
+	{
+		waitFor(() -> find(activity.getWindow().getDecorView(), type) != null);
+		return find(activity.getWindow().getDecorView(), type);
+	}
+
+	/** Taps a view after the click interval of DismissView.OnOneClick, so a click listener shared by several buttons takes it. */
+	public static void tap(View view) throws InterruptedException
+	{
+		Thread.sleep(DismissView.OnOneClick.VALID_CLICK_INTERVAL);
+		view.performClick();
+	}
+
+	/** Taps the row of a list whose texts, joined, hold this text. */
+	public static void tapRow(ListView list, String text) throws InterruptedException
+	{
+		waitFor(() -> String.join("", texts(list)).contains(text));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (String.join("", texts(list.getChildAt(i))).contains(text))
+			{
+				View row = list.getChildAt(i);
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+	}
+
+	/** Taps a floor or room field of a HouseSelectHelper (again while its list still loads) and picks the entry with this text. */
+	public static void choose(BaseActivity activity, View field, String text) throws InterruptedException
+	{
+		View root = activity.getWindow().getDecorView();
+		waitFor(() -> {
+			if (find(root, MenuFullScreenDialog.class) == null)
+				field.performClick();
+			return find(root, MenuFullScreenDialog.class) != null;
+		});
+		MenuFullScreenDialog menu = find(root, MenuFullScreenDialog.class);
+		tapRow((ListView) menu.findViewById(R.id.lsvResult), text);
+		waitFor(() -> !menu.isShown());
 	}
 }

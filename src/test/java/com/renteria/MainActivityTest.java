@@ -75,7 +75,7 @@ public class MainActivityTest
 	public void wrongPasswordShowsThePasswordErrorAndStaysLoggedOut() throws Exception
 	{
 		MainActivity activity = AppDriver.enterLogin("13800000004", "654321");
-		AppDriver.waitFor(() -> findText(activity.getWindow().getDecorView(), "您输入的密码不正确！"));
+		AppDriver.waitFor(() -> AppDriver.findText(activity.getWindow().getDecorView(), "您输入的密码不正确！") != null);
 		assertFalse(ConnectHelper.isLogin());
 	}
 
@@ -90,16 +90,5 @@ public class MainActivityTest
 				return text;
 		}
 		return null;
-	}
-
-	private static boolean findText(View view, String text)
-	{
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (findText(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

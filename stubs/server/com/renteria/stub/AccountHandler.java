@@ -13,25 +13,20 @@ import com.renteria.serialize.SerializeHelper;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.UUID;
 
-class AccountHandler
+class AccountHandler extends Handler
 {
     private static final int REGISTER = 1, RESET_PASSWORD = 2, MODIFY_PASSWORD = 3;
     private static final int CHECK_REGISTERED = 1, CHECK_UNREGISTERED = 2;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final Backend mBackend;
-    private final Connection mDb;
 
     AccountHandler(Backend backend)
     {
-        mBackend = backend;
-        mDb = backend.mDb;
+        super(backend);
     }
 
     static boolean handles(int id)
@@ -211,28 +206,5 @@ class AccountHandler
     private boolean takeSecurityCode(String phoneNo, short code) throws SQLException
     {
         return update("DELETE FROM SecurityCode WHERE strPhoneNo = ? AND nCode = ?", phoneNo, (int) code) > 0;
-    }
-
-    private ResultSet query(String sql, Object... args) throws SQLException
-    {
-        PreparedStatement ps = prepare(sql, args);
-        ps.closeOnCompletion();
-        return ps.executeQuery();
-    }
-
-    private int update(String sql, Object... args) throws SQLException
-    {
-        try (PreparedStatement ps = prepare(sql, args))
-        {
-            return ps.executeUpdate();
-        }
-    }
-
-    private PreparedStatement prepare(String sql, Object... args) throws SQLException
-    {
-        PreparedStatement ps = mDb.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-        return ps;
     }
 }

@@ -32,7 +32,6 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -45,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-class ApplyHandler
+class ApplyHandler extends Handler
 {
     private static final int LOW_QUERY = 0x58;
     private static final int OSS_ACTION = 0x56;
@@ -53,13 +52,10 @@ class ApplyHandler
     private static final String OSS_BUCKET = "max-oss";
     private static final int CLASS_CARD_HOLDER = 58;
 
-    private final Backend mBackend;
-    private final Connection mDb;
 
     ApplyHandler(Backend backend)
     {
-        mBackend = backend;
-        mDb = backend.mDb;
+        super(backend);
     }
 
     static boolean handles(int id)
@@ -498,17 +494,7 @@ class ApplyHandler
         }
     }
 
-    /** A cloud copy of a low-layer server's table, e.g. [PersonnelRoomInfo@3F2504E0_...]. */
-    private static String cloud(String table, String serverId)
-    {
-        return "[" + table + "@" + serverId.toUpperCase().replace('-', '_') + "]";
-    }
 
-    /** A table of the low-layer server itself, in its schema LL_<guid>. */
-    private static String low(String table, String serverId)
-    {
-        return "LL_" + serverId.toUpperCase().replace('-', '_') + "." + table;
-    }
 
     private static Timestamp time(Date date)
     {
@@ -520,28 +506,5 @@ class ApplyHandler
         Object[] all = Arrays.copyOf(values, values.length + more.length);
         System.arraycopy(more, 0, all, values.length, more.length);
         return all;
-    }
-
-    private ResultSet query(String sql, Object... args) throws SQLException
-    {
-        PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args);
-        ps.closeOnCompletion();
-        return ps.executeQuery();
-    }
-
-    private int update(String sql, Object... args) throws SQLException
-    {
-        try (PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args))
-        {
-            return ps.executeUpdate();
-        }
-    }
-
-    private PreparedStatement prepare(String sql, int keys, Object... args) throws SQLException
-    {
-        PreparedStatement ps = mDb.prepareStatement(sql, keys);
-        for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-        return ps;
     }
 }

@@ -5,9 +5,9 @@
 // 0x09 authorises, 0x1D defers/enables/disables an authorisation, 0x22/0x25/0x31 take back or
 // set cards, 0x24 removes a person, MAX 0x60 checks out, 0x0C/0x20/0x1F are open-card requests,
 // 0x4B/0x53/0x54 read person properties, 0x4C/0x4F bind and activate, 0x50/0x5E configs, 0x52 GPS,
-// 0x5F checks an SMS code, 0x1C refreshes nothing. MA 0x0A with listening on makes the building's
-// desk reader read a card (CardReaderQueue in stubs/seed-cards.sql, else a new blank one) and
-// pushes it as 0xF003.
+// 0x5F checks an SMS code, 0x1C answers the persons authorised in a building, 0x57 refreshes
+// nothing. MA 0x0A with listening on makes the building's desk reader read a card (CardReaderQueue
+// in stubs/seed-cards.sql, else a new blank one) and pushes it as 0xF003.
 package com.renteria.stub;
 
 import com.google.gson.JsonArray;
@@ -15,18 +15,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renteria.communication.message.AccountKey;
+import com.renteria.communication.message.AuthorInfo;
 import com.renteria.communication.message.BuildAuthorInfo;
 import com.renteria.communication.message.BuildGpsInfo;
 import com.renteria.communication.message.CardInfo;
+import com.renteria.communication.message.CardRecord;
 import com.renteria.communication.message.HousePath;
 import com.renteria.communication.message.LowServiceExConfig;
 import com.renteria.communication.message.OpenCardRequest;
+import com.renteria.communication.message.Personnel;
 import com.renteria.communication.phone.MAMessageHead;
 import com.renteria.serialize.ByteSerialize;
 import com.renteria.serialize.SerializeHelper;
 
 import java.nio.ByteBuffer;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -37,12 +39,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-class CardHandler
+class CardHandler extends Handler
 {
     private static final int AUTHORISE = 0x09, READ_CARD = 0x0A, OPEN_CARD = 0x0B, APPLY = 0x0C, SET_PERSON = 0x0F;
     private static final int REFRESH = 0x1C, SET_AUTHOR = 0x1D, CLOSE_APPLY = 0x1F, APPLIES = 0x20, CARD_STATE = 0x22;
     private static final int CANCEL_PERSON = 0x24, SET_CARD = 0x25, SET_CARDS = 0x31, AUTHOR = 0x48, EXT_DATA = 0x4B, BIND = 0x4C, ACTIVATE = 0x4F;
-    private static final int SERVICE_CONFIG = 0x50, SET_GPS = 0x52, GUARDIANS = 0x53, CHILDREN = 0x54, SERVER_CONFIG = 0x5E, CHECK_CODE = 0x5F, CHECK_OUT = 0x60;
+    private static final int SERVICE_CONFIG = 0x50, SET_GPS = 0x52, GUARDIANS = 0x53, CHILDREN = 0x54, REFRESH_AUTHOR = 0x57, SERVER_CONFIG = 0x5E;
+    private static final int CHECK_CODE = 0x5F, CHECK_OUT = 0x60;
     private static final int CARD_READ = 0xF003;
     /** MAMsg0x0000001D operations. */
     private static final int DEFER = 0, ENABLE = 1, DISABLE = 2, DELETE = 3;
@@ -54,13 +57,10 @@ class CardHandler
     private static final int KEY_LOW_PEOPLE_ID = 1, KEY_ID_CARD_NO = 3;
     private static final int CLASS_CARD_HOLDER = 58;
 
-    private final Backend mBackend;
-    private final Connection mDb;
 
     CardHandler(Backend backend)
     {
-        mBackend = backend;
-        mDb = backend.mDb;
+        super(backend);
     }
 
     static boolean handles(int id)
@@ -70,7 +70,7 @@ class CardHandler
             case AUTHORISE: case READ_CARD: case OPEN_CARD: case APPLY: case SET_PERSON: case REFRESH:
             case SET_AUTHOR: case CLOSE_APPLY: case APPLIES: case CARD_STATE: case CANCEL_PERSON: case SET_CARD:
             case SET_CARDS: case AUTHOR: case EXT_DATA: case BIND: case ACTIVATE: case SERVICE_CONFIG: case SET_GPS:
-            case GUARDIANS: case CHILDREN: case SERVER_CONFIG: case CHECK_CODE: case CHECK_OUT:
+            case GUARDIANS: case CHILDREN: case REFRESH_AUTHOR: case SERVER_CONFIG: case CHECK_CODE: case CHECK_OUT:
                 return true;
             default:
                 return false;
@@ -94,6 +94,8 @@ class CardHandler
                 case SET_PERSON:
                     return setPerson(body);
                 case REFRESH:
+                    return authors(body);
+                case REFRESH_AUTHOR:
                     // The cloud copies of the building's tables are the only copies here: nothing to refresh.
                     return Reply.ok(null);
                 case SET_AUTHOR:
@@ -412,6 +414,46 @@ class CardHandler
         if (update("DELETE FROM SecurityCode WHERE strPhoneNo = ? AND nCode = ?", phoneNo, (int) code) == 0)
             return Reply.error(MAMessageHead.RESULT_CODE_SECURITY_CODE_ERROR);
         return Reply.ok(null);
+    }
+
+    /**
+     * 0x1C: server, building; answers the latest authorisation record id and the persons
+     * authorised in the building (AuthorInfo with their cards).
+     */
+    private Reply authors(ByteBuffer body) throws Exception
+    {
+        String serverId = SerializeHelper.parseGuid(body, true);
+        int buildId = body.getInt();
+        List<AuthorInfo> authors = new ArrayList<>();
+        int latest = 0;
+        try (ResultSet rs = query(String.format("SELECT A.AuthorRecordID, A.PersonnelID, ISNULL(H.strName, A.FullName), ISNULL(H.strSocialSecurity, A.IdCardNo),"
+                + " A.PhoneNo, A.ExpireTime, A.IsEnabled FROM %s A LEFT JOIN %s H ON H.nID = A.PersonnelID WHERE A.AreaID = ? AND A.IsPersonnel = TRUE"
+                + " ORDER BY A.AuthorRecordID", cloud("MJAreaAuthorInfo", serverId), low("CardHolderTable", serverId)), buildId))
+        {
+            while (rs.next())
+            {
+                AuthorInfo author = new AuthorInfo()
+                        .setServerId(serverId)
+                        .setAuthorRecordId(rs.getInt(1))
+                        .setPersonnel(new Personnel().setType(Personnel.TYPE_PERSONNEL).setNo(rs.getInt(2)).setName(rs.getString(3))
+                                .setIdCardNo(rs.getString(4)).setPhoneNumber(rs.getString(5)))
+                        .setExpireTime(rs.getTimestamp(6))
+                        .setEnabled(rs.getBoolean(7));
+                try (ResultSet cards = query(String.format("SELECT CardType, CardNo, ValidStartTime, ValidEndTime, CardState, HardwareCardType FROM %s WHERE PersonnelID = ?",
+                        cloud("MJPersonelCardInfo", serverId)), rs.getInt(2)))
+                {
+                    while (cards.next())
+                        author.getCardRecords().add(new CardRecord().setType(cards.getInt(1)).setNo(cards.getLong(2)).setValidStartTime(cards.getTimestamp(3))
+                                .setValidEndTime(cards.getTimestamp(4)).setCardState(cards.getInt(5)).setCardType(cards.getInt(6)));
+                }
+                authors.add(author);
+                latest = Math.max(latest, rs.getInt(1));
+            }
+        }
+        ByteSerialize reply = new ByteSerialize();
+        reply.putInt(latest);
+        reply.put(SerializeHelper.makeIMsgSerializes(authors));
+        return Reply.ok(reply.toArray());
     }
 
     /** 0x1D: server, operation, authorisation record, expiry: defers, enables, disables or deletes it. */
@@ -952,40 +994,5 @@ class CardHandler
         String table = low("ObjectExtData", serverId);
         update(String.format("DELETE FROM %s WHERE nID = ? AND nClassID = %d AND strFieldName = ?", table, CLASS_CARD_HOLDER), person, field);
         update(String.format("INSERT INTO %s (nID, nClassID, strFieldName, v_String) VALUES (?, %d, ?, ?)", table, CLASS_CARD_HOLDER), person, field, value);
-    }
-
-    /** The cloud copy of a low-layer server's table, e.g. [MJAreaAuthorInfo@3F2504E0_...]. */
-    private static String cloud(String table, String serverId)
-    {
-        return String.format("[%s@%s]", table, serverId.toUpperCase().replace('-', '_'));
-    }
-
-    /** A table in the low-layer server's own schema. */
-    private static String low(String table, String serverId)
-    {
-        return String.format("LL_%s.%s", serverId.toUpperCase().replace('-', '_'), table);
-    }
-
-    private ResultSet query(String sql, Object... args) throws SQLException
-    {
-        PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args);
-        ps.closeOnCompletion();
-        return ps.executeQuery();
-    }
-
-    private int update(String sql, Object... args) throws SQLException
-    {
-        try (PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args))
-        {
-            return ps.executeUpdate();
-        }
-    }
-
-    private PreparedStatement prepare(String sql, int keys, Object... args) throws SQLException
-    {
-        PreparedStatement ps = mDb.prepareStatement(sql, keys);
-        for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-        return ps;
     }
 }

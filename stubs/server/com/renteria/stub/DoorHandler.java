@@ -15,7 +15,6 @@ import com.renteria.serialize.ByteSerialize;
 import com.renteria.serialize.SerializeHelper;
 
 import java.nio.ByteBuffer;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -30,7 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-class DoorHandler
+class DoorHandler extends Handler
 {
     private static final int DOORS = 0x01, OPEN_DOOR = 0x02, DOOR_STATES = 0x07, BUILDS = 0x12, SYNC_BUILD = 0x23, BUILDS_BY_KEY = 0x4D;
     private static final int DOOR_STATE = 0xF001;
@@ -42,8 +41,6 @@ class DoorHandler
     private static final int IDENTITY_LANDLORD = 2;
     private static final int CLASS_CARD_HOLDER = 58;
 
-    private final Backend mBackend;
-    private final Connection mDb;
     private final ScheduledExecutorService mLocks = Executors.newSingleThreadScheduledExecutor(r ->
     {
         Thread t = new Thread(r, "backend-locks");
@@ -53,8 +50,7 @@ class DoorHandler
 
     DoorHandler(Backend backend)
     {
-        mBackend = backend;
-        mDb = backend.mDb;
+        super(backend);
     }
 
     static boolean handles(int id)
@@ -355,40 +351,5 @@ class DoorHandler
         {
             return rs.next() ? rs.getInt(1) : 0;
         }
-    }
-
-    /** The cloud copy of a low-layer server's table, e.g. [AreaInfo@3F2504E0_...]. */
-    private static String cloud(String table, String serverId)
-    {
-        return String.format("[%s@%s]", table, serverId.toUpperCase().replace('-', '_'));
-    }
-
-    /** A table in the low-layer server's own schema. */
-    private static String low(String table, String serverId)
-    {
-        return String.format("LL_%s.%s", serverId.toUpperCase().replace('-', '_'), table);
-    }
-
-    private ResultSet query(String sql, Object... args) throws SQLException
-    {
-        PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args);
-        ps.closeOnCompletion();
-        return ps.executeQuery();
-    }
-
-    private int update(String sql, Object... args) throws SQLException
-    {
-        try (PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args))
-        {
-            return ps.executeUpdate();
-        }
-    }
-
-    private PreparedStatement prepare(String sql, int keys, Object... args) throws SQLException
-    {
-        PreparedStatement ps = mDb.prepareStatement(sql, keys);
-        for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-        return ps;
     }
 }

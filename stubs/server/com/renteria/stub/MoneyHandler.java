@@ -11,8 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -23,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-class MoneyHandler
+class MoneyHandler extends Handler
 {
     static final int PAY_RECHARGE = 0x40088;
     static final int PAY_QUERY = 0x40089;
@@ -34,14 +32,11 @@ class MoneyHandler
     private static final String APP_ID = "wx0000000000renteria";
     private static final String MCH_ID = "1900000109";
 
-    private final Backend mBackend;
-    private final Connection mDb;
     private int mNextOrder = 1;
 
     MoneyHandler(Backend backend)
     {
-        mBackend = backend;
-        mDb = backend.mDb;
+        super(backend);
     }
 
     static boolean handles(int id)
@@ -638,24 +633,5 @@ class MoneyHandler
                 history.put(new JSONObject().put("modifyTime", format.format(rs.getTimestamp(1))).put("content", rs.getString(2)));
         }
         return history;
-    }
-
-    private ResultSet query(String sql, Object... args) throws SQLException
-    {
-        PreparedStatement st = mDb.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++)
-            st.setObject(i + 1, args[i]);
-        st.closeOnCompletion();
-        return st.executeQuery();
-    }
-
-    private int update(String sql, Object... args) throws SQLException
-    {
-        try (PreparedStatement st = mDb.prepareStatement(sql))
-        {
-            for (int i = 0; i < args.length; i++)
-                st.setObject(i + 1, args[i]);
-            return st.executeUpdate();
-        }
     }
 }

@@ -14,25 +14,21 @@ import com.renteria.serialize.ByteSerialize;
 import com.renteria.serialize.SerializeHelper;
 
 import java.nio.ByteBuffer;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.List;
 
-class NotifyHandler
+class NotifyHandler extends Handler
 {
     private static final int SEND = 0x00080001, GET_POPUP = 0x00080002, SET_IS_READ = 0x0008F002;
     private static final int HAVE_NEW = 0x0008F001;
 
-    private final Backend mBackend;
-    private final Connection mDb;
 
     NotifyHandler(Backend backend)
     {
-        mBackend = backend;
-        mDb = backend.mDb;
+        super(backend);
     }
 
     static boolean handles(int id)

@@ -1,22 +1,17 @@
 package com.renteria.notify.push;
 
+import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.loginByMessage;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.renteria.R;
 import com.renteria.communication.ConnectHelper;
-import com.renteria.communication.MessageBag;
-import com.renteria.communication.phone.MAMsg0x00000004;
-import com.renteria.stub.Backend;
-import com.renteria.unit.LoginHelper;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.notify.NotifyHelper;
 import com.renteria.view.notify.NotifyView;
@@ -24,14 +19,10 @@ import com.renteria.view.notify.NotifyView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatDialogTest
@@ -42,40 +33,11 @@ public class ChatDialogTest
 		ConnectHelper.logout();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void login(String phoneNo, String password) throws Exception
-	{
-		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
-		ConnectHelper.sendMessage(new MAMsg0x00000004(phoneNo, password, LoginHelper.getExpandJson()) {
-			@Override
-			public boolean onCallbackByMsg(MessageBag backBag) {
-				reply.complete(backBag);
-				return true;
-			}
-		});
-		waitFor(reply::isDone);
-		assertTrue(!reply.get().isError());
-		LoginHelper.update(phoneNo, password);
-	}
-
 	@Test
 	public void opensTheUnreadMessageMarksItReadAndSendsTheReply() throws Exception
 	{
-		Backend.ensureStarted();
-		login("13800000002", "123456");
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-		BaseActivity activity = controller.get();
-		activity.setContentView(new FrameLayout(activity));
-		controller.start().resume().visible();
+		loginByMessage("13800000002", "123456");
+		BaseActivity activity = activity();
 
 		ChatDialog chat = new ChatDialog(activity, "13800000005", "刘租客", 0);
 		chat.show();

@@ -1,12 +1,13 @@
 package com.renteria.view.build;
 
+import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.findChild;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.renteria.R;
@@ -17,9 +18,7 @@ import com.renteria.view.base.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -41,10 +40,7 @@ public class OpenDoorLandlordDialogTest
 	@Test
 	public void showsTheBufferedDoorsAsPagesAndTurnsToTheBuildsDoor()
 	{
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-		BaseActivity activity = controller.get();
-		activity.setContentView(new FrameLayout(activity));
-		controller.start().resume().visible();
+		BaseActivity activity = activity();
 		// 0x05: online and open; 0x04: online and closed
 		ShareDataHelper.saveBufferDoorItem(activity, LoginHelper.getPhoneNo(),
 				Arrays.asList(door(1, 3, "东门", 0x05), door(2, 5, "西门", 0x04)));
@@ -72,22 +68,5 @@ public class OpenDoorLandlordDialogTest
 				page = pager.getChildAt(i);
 		assertEquals("西门", ((TextView) page.findViewById(R.id.txvName)).getText().toString());
 		assertEquals(activity.getString(R.string.door_close_desc), ((TextView) page.findViewById(R.id.txvState)).getText().toString());
-	}
-
-	private static <T extends View> T findChild(View view, Class<T> type)
-	{
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-		{
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++)
-			{
-				T found = findChild(group.getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

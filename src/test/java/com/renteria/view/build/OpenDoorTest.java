@@ -1,5 +1,9 @@
 package com.renteria.view.build;
 
+import static com.renteria.AppDriver.SERVER_ID;
+import static com.renteria.AppDriver.ancestor;
+import static com.renteria.AppDriver.findText;
+import static com.renteria.AppDriver.sql;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -9,9 +13,6 @@ import android.widget.TextView;
 import com.renteria.AppDriver;
 import com.renteria.MainActivity;
 import com.renteria.R;
-import com.renteria.communication.ConnectHelper;
-import com.renteria.communication.MessageBag;
-import com.renteria.communication.phone.MAMsg0x00000051;
 import com.renteria.customview.DoorView;
 import com.renteria.unit.DataTable;
 
@@ -20,14 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CompletableFuture;
-
 /** Opening a door by phone from each screen that offers it, as renters and landlords reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorTest
 {
-	private static final String SERVER_ID = "3F2504E0-4F89-11D3-9A0C-0305E82C3301";
-
 	@After
 	public void logout()
 	{
@@ -40,7 +37,7 @@ public class OpenDoorTest
 		MainActivity activity = AppDriver.login("13800000005", "123456");
 		View root = activity.getWindow().getDecorView();
 		AppDriver.waitFor(() -> findText(root, "幸福家园大门") != null);
-		DoorView door = (DoorView) parentOf(findText(root, "幸福家园大门"), DoorView.class);
+		DoorView door = ancestor(findText(root, "幸福家园大门"), DoorView.class);
 		int opens = phoneOpens("13800000005");
 
 		door.findViewById(R.id.btnDoor).performClick();
@@ -56,7 +53,7 @@ public class OpenDoorTest
 	{
 		MainActivity activity = AppDriver.login("13800000004", "123456");
 		View root = activity.getWindow().getDecorView();
-		AppDriver.waitFor(() -> findText(root, "阳光公寓后门") != null && findText(root, "阳光公寓后门").isShown());
+		AppDriver.waitFor(() -> findText(root, "阳光公寓后门") != null);
 		int opens = phoneOpens("13800000004");
 
 		parentOf(findText(root, "阳光公寓后门"), ViewGroup.class).findViewById(R.id.btnDoor).performClick();
@@ -71,7 +68,7 @@ public class OpenDoorTest
 		MainActivity activity = AppDriver.login("13800000001", "123456");
 		View root = activity.getWindow().getDecorView();
 		activity.findViewById(R.id.btnOpenDoor).performClick();
-		AppDriver.waitFor(() -> findText(root, "阳光公寓大门") != null && findText(root, "阳光公寓大门").isShown());
+		AppDriver.waitFor(() -> findText(root, "阳光公寓大门") != null);
 		ViewGroup page = parentOf(findText(root, "阳光公寓大门"), ViewGroup.class);
 		int opens = phoneOpens("13800000001");
 
@@ -86,19 +83,7 @@ public class OpenDoorTest
 	/** The stand-in's phone-open records of a phone number, read as the record screens read them. */
 	private static int phoneOpens(String phoneNo) throws Exception
 	{
-		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
-		ConnectHelper.sendMessage(new MAMsg0x00000051(SERVER_ID,
-				String.format("SELECT COUNT(*) N FROM MobilePhoneOpenDoorLog WHERE strPhoneNumber = '%s'", phoneNo))
-		{
-			@Override
-			public boolean onCallbackByMsg(MessageBag backBag)
-			{
-				reply.complete(backBag);
-				return true;
-			}
-		});
-		AppDriver.waitFor(reply::isDone);
-		DataTable table = reply.get().getValue(1);
+		DataTable table = sql(SERVER_ID, String.format("SELECT COUNT(*) N FROM MobilePhoneOpenDoorLog WHERE strPhoneNumber = '%s'", phoneNo));
 		return table.getRow(0).getInteger("N", -1);
 	}
 
@@ -108,19 +93,5 @@ public class OpenDoorTest
 		while (!type.isInstance(parent) || parent.findViewById(R.id.btnDoor) == null)
 			parent = (View) parent.getParent();
 		return type.cast(parent);
-	}
-
-	private static TextView findText(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

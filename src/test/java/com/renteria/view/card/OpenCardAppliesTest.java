@@ -1,16 +1,16 @@
 package com.renteria.view.card;
 
-import static com.renteria.view.card.CardScreens.SERVER_ID;
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.activity;
-import static com.renteria.view.card.CardScreens.choose;
-import static com.renteria.view.card.CardScreens.login;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.texts;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.SERVER_ID;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.choose;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.loginByMessage;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.texts;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -46,7 +46,7 @@ public class OpenCardAppliesTest
 	@Test
 	public void aRenterAppliesWithTheCardOnTheReaderAndTheLandlordOpensIt() throws Exception
 	{
-		login("13800000007");
+		loginByMessage("13800000007", "123456");
 		BaseActivity activity = activity();
 		QrBuildInfo building = new QrBuildInfo().setServerId(SERVER_ID).setBuildId(1).setBuildName("阳光公寓").setFloorCount(2)
 				.setHouseId(2).setHouseName("102").setExpiredTime(new Date(System.currentTimeMillis() + 7 * 86400000L)).setLanlordAccount("13800000001");
@@ -55,12 +55,12 @@ public class OpenCardAppliesTest
 		tap(read.findViewById(R.id.btnReadCard));
 		tap(top(activity, QuestionDialog.class).findViewById(R.id.btnOk));
 		waitFor(() -> !read.isShown());
-		DataTable.DataRow apply = query(APPLY);
+		DataTable.DataRow apply = firstRow(APPLY);
 		String cardNo = apply.get("CardNo");
 		assertEquals(Integer.valueOf(1), apply.getInteger("State", 0));
 		ConnectHelper.logout();
 
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity landlord = activity();
 		AreaInfo build = new AreaInfo().setServerId(SERVER_ID).setId(1).setName("阳光公寓").setFloorCount(2);
 		OpenCardApplies applies = new OpenCardApplies(landlord, Collections.singletonList(build));
@@ -78,8 +78,8 @@ public class OpenCardAppliesTest
 		waitFor(() -> shows(landlord, "开卡成功！"));
 		waitFor(() -> !texts(list).contains(text));
 
-		assertEquals(Integer.valueOf(-1), query(APPLY).getInteger("State", 0));
-		DataTable.DataRow card = query("SELECT A.FullName, A.PhoneNo, P.RoomID FROM MJPersonelCardInfo@" + TABLES + " C"
+		assertEquals(Integer.valueOf(-1), firstRow(APPLY).getInteger("State", 0));
+		DataTable.DataRow card = firstRow("SELECT A.FullName, A.PhoneNo, P.RoomID FROM MJPersonelCardInfo@" + TABLES + " C"
 				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = C.PersonnelID AND A.AreaID = 1"
 				+ " JOIN PersonnelRoomInfo@" + TABLES + " P ON P.UserID = C.PersonnelID WHERE C.CardNo = " + cardNo);
 		assertEquals("吴租客", card.get("FullName"));

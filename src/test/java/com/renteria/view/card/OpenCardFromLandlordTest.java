@@ -1,14 +1,14 @@
 package com.renteria.view.card;
 
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.activity;
-import static com.renteria.view.card.CardScreens.choose;
-import static com.renteria.view.card.CardScreens.login;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.choose;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.loginByMessage;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -41,7 +41,7 @@ public class OpenCardFromLandlordTest
 	@Test
 	public void opensACardForANewRenterWhomTheLandlordThenCancels() throws Exception
 	{
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
 		DoorManageLandlord page = RenterCardActionDialogTest.page(activity);
 		tap(page.findViewById(R.id.btnOpenCard));
@@ -59,7 +59,7 @@ public class OpenCardFromLandlordTest
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "开卡成功！"));
 
-		DataTable.DataRow row = query(BY_CARD + cardNo.getText());
+		DataTable.DataRow row = firstRow(BY_CARD + cardNo.getText());
 		assertEquals("孙七", row.get("FullName"));
 		assertEquals(true, row.getBoolean("IsEnabled", false));
 		assertEquals(Integer.valueOf(4), row.getInteger("RoomID", 0));
@@ -67,7 +67,7 @@ public class OpenCardFromLandlordTest
 		RenterCardActionDialog off = RenterCardActionDialogTest.actOnRenter(activity, page, R.id.btnOffCard, "孙七");
 		tap(off.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "注销成功！"));
-		assertNull(query(BY_CARD + cardNo.getText()));
-		assertNull(query("SELECT PersonnelID FROM MJAreaAuthorInfo@" + TABLES + " WHERE FullName = '孙七'"));
+		assertNull(firstRow(BY_CARD + cardNo.getText()));
+		assertNull(firstRow("SELECT PersonnelID FROM MJAreaAuthorInfo@" + TABLES + " WHERE FullName = '孙七'"));
 	}
 }

@@ -1,12 +1,12 @@
 package com.renteria.view.card;
 
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.texts;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.texts;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -59,7 +59,7 @@ public class OpenCardToChildTest
 		tap(child.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "开卡成功！"));
 
-		DataTable.DataRow row = query("SELECT A.FullName, A.AreaID, P.RoomID FROM MJPersonelCardInfo@" + TABLES + " C"
+		DataTable.DataRow row = firstRow("SELECT A.FullName, A.AreaID, P.RoomID FROM MJPersonelCardInfo@" + TABLES + " C"
 				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = C.PersonnelID"
 				+ " JOIN PersonnelRoomInfo@" + TABLES + " P ON P.UserID = C.PersonnelID WHERE C.CardNo = " + cardNo);
 		assertEquals("刘小妹", row.get("FullName"));

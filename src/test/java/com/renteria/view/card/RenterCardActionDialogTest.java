@@ -1,15 +1,15 @@
 package com.renteria.view.card;
 
-import static com.renteria.view.card.CardScreens.SERVER_ID;
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.activity;
-import static com.renteria.view.card.CardScreens.login;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.texts;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.SERVER_ID;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.loginByMessage;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.texts;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -73,7 +73,7 @@ public class RenterCardActionDialogTest
 	@Test
 	public void pausesAndResumesARentersCard() throws Exception
 	{
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
 		DoorManageLandlord page = page(activity);
 
@@ -81,19 +81,19 @@ public class RenterCardActionDialogTest
 		assertEquals("正常", ((TextView) dialog.findViewById(R.id.txvCardState)).getText().toString());
 		dialog.findViewById(R.id.btnOk).performClick();
 		waitFor(() -> shows(activity, "暂停成功！"));
-		assertEquals(false, query(ZHAO_AUTHOR).getBoolean("IsEnabled", true));
+		assertEquals(false, firstRow(ZHAO_AUTHOR).getBoolean("IsEnabled", true));
 
 		dialog = actOnRenter(activity, page, R.id.btnResumeCard, "赵六");
 		assertEquals("暂停", ((TextView) dialog.findViewById(R.id.txvCardState)).getText().toString());
 		dialog.findViewById(R.id.btnOk).performClick();
 		waitFor(() -> shows(activity, "恢复成功！"));
-		assertEquals(true, query(ZHAO_AUTHOR).getBoolean("IsEnabled", false));
+		assertEquals(true, firstRow(ZHAO_AUTHOR).getBoolean("IsEnabled", false));
 	}
 
 	@Test
 	public void defersARentersCardByHalfAYear() throws Exception
 	{
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
 		RenterCardActionDialog dialog = actOnRenter(activity, page(activity), R.id.btnContinueCard, "赵六");
 		String newValidity = ((TextView) dialog.findViewById(R.id.txvNewValidity)).getText().toString();
@@ -101,13 +101,13 @@ public class RenterCardActionDialogTest
 
 		dialog.findViewById(R.id.btnOk).performClick();
 		waitFor(() -> shows(activity, "延期成功！"));
-		assertEquals(newValidity, query(ZHAO_AUTHOR).get("ExpireTime").substring(0, newValidity.length()));
+		assertEquals(newValidity, firstRow(ZHAO_AUTHOR).get("ExpireTime").substring(0, newValidity.length()));
 	}
 
 	@Test
 	public void replacesARentersCardWithTheOneOnTheReader() throws Exception
 	{
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
 		RenterCardActionDialog dialog = actOnRenter(activity, page(activity), R.id.btnReplaceCard, "赵六");
 		TextView newCardNo = dialog.findViewById(R.id.txvNewCardNo);
@@ -116,28 +116,28 @@ public class RenterCardActionDialogTest
 
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "换卡成功！"));
-		assertEquals(newCardNo.getText().toString(), query(ZHAO_AUTHOR).get("CardNo"));
+		assertEquals(newCardNo.getText().toString(), firstRow(ZHAO_AUTHOR).get("CardNo"));
 	}
 
 	@Test
 	public void takesBackARentersCard() throws Exception
 	{
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
 		RenterCardActionDialog dialog = actOnRenter(activity, page(activity), R.id.btnBackCard, "赵六");
 		String cardNo = ((TextView) dialog.findViewById(R.id.txvCardNo)).getText().toString();
 
 		dialog.findViewById(R.id.btnOk).performClick();
 		waitFor(() -> shows(activity, "退卡成功！"));
-		assertNull(query("SELECT PersonnelID FROM MJPersonelCardInfo@" + TABLES + " WHERE CardNo = " + cardNo));
+		assertNull(firstRow("SELECT PersonnelID FROM MJPersonelCardInfo@" + TABLES + " WHERE CardNo = " + cardNo));
 	}
 
 	@Test
 	public void refusesACardOnTheReaderThatIsAnotherRenters() throws Exception
 	{
-		login("13800000001");
+		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
-		query("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 1, 3100000001, 1)");
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 1, 3100000001, 1)");
 		RenterCardActionDialog dialog = actOnRenter(activity, page(activity), R.id.btnReplaceCard, "赵六");
 		tap(dialog.findViewById(R.id.btnGetCardNo));
 		waitFor(() -> shows(activity, "该卡已绑定，请更换一张卡！"));

@@ -1,12 +1,12 @@
 package com.renteria.view.card_v2;
 
-import static com.renteria.view.card.CardScreens.SERVER_ID;
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.SERVER_ID;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
@@ -34,7 +34,7 @@ public class BindCardFromRenterTest
 	public void aRenterBindsAndActivatesHisOwnCard() throws Exception
 	{
 		MainActivity activity = AppDriver.login("13800000008", "123456");
-		query("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 3100000006, 1)");
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 3100000006, 1)");
 		tap(activity.findViewById(R.id.btnBindCard));
 		BindCardFromRenter dialog = top(activity, BindCardFromRenter.class);
 		waitFor(() -> "幸福家园".contentEquals(((TextView) dialog.findViewById(R.id.txvBuild)).getText()));
@@ -43,7 +43,7 @@ public class BindCardFromRenterTest
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "绑定门禁卡成功！"));
 
-		DataTable.DataRow row = query("SELECT H.strAccount, A.PhoneNo, C.CardState FROM LL_" + TABLES + ".CardHolderTable H"
+		DataTable.DataRow row = firstRow("SELECT H.strAccount, A.PhoneNo, C.CardState FROM LL_" + TABLES + ".CardHolderTable H"
 				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = H.nID JOIN MJPersonelCardInfo@" + TABLES + " C ON C.PersonnelID = H.nID WHERE H.nID = 1006");
 		assertEquals("13800000008", row.get("strAccount"));
 		assertEquals("13800000008", row.get("PhoneNo"));

@@ -1,9 +1,9 @@
 package com.renteria.view.card_v2;
 
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.texts;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.texts;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertFalse;
 
 import com.renteria.AppDriver;

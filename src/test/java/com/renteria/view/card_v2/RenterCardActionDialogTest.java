@@ -1,12 +1,12 @@
 package com.renteria.view.card_v2;
 
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.texts;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.texts;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -79,13 +79,13 @@ public class RenterCardActionDialogTest
 		waitFor(() -> texts(dialog).contains("正常"));
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "暂停成功！"));
-		assertEquals(false, query(AUTHOR + "'刘租客'").getBoolean("IsEnabled", true));
+		assertEquals(false, firstRow(AUTHOR + "'刘租客'").getBoolean("IsEnabled", true));
 
 		RenterCardActionDialog resume = actOnResume(activity);
 		waitFor(() -> texts(resume).contains("暂停"));
 		tap(resume.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "恢复成功！"));
-		assertEquals(true, query(AUTHOR + "'刘租客'").getBoolean("IsEnabled", false));
+		assertEquals(true, firstRow(AUTHOR + "'刘租客'").getBoolean("IsEnabled", false));
 	}
 
 	private static RenterCardActionDialog actOnResume(MainActivity activity) throws Exception
@@ -105,14 +105,14 @@ public class RenterCardActionDialogTest
 		String validity = newValidity.getText().toString();
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "延期成功！"));
-		assertEquals(validity, query(AUTHOR + "'郑九'").get("ExpireTime").substring(0, validity.length()));
+		assertEquals(validity, firstRow(AUTHOR + "'郑九'").get("ExpireTime").substring(0, validity.length()));
 	}
 
 	@Test
 	public void replacesARentersIdCardWithTheOneOnTheReader() throws Exception
 	{
 		MainActivity activity = landlord();
-		query("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + com.renteria.view.card.CardScreens.SERVER_ID
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + AppDriver.SERVER_ID
 				+ "', 2, 441402198707070099, 3)");
 		RenterCardActionDialog dialog = myRenter(activity, R.id.btnReplaceCard, "郑九");
 		waitFor(() -> dialog.findViewById(R.id.btnGetCardInfo) != null && dialog.findViewById(R.id.btnGetCardInfo).isShown());
@@ -120,8 +120,8 @@ public class RenterCardActionDialogTest
 		waitFor(() -> texts(dialog).contains("身份证") && !shows(activity, "正在设置开卡状态..."));
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "换卡成功！"));
-		assertEquals("1005", query("SELECT PersonnelID FROM MJPersonelCardInfo@" + TABLES + " WHERE CardNo = 441402198707070099").get("PersonnelID"));
-		assertNull(query("SELECT PersonnelID FROM MJPersonelCardInfo@" + TABLES + " WHERE CardNo = 441402198707070023"));
+		assertEquals("1005", firstRow("SELECT PersonnelID FROM MJPersonelCardInfo@" + TABLES + " WHERE CardNo = 441402198707070099").get("PersonnelID"));
+		assertNull(firstRow("SELECT PersonnelID FROM MJPersonelCardInfo@" + TABLES + " WHERE CardNo = 441402198707070023"));
 	}
 
 	@Test
@@ -131,12 +131,12 @@ public class RenterCardActionDialogTest
 		tap(activity.findViewById(R.id.btnDelRenter));
 		QueryRenterDialog queryDialog = top(activity, QueryRenterDialog.class);
 		waitFor(() -> "幸福家园".contentEquals(((TextView) queryDialog.findViewById(R.id.txvBuild)).getText()));
-		com.renteria.view.card.CardScreens.choose(activity, queryDialog.findViewById(R.id.txvFloor), "一楼");
-		com.renteria.view.card.CardScreens.choose(activity, queryDialog.findViewById(R.id.txvHouse), "101");
+		AppDriver.choose(activity, queryDialog.findViewById(R.id.txvFloor), "一楼");
+		AppDriver.choose(activity, queryDialog.findViewById(R.id.txvHouse), "101");
 		RenterCardActionDialog dialog = actOnRenter(activity, "钱八");
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "退房成功！"));
-		assertNull(query(AUTHOR + "'钱八'"));
-		assertNull(query("SELECT UserID FROM PersonnelRoomInfo@" + TABLES + " WHERE UserID = 1004"));
+		assertNull(firstRow(AUTHOR + "'钱八'"));
+		assertNull(firstRow("SELECT UserID FROM PersonnelRoomInfo@" + TABLES + " WHERE UserID = 1004"));
 	}
 }

@@ -1,20 +1,20 @@
 package com.renteria.view.card_v2;
 
+import static com.renteria.AppDriver.find;
+import static com.renteria.AppDriver.findText;
+import static com.renteria.AppDriver.sql;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renteria.AppDriver;
 import com.renteria.MainActivity;
 import com.renteria.R;
-import com.renteria.communication.ConnectHelper;
-import com.renteria.communication.MessageBag;
-import com.renteria.communication.phone.MAMsg0x00000011;
-import com.renteria.unit.DataTable;
 import com.renteria.view.base.DismissView;
 import com.renteria.view.common.MenuFullScreenDialog;
 import com.renteria.view.common.ValueText;
@@ -26,8 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenterHouseActionDialogTest
@@ -44,18 +42,15 @@ public class RenterHouseActionDialogTest
 		MainActivity activity = AppDriver.login("13800000002", "123456");
 		View decor = activity.getWindow().getDecorView();
 		activity.findViewById(R.id.btnMyRenter).performClick();
-		AppDriver.waitFor(() -> find(decor, MyRenterDialog.class) != null);
-		find(decor, MyRenterDialog.class).findViewById(R.id.btnReplaceHouse).performClick();
-		AppDriver.waitFor(() -> find(decor, QueryRenterDialog.class) != null);
-		QueryRenterDialog query = find(decor, QueryRenterDialog.class);
+		top(activity, MyRenterDialog.class).findViewById(R.id.btnReplaceHouse).performClick();
+		QueryRenterDialog query = top(activity, QueryRenterDialog.class);
 		AppDriver.waitFor(() -> "幸福家园".equals(((TextView) query.findViewById(R.id.txvBuild)).getText().toString()));
 		tap(query.findViewById(R.id.btnQuery));
 
 		ListView renters = find(decor, QueryResultDialog.class).findViewById(R.id.lsvResult);
 		AppDriver.waitFor(() -> row(renters, "周租客") != null);
 		tap(row(renters, "周租客"));
-		AppDriver.waitFor(() -> find(decor, RenterHouseActionDialog.class) != null);
-		RenterHouseActionDialog move = find(decor, RenterHouseActionDialog.class);
+		RenterHouseActionDialog move = top(activity, RenterHouseActionDialog.class);
 		assertEquals("101", ((TextView) move.findViewById(R.id.txvHouseName)).getText().toString());
 
 		tap(move.findViewById(R.id.txvFloor));
@@ -74,16 +69,7 @@ public class RenterHouseActionDialogTest
 		assertNotNull(findText(decor, "更换房间成功！"));
 		AppDriver.waitFor(() -> row(renters, "周租客") != null && findText(row(renters, "周租客"), "201") != null);
 
-		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
-		ConnectHelper.sendMessage(new MAMsg0x00000011(1, "SELECT RoomID FROM [PersonnelRoomInfo@3F2504E0_4F89_11D3_9A0C_0305E82C3301] WHERE UserID = 1020") {
-			@Override
-			public boolean onCallbackByMsg(MessageBag backBag) {
-				reply.complete(backBag);
-				return true;
-			}
-		});
-		AppDriver.waitFor(reply::isDone);
-		assertEquals(6, (int) ((DataTable) reply.get().getValue(1)).getRow(0).getInteger("RoomID", 0));
+		assertEquals(6, (int) sql("SELECT RoomID FROM [PersonnelRoomInfo@3F2504E0_4F89_11D3_9A0C_0305E82C3301] WHERE UserID = 1020").getRow(0).getInteger("RoomID", 0));
 	}
 
 	/** Taps the item of the open menu (floors or rooms) with this floor number or room id. */
@@ -106,51 +92,12 @@ public class RenterHouseActionDialogTest
 		return -1;
 	}
 
-	private static void tap(View view) throws InterruptedException
-	{
-		Thread.sleep(DismissView.OnOneClick.VALID_CLICK_INTERVAL);
-		view.performClick();
-		AppDriver.waitFor(() -> true);
-	}
-
 	/** The shown row of the list that names the renter. */
 	private static View row(ListView list, String userName)
 	{
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (findText(list.getChildAt(i), userName) != null)
 				return list.getChildAt(i);
-		return null;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type)
-	{
-		if (type.isInstance(view) && view.isShown())
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	private static TextView findText(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
 		return null;
 	}
 }

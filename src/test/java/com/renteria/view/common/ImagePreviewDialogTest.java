@@ -1,9 +1,9 @@
 package com.renteria.view.common;
 
+import static com.renteria.AppDriver.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
 
 import com.expand.util.IntentData;
 import com.renteria.R;
@@ -11,9 +11,7 @@ import com.renteria.view.base.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreviewDialogTest
@@ -24,10 +22,7 @@ public class ImagePreviewDialogTest
 	@Test
 	public void sendReturnsThePreviewedPath()
 	{
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-		BaseActivity activity = controller.get();
-		activity.setContentView(new FrameLayout(activity));
-		controller.start().resume().visible();
+		BaseActivity activity = activity();
 		ImagePreviewDialog dialog = new ImagePreviewDialog(activity, "/sdcard/a.jpg", R.layout.button_image_preview_send) {
 			@Override
 			protected void onDismissed(int resultCode, IntentData resultData) {

@@ -1,7 +1,8 @@
 package com.renteria.view.expenses_v2;
 
+import static com.renteria.AppDriver.sql;
+import static com.renteria.AppDriver.top;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,6 @@ import android.widget.TextView;
 import com.renteria.AppDriver;
 import com.renteria.MainActivity;
 import com.renteria.R;
-import com.renteria.communication.ConnectHelper;
-import com.renteria.communication.MessageBag;
-import com.renteria.communication.phone.MAMsg0x00000011;
 import com.renteria.unit.DataTable;
 import com.renteria.unit.LoginHelper;
 
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * 王房东 (building 1, 阳光公寓) on 费用 → 打印租房费用账单: this month's income, a building's bills,
@@ -65,7 +62,7 @@ public class BillOverviewDialogTest
 		assertEquals("赵六", text(bill, R.id.txvUserName));
 		assertEquals("￥1410.0", text(bill, R.id.txvTotalAmount));
 		bill.findViewById(R.id.layoutItem).performClick();
-		HouseBillDetailViewDialog view = waitForDialog(HouseBillDetailViewDialog.class);
+		HouseBillDetailViewDialog view = top(mActivity, HouseBillDetailViewDialog.class);
 		assertEquals("赵六", text(view, R.id.txvName));
 		assertEquals("1410.00", text(view, R.id.txvTotal));
 	}
@@ -86,7 +83,7 @@ public class BillOverviewDialogTest
 			cell++;
 		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
 
-		HouseDetailDialog detail = waitForDialog(HouseDetailDialog.class);
+		HouseDetailDialog detail = top(mActivity, HouseDetailDialog.class);
 		AppDriver.waitFor(() -> "张租客".equals(text(detail, R.id.txvUserName)));
 		assertEquals("1500.0", text(detail, R.id.edtRent));
 		// this month's readings of the water and power meters (their first bill: from 0)
@@ -95,7 +92,7 @@ public class BillOverviewDialogTest
 		((EditText) fees.getChildAt(1).findViewById(R.id.edtEnd)).setText("200");
 		detail.findViewById(R.id.btnOk).performClick();
 
-		HouseBillDetailViewDialog view = waitForDialog(HouseBillDetailViewDialog.class);
+		HouseBillDetailViewDialog view = top(mActivity, HouseBillDetailViewDialog.class);
 		// 1500 + 10 × 5 + 200 × 1.2 + 50
 		assertEquals("1840.00", text(view, R.id.txvTotal));
 		String billNo = text(view, R.id.txvNo);
@@ -115,14 +112,14 @@ public class BillOverviewDialogTest
 	{
 		BillOverviewDialog overview = openBillOverview();
 		overview.findViewById(R.id.btnTitleSubmit).performClick();
-		BuildFeeConfigDialog config = waitForDialog(BuildFeeConfigDialog.class);
+		BuildFeeConfigDialog config = top(mActivity, BuildFeeConfigDialog.class);
 		AppDriver.waitFor(() -> "阳光公寓".equals(text(config, R.id.txvBuild)));
 		config.findViewById(R.id.btnRent).performClick();
 		ListView rents = (ListView) config.findViewById(R.id.lsvRent);
 		AppDriver.waitFor(() -> rent(rents, 2) == 1200.0);
 
 		config.findViewById(R.id.btnChgRent).performClick();
-		RentFeeConfigEditDialog edit = waitForDialog(RentFeeConfigEditDialog.class);
+		RentFeeConfigEditDialog edit = top(mActivity, RentFeeConfigEditDialog.class);
 		ListView floors = (ListView) edit.findViewById(R.id.lsvItems);
 		AppDriver.waitFor(() -> rent(floors, 2) == 1200.0);
 		// room 102's field on the first floor's row
@@ -161,7 +158,7 @@ public class BillOverviewDialogTest
 		View print = mActivity.findViewById(R.id.btnRentBillPrint);
 		AppDriver.waitFor(print::isShown);
 		print.performClick();
-		return waitForDialog(BillOverviewDialog.class);
+		return top(mActivity, BillOverviewDialog.class);
 	}
 
 	private View buildRow(ListView builds, String name) throws InterruptedException
@@ -183,7 +180,7 @@ public class BillOverviewDialogTest
 		for (int i = 0; i < builds.getAdapter().getCount(); i++)
 			if ("阳光公寓".equals(((BuildFeeStatistics) builds.getAdapter().getItem(i)).getBuildName()))
 				builds.performItemClick(null, i, i);
-		BillOverviewByBuildDialog bills = waitForDialog(BillOverviewByBuildDialog.class);
+		BillOverviewByBuildDialog bills = top(mActivity, BillOverviewByBuildDialog.class);
 		// loaded once room 102's bill is on the paid list and counted on its tab
 		ListView paid = (ListView) bills.findViewById(R.id.lsvPaidResult);
 		Button btnPaid = (Button) bills.findViewById(R.id.btnPaid);
@@ -195,45 +192,5 @@ public class BillOverviewDialogTest
 	private static String text(View parent, int id)
 	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Reads the stand-in's data the way the app does, with MA 0x11. */
-	private static DataTable sql(String sql) throws Exception
-	{
-		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
-		ConnectHelper.sendMessage(new MAMsg0x00000011(1, sql) {
-			@Override
-			public boolean onCallbackByMsg(MessageBag backBag) {
-				reply.complete(backBag);
-				return true;
-			}
-		});
-		AppDriver.waitFor(reply::isDone);
-		assertTrue(!reply.get().isError());
-		return (DataTable) reply.get().getValue(1);
-	}
-
-	private <T extends View> T waitForDialog(Class<T> type) throws InterruptedException
-	{
-		Object[] found = { null };
-		AppDriver.waitFor(() -> (found[0] = findChild(mActivity.getWindow().getDecorView(), type)) != null);
-		return type.cast(found[0]);
-	}
-
-	private static <T extends View> T findChild(View view, Class<T> type)
-	{
-		if (type.isInstance(view) && view.getParent() != null)
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-		{
-			ViewGroup group = (ViewGroup) view;
-			for (int i = group.getChildCount() - 1; i >= 0; i--)
-			{
-				T found = findChild(group.getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

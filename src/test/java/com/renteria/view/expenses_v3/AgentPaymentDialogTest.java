@@ -14,10 +14,7 @@ import android.widget.TextView;
 import com.renteria.AppDriver;
 import com.renteria.MainActivity;
 import com.renteria.R;
-import com.renteria.communication.ConnectHelper;
-import com.renteria.communication.MessageBag;
 import com.renteria.communication.message.Msg5008B.BillRecord;
-import com.renteria.communication.phone.MAMsg0x00000011;
 import com.renteria.unit.DataTable;
 import com.renteria.view.common.ToastDialog;
 import com.renteria.wxapi.WXPayEntryActivity;
@@ -28,16 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CompletableFuture;
 
 /**
- * 李房东 (building 2, 幸福家园) on 费用 → 对他人缴卡管理费: pays 刘租客's card fee through WeChat
- * (the stand-in's user cancels, so the order stays unpaid), and looks at the payments made.
+ * 李房东 (building 2, 幸福家园) on 费用 → 对他人缴卡管理费: picks 刘租客 from the renter list, pays her
+ * card fee through WeChat (the stand-in's user cancels, so the order stays unpaid), and looks at
+ * the payments made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentPaymentDialogTest
 {
-	private static final String SERVER = "3F2504E0-4F89-11D3-9A0C-0305E82C3301";
 	private MainActivity mActivity;
 
 	@After
@@ -49,18 +45,16 @@ public class AgentPaymentDialogTest
 	@Test
 	public void landlordPaysThreeMonthsForARenterAndWeChatAnswersUnpaid() throws Exception
 	{
-		mActivity = AppDriver.login("13800000002", "123456");
-		// 刘租客 as AgentPaymentDialog's list gives him (its renters' expiry times come from MA 0x1C)
-		AgentPayment renter = new AgentPayment();
-		renter.setLowUserId(1002);
-		renter.setHouseId(6);
-		renter.setHouseName("201");
-		renter.setUserName("刘租客");
-		renter.setPhoneNo("13800000005");
-		renter.setExpireTime("2027-12-31T23:59:59+0800");
-		new AgentExpenseDialog(mActivity, false, renter, SERVER, 2, "幸福家园").show();
+		// The renter list shows 刘租客 with her authorisation's expiry, which MA 0x1C answers.
+		AgentPaymentDialog payments = openAgentPayment();
+		ListView list = AppDriver.findChild(payments.findViewById(R.id.lsvResult), ListView.class);
+		View[] row = { null };
+		AppDriver.waitFor(() -> (row[0] = rowOf(list, "刘租客")) != null);
+		assertEquals("2027-12-31", ((TextView) row[0].findViewById(R.id.tvTime)).getText().toString());
+		int position = list.getPositionForView(row[0]);
+		list.performItemClick(row[0], position, position);
 
-		AgentExpenseDialog expense = waitForDialog(AgentExpenseDialog.class);
+		AgentExpenseDialog expense = AppDriver.top(mActivity, AgentExpenseDialog.class);
 		assertEquals("201", ((TextView) expense.findViewById(R.id.tvRoom)).getText().toString());
 		expense.findViewById(R.id.cb_m3).performClick();
 		Button pay = (Button) expense.findViewById(R.id.btnOk);
@@ -78,7 +72,7 @@ public class AgentPaymentDialogTest
 		Robolectric.buildActivity(WXPayEntryActivity.class, wechat[0]).create();
 		AppDriver.waitFor(() -> "您取消了支付！".equals(toast()));
 
-		DataTable order = sql("SELECT O.Amount, O.PayType, I.PersonnelID, I.ExtensionAmount FROM PayOrder O"
+		DataTable order = AppDriver.sql("SELECT O.Amount, O.PayType, I.PersonnelID, I.ExtensionAmount FROM PayOrder O"
 				+ " JOIN PayOrderItem I ON I.OrderNO = O.OrderNO WHERE O.PayerPhoneNO = '13800000002' AND O.TradeState = 'NOTPAY'");
 		assertEquals(1, order.count());
 		assertEquals("1500", order.getRow(0).get("Amount"));
@@ -92,8 +86,8 @@ public class AgentPaymentDialogTest
 	{
 		AgentPaymentDialog payments = openAgentPayment();
 		payments.findViewById(R.id.btnTitleSubmit).performClick();
-		AgentRecordDialog records = waitForDialog(AgentRecordDialog.class);
-		ListView list = findChild(records.findViewById(R.id.lsvResult), ListView.class);
+		AgentRecordDialog records = AppDriver.top(mActivity, AgentRecordDialog.class);
+		ListView list = AppDriver.findChild(records.findViewById(R.id.lsvResult), ListView.class);
 		int[] seeded = { -1 };
 		AppDriver.waitFor(() -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -104,7 +98,7 @@ public class AgentPaymentDialogTest
 		});
 		list.performItemClick(null, seeded[0], seeded[0]);
 
-		AgentRecordDetailDialog detail = waitForDialog(AgentRecordDetailDialog.class);
+		AgentRecordDetailDialog detail = AppDriver.top(mActivity, AgentRecordDetailDialog.class);
 		AppDriver.waitFor(() -> "202611010930000001".equals(((TextView) detail.findViewById(R.id.tvListNo)).getText().toString()));
 		assertEquals("1", ((TextView) detail.findViewById(R.id.tvNum)).getText().toString());
 		assertEquals("6", ((TextView) detail.findViewById(R.id.tvMonth)).getText().toString());
@@ -119,53 +113,25 @@ public class AgentPaymentDialogTest
 		View other = mActivity.findViewById(R.id.btnOtherAmount);
 		AppDriver.waitFor(other::isShown);
 		other.performClick();
-		return waitForDialog(AgentPaymentDialog.class);
+		return AppDriver.top(mActivity, AgentPaymentDialog.class);
+	}
+
+	/** The list's row showing this renter, if any. */
+	private static View rowOf(ListView list, String name)
+	{
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			TextView text = list.getChildAt(i).findViewById(R.id.tvName);
+			if (text != null && name.equals(text.getText().toString()))
+				return list.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** The text of the toast on screen, if any. */
 	private String toast()
 	{
-		ToastDialog toast = findChild(mActivity.getWindow().getDecorView(), ToastDialog.class);
+		ToastDialog toast = AppDriver.find(mActivity.getWindow().getDecorView(), ToastDialog.class);
 		return toast == null ? null : ((TextView) toast.findViewById(R.id.txvDescribe)).getText().toString();
-	}
-
-	/** Reads the stand-in's data the way the app does, with MA 0x11. */
-	private static DataTable sql(String sql) throws Exception
-	{
-		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
-		ConnectHelper.sendMessage(new MAMsg0x00000011(1, sql) {
-			@Override
-			public boolean onCallbackByMsg(MessageBag backBag) {
-				reply.complete(backBag);
-				return true;
-			}
-		});
-		AppDriver.waitFor(reply::isDone);
-		assertTrue(!reply.get().isError());
-		return (DataTable) reply.get().getValue(1);
-	}
-
-	private <T extends View> T waitForDialog(Class<T> type) throws InterruptedException
-	{
-		Object[] found = { null };
-		AppDriver.waitFor(() -> (found[0] = findChild(mActivity.getWindow().getDecorView(), type)) != null);
-		return type.cast(found[0]);
-	}
-
-	private static <T extends View> T findChild(View view, Class<T> type)
-	{
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-		{
-			ViewGroup group = (ViewGroup) view;
-			for (int i = group.getChildCount() - 1; i >= 0; i--)
-			{
-				T found = findChild(group.getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

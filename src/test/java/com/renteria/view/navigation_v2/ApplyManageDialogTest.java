@@ -1,21 +1,20 @@
 package com.renteria.view.navigation_v2;
 
+import static com.renteria.AppDriver.ancestor;
+import static com.renteria.AppDriver.findText;
+import static com.renteria.AppDriver.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renteria.AppDriver;
 import com.renteria.MainActivity;
 import com.renteria.R;
-import com.renteria.communication.ConnectHelper;
-import com.renteria.communication.MessageBag;
 import com.renteria.communication.message.CheckInApply;
 import com.renteria.communication.message.OpenCardRequest;
-import com.renteria.communication.phone.MAMsg0x00000011;
 import com.renteria.unit.DataTable;
 import com.renteria.view.card_v2.ApplyInfoViewDialog;
 
@@ -23,8 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplyManageDialogTest
@@ -54,8 +51,8 @@ public class ApplyManageDialogTest
 		info.findViewById(R.id.btnOk).performClick();
 		AppDriver.waitFor(() -> position(list, "13800000005") < 0);
 		assertNotNull(findText(landlord.getWindow().getDecorView(), "授权成功，已通知租客！"));
-		assertEquals(OpenCardRequest.STATE_ACCEPTED, (int) query("SELECT State FROM SetCardRequestInfo WHERE ID = " + id).getRow(0).getInteger("State", 0));
-		DataTable renter = query("SELECT A.PersonnelID, P.RoomID FROM [MJAreaAuthorInfo@3F2504E0_4F89_11D3_9A0C_0305E82C3301] A"
+		assertEquals(OpenCardRequest.STATE_ACCEPTED, (int) sql("SELECT State FROM SetCardRequestInfo WHERE ID = " + id).getRow(0).getInteger("State", 0));
+		DataTable renter = sql("SELECT A.PersonnelID, P.RoomID FROM [MJAreaAuthorInfo@3F2504E0_4F89_11D3_9A0C_0305E82C3301] A"
 				+ " JOIN [PersonnelRoomInfo@3F2504E0_4F89_11D3_9A0C_0305E82C3301] P ON P.UserID = A.PersonnelID AND P.BuildingID = A.AreaID"
 				+ " WHERE A.AreaID = 1 AND A.PhoneNo = '13800000005' AND A.IsEnabled = 1");
 		assertEquals(1002, (int) renter.getRow(0).getInteger("PersonnelID", 0));
@@ -67,7 +64,7 @@ public class ApplyManageDialogTest
 	{
 		String handed = "SELECT ID FROM SetCardRequestInfo WHERE TenantPhoneNO = '13800000005' AND State IN (2, 3)";
 		MainActivity renter = AppDriver.login("13800000005", "123456");
-		int before = query(handed).count();
+		int before = sql(handed).count();
 		TextView count = renter.findViewById(R.id.txvMsgCount);
 		AppDriver.waitFor(() -> String.valueOf(before).equals(count.getText().toString()));
 
@@ -76,7 +73,7 @@ public class ApplyManageDialogTest
 		AppDriver.waitFor(() -> list.getAdapter().getCount() == before);
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		AppDriver.waitFor(() -> list.getAdapter().getCount() == before - 1);
-		assertEquals(before - 1, query(handed).count());
+		assertEquals(before - 1, sql(handed).count());
 	}
 
 	/** Where the application of this renter stands in the list, -1 when it is not there. */
@@ -86,43 +83,5 @@ public class ApplyManageDialogTest
 			if (renterId.equals(((CheckInApply) list.getAdapter().getItem(i)).getRenterId()))
 				return i;
 		return -1;
-	}
-
-	/** Runs SQL on the stand-in's cloud tables through the app's own MA 0x11. */
-	static DataTable query(String sql) throws Exception
-	{
-		CompletableFuture<MessageBag> reply = new CompletableFuture<>();
-		ConnectHelper.sendMessage(new MAMsg0x00000011(1, sql) {
-			@Override
-			public boolean onCallbackByMsg(MessageBag backBag) {
-				reply.complete(backBag);
-				return true;
-			}
-		});
-		AppDriver.waitFor(reply::isDone);
-		return reply.get().getValue(1);
-	}
-
-	static View ancestor(View view, Class<? extends View> type)
-	{
-		while (!type.isInstance(view))
-			view = (View) view.getParent();
-		return view;
-	}
-
-	static TextView findText(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown())
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

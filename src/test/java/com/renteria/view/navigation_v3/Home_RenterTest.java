@@ -1,5 +1,8 @@
 package com.renteria.view.navigation_v3;
 
+import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.findChild;
+import static com.renteria.AppDriver.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -21,9 +23,7 @@ import com.renteria.view.build.DoorLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -44,10 +44,7 @@ public class Home_RenterTest {
 
     @Test
     public void showsTheRentersDoorsAndTheirDailyOpenCount() {
-        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-        BaseActivity activity = controller.get();
-        activity.setContentView(new FrameLayout(activity));
-        controller.start().resume().visible();
+        BaseActivity activity = activity();
         ShareDataHelper.saveBufferDoorItem(activity, LoginHelper.getPhoneNo(),
                 Arrays.asList(door(1, "东门", 7), door(2, "西门", 0)));
 
@@ -78,33 +75,5 @@ public class Home_RenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, first.isBusying());
         assertNotNull(findText(activity.getWindow().getDecorView(), "您的手机开门次数已用完，请明天再试！"));
-    }
-
-    private static <T extends View> T findChild(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findChild(group.getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.renteria.view.qrcode;
 
+import static com.renteria.AppDriver.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.FrameLayout;
 
 import com.expand.util.IntentData;
 import com.google.zxing.BarcodeFormat;
@@ -20,9 +20,7 @@ import com.renteria.view.base.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,10 +53,7 @@ public class ErcodeScanDialogTest
 	@Test
 	public void aPreviewFrameWithAQrCodeDismissesWithItsText() throws Exception
 	{
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-		BaseActivity activity = controller.get();
-		activity.setContentView(new FrameLayout(activity));
-		controller.start().resume().visible();
+		BaseActivity activity = activity();
 
 		ErcodeScanDialog dialog = new ErcodeScanDialog(activity)
 		{

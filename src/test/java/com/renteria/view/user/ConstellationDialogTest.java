@@ -1,11 +1,11 @@
 package com.renteria.view.user;
 
+import static com.renteria.AppDriver.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -16,9 +16,7 @@ import com.renteria.view.base.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +26,7 @@ public class ConstellationDialogTest {
 
     @Test
     public void showsTheSignsLuckAndSwitchesToThePickedSign() throws Exception {
-        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-        BaseActivity activity = controller.get();
-        activity.setContentView(new FrameLayout(activity));
-        controller.start().resume().visible();
+        BaseActivity activity = activity();
         LoginHelper.setConstellation("leo");
         File signFile = new File(activity.getFilesDir(), "sign.txt");
         FileOutputStream out = new FileOutputStream(signFile);

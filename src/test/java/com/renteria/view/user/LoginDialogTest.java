@@ -1,12 +1,12 @@
 package com.renteria.view.user;
 
+import static com.renteria.AppDriver.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.renteria.R;
@@ -14,9 +14,7 @@ import com.renteria.view.base.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest
@@ -24,10 +22,7 @@ public class LoginDialogTest
 	@Test
 	public void withNoSavedLoginTheGuideLeadsToPhonePasswordAndLogin()
 	{
-		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).create();
-		BaseActivity activity = controller.get();
-		activity.setContentView(new FrameLayout(activity));
-		controller.start().resume().visible();
+		BaseActivity activity = activity();
 
 		LoginDialog dialog = new LoginDialog(activity);
 		dialog.show(false);

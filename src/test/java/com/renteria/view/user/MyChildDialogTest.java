@@ -1,12 +1,12 @@
 package com.renteria.view.user;
 
-import static com.renteria.view.card.CardScreens.TABLES;
-import static com.renteria.view.card.CardScreens.query;
-import static com.renteria.view.card.CardScreens.shows;
-import static com.renteria.view.card.CardScreens.tap;
-import static com.renteria.view.card.CardScreens.texts;
-import static com.renteria.view.card.CardScreens.top;
-import static com.renteria.view.card.CardScreens.waitFor;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.texts;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -49,7 +49,7 @@ public class MyChildDialogTest
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "修改成功！"));
 
-		DataTable.DataRow row = query("SELECT H.strName, YEAR(C.ValidEndTime) - YEAR(CURRENT_DATE) Years FROM LL_" + TABLES + ".CardHolderTable H"
+		DataTable.DataRow row = firstRow("SELECT H.strName, YEAR(C.ValidEndTime) - YEAR(CURRENT_DATE) Years FROM LL_" + TABLES + ".CardHolderTable H"
 				+ " JOIN MJPersonelCardInfo@" + TABLES + " C ON C.PersonnelID = H.nID WHERE H.nID = 1007");
 		assertEquals("冯小宝", row.get("strName"));
 		assertEquals("100", row.get("Years"));

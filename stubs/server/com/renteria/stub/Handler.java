@@ -1,0 +1,56 @@
+// Backend stand-in: what the request handlers share: the backend, its H2 database, the names of a
+// low-layer server's tables, and SQL that takes its values as parameters.
+package com.renteria.stub;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+abstract class Handler
+{
+    final Backend mBackend;
+    final Connection mDb;
+
+    Handler(Backend backend)
+    {
+        mBackend = backend;
+        mDb = backend.mDb;
+    }
+
+    /** The cloud copy of a low-layer server's table, e.g. [MJAreaAuthorInfo@3F2504E0_...]. */
+    static String cloud(String table, String serverId)
+    {
+        return String.format("[%s@%s]", table, serverId.toUpperCase().replace('-', '_'));
+    }
+
+    /** A table in the low-layer server's own schema LL_<guid>. */
+    static String low(String table, String serverId)
+    {
+        return String.format("LL_%s.%s", serverId.toUpperCase().replace('-', '_'), table);
+    }
+
+    ResultSet query(String sql, Object... args) throws SQLException
+    {
+        PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args);
+        ps.closeOnCompletion();
+        return ps.executeQuery();
+    }
+
+    int update(String sql, Object... args) throws SQLException
+    {
+        try (PreparedStatement ps = prepare(sql, Statement.NO_GENERATED_KEYS, args))
+        {
+            return ps.executeUpdate();
+        }
+    }
+
+    PreparedStatement prepare(String sql, int keys, Object... args) throws SQLException
+    {
+        PreparedStatement ps = mDb.prepareStatement(sql, keys);
+        for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+        return ps;
+    }
+}
