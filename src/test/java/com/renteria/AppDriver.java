@@ -3,6 +3,7 @@ package com.renteria;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -86,10 +88,20 @@ public class AppDriver
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** For @After: the next test starts logged out. */
+	/** For @After: the app's AsyncTasks queued so far end in this test, and the next test starts logged out. */
 	public static void logout()
 	{
+		finishAsyncTasks();
 		ConnectHelper.logout();
+	}
+
+	/** Waits, without running the main looper, until the app's AsyncTasks queued so far have done their background work, then runs what they posted. */
+	public static void finishAsyncTasks()
+	{
+		CompletableFuture<Void> drained = new CompletableFuture<>();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.complete(null));
+		drained.orTimeout(30, TimeUnit.SECONDS).join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in with MA 0x04 alone, no screen, and returns its result code. */

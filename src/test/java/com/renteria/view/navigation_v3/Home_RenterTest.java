@@ -11,8 +11,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
 import com.renteria.R;
 import com.renteria.customview.DoorView;
 import com.renteria.unit.DoorItem;
@@ -20,7 +25,10 @@ import com.renteria.unit.LoginHelper;
 import com.renteria.unit.ShareDataHelper;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.build.DoorLayout;
+import com.renteria.view.common.MenuFullScreenDialog;
+import com.renteria.view.user.ConstellationDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +37,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Home_RenterTest {
+
+    @After
+    public void logout() {
+        AppDriver.logout();
+    }
 
     private static DoorItem door(int id, String name, int rest) {
         DoorItem door = new DoorItem();
@@ -75,5 +88,38 @@ public class Home_RenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, first.isBusying());
         assertNotNull(findText(activity.getWindow().getDecorView(), "您的手机开门次数已用完，请明天再试！"));
+    }
+
+    @Test
+    public void showsTheLocatedCitysWeatherAndHerSignAndFollowsHerChoices() throws Exception {
+        MainActivity activity = AppDriver.login("13800000005", "123456");
+        TextView city = activity.findViewById(R.id.txvCity);
+        TextView sign = activity.findViewById(R.id.txvSignName);
+        AppDriver.waitFor(() -> "深圳".equals(city.getText().toString()) && "双子座运势：".equals(sign.getText().toString()));
+        assertEquals("15/22℃", ((TextView) activity.findViewById(R.id.txvTodayTemp)).getText().toString());
+        assertEquals("小雨", ((TextView) activity.findViewById(R.id.txvTodayWeather)).getText().toString());
+        assertEquals("14/20℃", ((TextView) activity.findViewById(R.id.txvTomorrowTemp)).getText().toString());
+        assertEquals("多云", ((TextView) activity.findViewById(R.id.txvTomorrowWeather)).getText().toString());
+        assertEquals("降雨概率：30%", ((TextView) activity.findViewById(R.id.txvTodayUmbrella)).getText().toString());
+        assertEquals("薄外套", ((TextView) activity.findViewById(R.id.txvTodayClothes)).getText().toString());
+        assertEquals("思路灵活，沟通顺畅。", ((TextView) activity.findViewById(R.id.txvSignLuck)).getText().toString());
+        assertEquals(4, (int) ((RatingBar) activity.findViewById(R.id.rtbLuck)).getRating());
+
+        AppDriver.tap(activity.findViewById(R.id.layoutCity));
+        MenuFullScreenDialog cities = AppDriver.top(activity, MenuFullScreenDialog.class);
+        AppDriver.tapRow((ListView) cities.findViewById(R.id.lsvResult), "北京");
+        AppDriver.waitFor(() -> "北京".equals(city.getText().toString()));
+        assertEquals("-6/3℃", ((TextView) activity.findViewById(R.id.txvTodayTemp)).getText().toString());
+        assertEquals("小雪", ((TextView) activity.findViewById(R.id.txvTomorrowWeather)).getText().toString());
+
+        AppDriver.tap(activity.findViewById(R.id.layoutConstellation));
+        ConstellationDialog signs = AppDriver.top(activity, ConstellationDialog.class);
+        assertEquals("双子座", ((TextView) signs.findViewById(R.id.txvName)).getText().toString());
+        assertEquals("黄色", ((TextView) signs.findViewById(R.id.txvColor)).getText().toString());
+        GridView grid = signs.findViewById(R.id.gdvItems);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        AppDriver.waitFor(() -> "狮子座运势：".equals(sign.getText().toString()));
+        assertEquals("贵人相助，表现亮眼。", ((TextView) activity.findViewById(R.id.txvSignLuck)).getText().toString());
+        assertEquals(5, (int) ((RatingBar) activity.findViewById(R.id.rtbLuck)).getRating());
     }
 }
