@@ -57,3 +57,13 @@ INSERT INTO [MJAreaAuthorInfo@3F2504E0_4F89_11D3_9A0C_0305E82C3301] (AreaID, Per
 -- (stubs/web/max-oss.../OCR/A_13800000010); the profile tests edit his details.
 INSERT INTO UserInfo (strPhoneNo, strLoginAccounts, strPassword, strUserName, nSex, nType, nState, nUseFunc, UiVersion, dtBirthdate, strAddress, strCertificate, strLandlordPhoneNo) VALUES
 ('13800000010', '13800000010', '123456', '孙租客', 0, 1, 1, 0, 0, '1994-04-15', '江苏省南京市玄武区', '320102199404150018', '13800000001');
+
+-- Two scan-to-join applications wait for 李房东 (UI version 1) on Home_Landlord's message list:
+-- 孙租客 asks for room 101 and 周租客 for room 201 of 幸福家园.
+INSERT INTO SetCardRequestInfo (LanlordPhoneNO, TenantPhoneNO, LowLayerServiceGuid, AreaID, RoomID, State, ExtendData, RequestTime, ExpiredTime) VALUES
+('13800000002', '13800000010', '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 2, 5, 1,
+ '{"buildName":"幸福家园","floorNo":1,"houseName":"101","qrcodeIndex":1,"qrcodeType":2,"lowPeopleId":0}',
+ DATEADD('DAY', -1, CAST(CURRENT_DATE AS TIMESTAMP)), DATEADD('DAY', 30, CAST(CURRENT_DATE AS TIMESTAMP))),
+('13800000002', '13800000006', '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 2, 6, 1,
+ '{"buildName":"幸福家园","floorNo":2,"houseName":"201","qrcodeIndex":1,"qrcodeType":2,"lowPeopleId":1020}',
+ DATEADD('DAY', -1, CAST(CURRENT_DATE AS TIMESTAMP)), DATEADD('DAY', 30, CAST(CURRENT_DATE AS TIMESTAMP)));

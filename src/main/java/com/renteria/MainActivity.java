@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
 			sendMessage(WHAT_INIT_VIEW, null);
 		} else {
 			showProgressDialog("正在加载楼栋列表...");
-			BuildHouseHelper.getManageBuilds(false, new IGetBuildInfos() {
+			IGetBuildInfos onBuilds = new IGetBuildInfos() {
 				@Override
 				public void onCallback(List<AreaInfo> buildInfos, String error) {
 					if (!TextUtils.isEmpty(error)) {
@@ -315,7 +315,12 @@ public class MainActivity extends BaseActivity {
 					closeProgressDialog();
 					sendMessage(WHAT_INIT_VIEW, null);
 				}
-			});
+			};
+			// 房东、助理取其管理的楼栋，住户取其有权限的楼栋
+			if (LoginHelper.isLandlord() || LoginHelper.isAssistManage())
+				BuildHouseHelper.getManageBuilds(false, onBuilds);
+			else
+				BuildHouseHelper.getAllBuilds(LoginHelper.getPhoneNo(), onBuilds);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class QueryResultDialog extends BaseTitleDialog {
             if (!TextUtils.isEmpty(mPhoneNo))
                 whereBd2.append(" AND A.PhoneNo LIKE '%%%s%%'", mPhoneNo.replace("'", "''"));
 
-            FormatBuilder whereBd1 = new FormatBuilder(whereBd2.toString());
+            FormatBuilder whereBd1 = new FormatBuilder("%s", whereBd2);
             if (mFloor != 0)
                 whereBd1.append(" AND R.Floor = %d", mFloor);
             if (mHouseId != 0)

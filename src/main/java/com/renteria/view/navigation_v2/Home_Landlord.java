@@ -145,18 +145,22 @@ public class Home_Landlord extends NavigationPageView
 	private NotifyHelper.IUnreadCount mUnreadCount = new NotifyHelper.IUnreadCount()
 	{
 		@Override
-		public void onCallback(int unreadCount)
+		public void onCallback(final int unreadCount)
 		{
 			// Callbacks can arrive after the page is dismissed. Returning here skips the tip
 			// update and the reschedule, which ends the poll loop.
 			if(isDismiss()) return;
-			if(unreadCount > 0)
-				mMsgHandler.sendMessage(WHAT_SHOW_NOTIFY_TIP, unreadCount);
-			else
-				mMsgHandler.sendMessage(WHAT_HIDE_NOTIFY_TIP);
-			// Schedules the next poll, so load, callback and delayed load repeat every
+			// The tip counts the waiting check-in applications too. mApplyCount sets it and
+			// schedules the next poll, so load, callback and delayed load repeat every
 			// getNRInterval() while the page is shown.
-			mMsgHandler.sendMessageDelayed(WHAT_LOAD_NOTIFIES, MetaDataHelper.getNRInterval());
+			CheckInApplyHelper.existApply(ConnectHelper.getPhoneNo(), new CheckInApplyHelper.IApplyCount()
+			{
+				@Override
+				public void onCallback(int applyCount)
+				{
+					mApplyCount.onCallback(unreadCount + applyCount);
+				}
+			});
 		}
 	};
 	private ActionAdapter.OnActionListener mOnAction = new ActionAdapter.OnActionListener()

@@ -87,7 +87,7 @@ public class ChatDialog extends BaseTitleDialog {
 		}
 	};
 
-    private NotifyAccount mToAccount;
+    protected NotifyAccount mToAccount;
 	private String mFromAccount;
     private ChatAdapter mAdapter;
     private PullRefreshListView mChatRecord;

@@ -15,14 +15,18 @@ import com.renteria.notify.push.ChatDialog;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.base.BaseTitleDialog;
 import com.renteria.view.base.DismissView;
+import com.renteria.view.navigation_v2.ApplyManageDialog;
+import com.renteria.view.navigation_v2.CheckInApplyHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 未读消息：按发送人分组列出，点击打开与其的聊天，关闭聊天后重新加载
+ * 未读消息：待处理的入住申请列在最前，其后按发送人分组列出；点击打开申请列表或与其的聊天，关闭后重新加载
  */
 public class UnreadNotifyGroupListDialog extends BaseTitleDialog {
+	/** 待处理入住申请一行的“发送人” */
+	private static final NotifyAccount APPLIES = new NotifyAccount(NotifyAccount.TYPE_UNKNOWN, "", "入住申请");
 	private List<NotifyAccount> mSenders = new ArrayList<NotifyAccount>();
 	private List<Integer> mUnreadCounts = new ArrayList<Integer>();
 	private ListView mLsvItems;
@@ -67,6 +71,16 @@ public class UnreadNotifyGroupListDialog extends BaseTitleDialog {
 			protected void onOneItemClick(AdapterView<?> parent, View view, int position, long id) {
 				NotifyAccount sender = mSenders.get(position);
 				saveUseLog("Click", sender.getName());
+				if (sender == APPLIES) {
+					new ApplyManageDialog(mActivity) {
+						@Override
+						protected void onDismissed(int resultCode, IntentData resultData) {
+							super.onDismissed(resultCode, resultData);
+							reload();
+						}
+					}.show();
+					return;
+				}
 				new ChatDialog(mActivity, sender.getId(), sender.getName(), -1) {
 					@Override
 					protected void onDismissed(int resultCode, IntentData resultData) {
@@ -96,13 +110,22 @@ public class UnreadNotifyGroupListDialog extends BaseTitleDialog {
 		NotifyHelper.readUnreadGroup(ConnectHelper.getPhoneNo(), new NotifyHelper.IReadUnreadGroup() {
 			@Override
 			public void onCallback(final List<NotifyAccount> senders, final List<Integer> unreadCounts) {
-				mActivity.runOnUiThread(new Runnable() {
+				CheckInApplyHelper.existApply(ConnectHelper.getPhoneNo(), new CheckInApplyHelper.IApplyCount() {
 					@Override
-					public void run() {
-						mSenders = senders;
-						mUnreadCounts = unreadCounts;
-						mAdapter.notifyDataSetChanged();
-						mLayoutNoData.setVisibility(senders.isEmpty() ? View.VISIBLE : View.GONE);
+					public void onCallback(final int applyCount) {
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (applyCount > 0) {
+									senders.add(0, APPLIES);
+									unreadCounts.add(0, applyCount);
+								}
+								mSenders = senders;
+								mUnreadCounts = unreadCounts;
+								mAdapter.notifyDataSetChanged();
+								mLayoutNoData.setVisibility(senders.isEmpty() ? View.VISIBLE : View.GONE);
+							}
+						});
 					}
 				});
 			}

@@ -138,6 +138,29 @@ public class BillOverviewDialogTest
 		assertEquals("1300.0", sql("SELECT Rent FROM BillRoomRent WHERE RoomId = 2").getRow(0).get("Rent"));
 	}
 
+	@Test
+	public void previewsTheMonthsIncomeOfEveryBuildingAndStepsMonths() throws Exception
+	{
+		BillOverviewDialog overview = openBillOverview();
+		buildRow((ListView) overview.findViewById(R.id.lsvResult), "阳光公寓");
+		overview.findViewById(R.id.txvFeeTotalTip).performClick();
+		BuildFeePreviewAllDialog preview = top(mActivity, BuildFeePreviewAllDialog.class);
+		ListView builds = (ListView) preview.findViewById(R.id.lsvItems);
+		assertEquals("1410.0", text(builds, R.id.txvTotalIncome));
+		Calendar month = Calendar.getInstance();
+		assertEquals(String.format("%tY年%<tm月", month), text(preview, R.id.txvDate));
+
+		// the list is not laid out again while a month loads, as the load fills its items
+		preview.findViewById(R.id.txvPrev).performClick();
+		AppDriver.finishAsyncTasks();
+		month.add(Calendar.MONTH, -1);
+		assertEquals(String.format("%tY年%<tm月", month), text(preview, R.id.txvDate));
+		assertEquals("0.0", text(builds, R.id.txvTotalIncome));
+		preview.findViewById(R.id.txvNext).performClick();
+		AppDriver.finishAsyncTasks();
+		assertEquals("1410.0", text(builds, R.id.txvTotalIncome));
+	}
+
 	/** A room's rent on a list of floors, or -1 while it is not listed. */
 	private static double rent(ListView floors, int houseId)
 	{
