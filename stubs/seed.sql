@@ -21,7 +21,10 @@ CREATE TABLE UserInfo (
     strAddress NVARCHAR(100),
     strCertificate VARCHAR(18),
     strLandlordPhoneNo VARCHAR(20),
-    strEnAccount VARCHAR(40)
+    strEnAccount VARCHAR(40),
+    -- The phone the account logs in from (MA 0x04's expand JSON); NULL until its first log-in.
+    strIMEI VARCHAR(50),
+    strModel NVARCHAR(100)
 );
 CREATE TABLE SecurityCode (
     strPhoneNo VARCHAR(20) PRIMARY KEY,
@@ -247,8 +250,10 @@ INSERT INTO NameObject VALUES
 (11, '阳光公寓大门', 1),
 (12, '阳光公寓后门', 1),
 (21, '幸福家园大门', 2);
+-- nReadType as the open-door records read it: -2147482643 (0x800003ED) a card opened the door;
+-- 赵六's card, never activated, was refused (1).
 INSERT INTO CardLog (nCardNo, nPersonID, strPersonName, nDevice, nEnterAreaID, nReadType, dtStartTime) VALUES
-('3100000001', 1001, '张租客', 11, 1, 1, DATEADD('MINUTE', 8 * 60 + 5, CAST(CURRENT_DATE AS TIMESTAMP))),
+('3100000001', 1001, '张租客', 11, 1, -2147482643, DATEADD('MINUTE', 8 * 60 + 5, CAST(CURRENT_DATE AS TIMESTAMP))),
 ('3100000003', 1003, '赵六', 12, 1, 1, DATEADD('MINUTE', 12 * 60 + 30, CAST(CURRENT_DATE AS TIMESTAMP)));
 INSERT INTO MobilePhoneOpenDoorLog (strPhoneNumber, nDeviceID, dtOperateTime) VALUES
 ('13800000004', 11, DATEADD('MINUTE', 18 * 60 + 40, CAST(CURRENT_DATE AS TIMESTAMP)));

@@ -3,8 +3,11 @@ package com.renteria;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.renteria.communication.ConnectHelper;
 import com.renteria.communication.MessageBag;
 import com.renteria.communication.phone.MAMsg0x00000004;
@@ -23,12 +29,16 @@ import com.renteria.unit.LoginHelper;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.base.DismissView;
 import com.renteria.view.common.MenuFullScreenDialog;
+import com.renteria.view.qrcode.ErcodeScanDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -86,10 +96,11 @@ public class AppDriver
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** For @After: the next test starts logged out. */
+	/** For @After, or before another log-in: logged out with the last log-in forgotten, as 设置 → 退出登录 leaves the app. */
 	public static void logout()
 	{
 		ConnectHelper.logout();
+		LoginHelper.clearLastLogin();
 	}
 
 	/** Logs in with MA 0x04 alone, no screen, and returns its result code. */
@@ -293,5 +304,37 @@ public class AppDriver
 		MenuFullScreenDialog menu = find(root, MenuFullScreenDialog.class);
 		tapRow((ListView) menu.findViewById(R.id.lsvResult), text);
 		waitFor(() -> !menu.isShown());
+	}
+
+	/**
+	 * Holds a QR code with this text before the camera of the scan dialog on screen: its preview
+	 * surface is made as the system makes it, then one frame shows the code. Answers the camera.
+	 */
+	public static Camera scan(BaseActivity activity, String text) throws Exception
+	{
+		ErcodeScanDialog dialog = top(activity, ErcodeScanDialog.class);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) dialog.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		Camera camera = ReflectionHelpers.getField(dialog, "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(nv21Frame(text, size.width, size.height));
+		return camera;
+	}
+
+	/** An NV21 frame: the QR code drawn into the Y plane (black 0, white 255), the VU plane grey. */
+	private static byte[] nv21Frame(String text, int width, int height) throws Exception
+	{
+		int side = Math.min(width, height) * 3 / 4;
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		Arrays.fill(frame, width * height, frame.length, (byte) 128);
+		int left = (width - side) / 2, top = (height - side) / 2;
+		for (int y = 0; y < side; y++)
+			for (int x = 0; x < side; x++)
+				if (qr.get(x, y))
+					frame[(top + y) * width + left + x] = 0;
+		return frame;
 	}
 }

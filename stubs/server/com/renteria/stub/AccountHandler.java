@@ -1,6 +1,7 @@
 // Backend stand-in: the account requests (MA 0x03 register/reset/change password, 0x04 log-in,
 // 0x06 SMS code, 0x38 verify, 0x40 keep-alive) on the UserInfo and SecurityCode tables. SMS codes
-// are printed on the console instead of being sent.
+// are printed on the console instead of being sent. An account keeps the phone it logs in from
+// (IMEI and Model of 0x04's expand JSON); another phone gets in only with an SMS code.
 package com.renteria.stub;
 
 import com.renteria.communication.message.AccountBaseInfo;
@@ -10,6 +11,8 @@ import com.renteria.communication.message.LoginExInfo;
 import com.renteria.communication.phone.MAMessageHead;
 import com.renteria.serialize.ByteSerialize;
 import com.renteria.serialize.SerializeHelper;
+
+import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
@@ -21,6 +24,8 @@ class AccountHandler extends Handler
 {
     private static final int REGISTER = 1, RESET_PASSWORD = 2, MODIFY_PASSWORD = 3;
     private static final int CHECK_REGISTERED = 1, CHECK_UNREGISTERED = 2;
+    /** MAMsg0x00000004's attach type that carries an SMS code: {"AccessCodeKey":k,"AccessCode":c}. */
+    private static final int ATTACH_SECURITY_CODE = 3;
     private static final SecureRandom RANDOM = new SecureRandom();
 
 
@@ -132,10 +137,21 @@ class AccountHandler extends Handler
         return Reply.ok(reply.toArray());
     }
 
-    /** 0x04: password, expand JSON, attach block; answers base info, detail info, login flag, extra info. */
+    /**
+     * 0x04: password, expand JSON, attach block (length, version, type, JSON); answers base info,
+     * detail info, login flag, extra info. A phone other than the account's own gets
+     * DEVICE_MISMATCH, unless the attach block carries the SMS code that 0x06 made: then it becomes
+     * the account's phone.
+     */
     private Reply login(Session session, ByteBuffer body) throws Exception
     {
         String password = SerializeHelper.parseString(body);
+        String expand = SerializeHelper.parseString(body);
+        JSONObject device = expand.isEmpty() ? new JSONObject() : new JSONObject(expand);
+        body.getInt();
+        body.getInt();
+        int attachType = body.getInt();
+        String attach = SerializeHelper.parseString(body);
         try (ResultSet rs = query("SELECT * FROM UserInfo WHERE strPhoneNo = ?", session.mPhoneNo))
         {
             if (!rs.next())
@@ -144,6 +160,14 @@ class AccountHandler extends Handler
                 return Reply.error(MAMessageHead.RESULT_CODE_ACCOUNT_NOT_VERIFIED);
             if (!rs.getString("strPassword").equals(password))
                 return Reply.error(MAMessageHead.RESULT_CODE_PASSWORD_ERROR);
+            String imei = device.optString("IMEI"), model = device.optString("Model");
+            if (rs.getString("strIMEI") != null && !(imei.equals(rs.getString("strIMEI")) && model.equals(rs.getString("strModel"))))
+            {
+                if (attachType != ATTACH_SECURITY_CODE)
+                    return Reply.error(MAMessageHead.RESULT_CODE_DEVICE_MISMATCH);
+                if (!takeSecurityCode(session.mPhoneNo, (short) new JSONObject(attach).getInt("AccessCode")))
+                    return Reply.error(MAMessageHead.RESULT_CODE_SECURITY_CODE_ERROR);
+            }
 
             AccountBaseInfo base = new AccountBaseInfo();
             base.setAccountName(rs.getString("strPhoneNo"));
@@ -170,7 +194,7 @@ class AccountHandler extends Handler
             LoginExInfo exInfo = new LoginExInfo();
             exInfo.setMonitorAccount(new AccountKey(AccountKey.TYPE_CLOUD_INDEX, String.valueOf(index)));
             exInfo.setEnAccount(UUID.randomUUID().toString().replace("-", ""));
-            update("UPDATE UserInfo SET strEnAccount = ? WHERE [Index] = ?", exInfo.getEnAccount(), index);
+            update("UPDATE UserInfo SET strEnAccount = ?, strIMEI = ?, strModel = ? WHERE [Index] = ?", exInfo.getEnAccount(), imei, model, index);
 
             session.mAccountIndex = index;
             Session older = mBackend.mOnline.put(session.mPhoneNo, session);

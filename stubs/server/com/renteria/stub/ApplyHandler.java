@@ -1,10 +1,11 @@
 // Backend stand-in: the check-in application, renter and profile requests. MA 0x41 resend, 0x46
 // grant/refuse/delete on SetCardRequestInfo; 0x49 renter's own temporary authorisation; 0x0D
-// account details; 0x3A/0x3B account info applications; 0x4A low-layer person properties; 0x4E
-// move renters to another room; LOW_Query 0x58 open-door records; OSS_Action 0x56 places for the
-// ID card pictures (OCR/A_<account>/...) in the bucket that WebServer keeps. A granted person
-// lives in the low-layer server's CardHolderTable (found by its NotifyPhoneNumber) and in the
-// cloud copies MJAreaAuthorInfo and PersonnelRoomInfo.
+// account details (and the account's person on the server it names); 0x3A/0x3B account info
+// applications; 0x4A low-layer person properties; 0x4E move renters to another room; LOW_Query
+// 0x58 open-door records; OSS_Action 0x56 places for the ID card pictures (OCR/A_<account>/...)
+// in the bucket that WebServer keeps. A granted person lives in the low-layer server's
+// CardHolderTable (found by its NotifyPhoneNumber) and in the cloud copies MJAreaAuthorInfo and
+// PersonnelRoomInfo.
 package com.renteria.stub;
 
 import com.renteria.communication.message.AccountDetailInfo;
@@ -94,13 +95,18 @@ class ApplyHandler extends Handler
         }
     }
 
-    /** 0x0D: server id, AccountDetailInfo; the logged-in account's own details. */
+    /**
+     * 0x0D: server id (none from the profile screens), AccountDetailInfo; the logged-in account's
+     * own details, and its person on the server named (made on first use, as MA 0x09 then needs).
+     */
     private Reply setDetail(Session session, ByteBuffer body) throws Exception
     {
-        SerializeHelper.parseGuid(body, true);
+        String serverId = SerializeHelper.parseGuid(body, true);
         AccountDetailInfo detail = SerializeHelper.parseIMsgSerialize(body, AccountDetailInfo.class);
         update("UPDATE UserInfo SET strUserName = ?, nSex = ?, dtBirthdate = ?, strAddress = ?, strCertificate = ? WHERE strPhoneNo = ?",
                 detail.getUserName(), detail.getSex(), time(detail.getBirthdate()), detail.getAddress(), detail.getIdNo(), session.mPhoneNo);
+        if (!serverId.equals(new UUID(0, 0).toString()))
+            person(serverId, session.mPhoneNo, detail.getUserName(), detail.getIdNo());
         return Reply.ok(null);
     }
 
@@ -435,24 +441,7 @@ class ApplyHandler extends Handler
     private int authorise(String serverId, String phoneNo, String name, String idNo, int buildId, int houseId,
             Timestamp expireTime) throws Exception
     {
-        Integer personId = null;
-        try (ResultSet rs = query("SELECT nID FROM " + low("ObjectExtData", serverId)
-                + " WHERE nClassID = ? AND strFieldName = 'NotifyPhoneNumber' AND v_String = ?", CLASS_CARD_HOLDER, phoneNo))
-        {
-            if (rs.next())
-                personId = rs.getInt(1);
-        }
-        if (personId == null)
-        {
-            try (ResultSet rs = query("SELECT COALESCE(MAX(nID), 1000) + 1 FROM " + low("CardHolderTable", serverId)))
-            {
-                rs.next();
-                personId = rs.getInt(1);
-            }
-            update("INSERT INTO " + low("CardHolderTable", serverId) + " (nID, strName, strSocialSecurity) VALUES (?, ?, ?)",
-                    personId, name, idNo);
-            setExtData(serverId, personId, "NotifyPhoneNumber", phoneNo);
-        }
+        int personId = person(serverId, phoneNo, name, idNo);
         String account = null;
         try (ResultSet rs = query("SELECT [Index] FROM UserInfo WHERE strPhoneNo = ?", phoneNo))
         {
@@ -467,6 +456,27 @@ class ApplyHandler extends Handler
                 + " MAXPersonnelID = ? WHERE UserID = ? AND BuildingID = ?", houseId, name, idNo, account, personId, buildId) == 0)
             update("INSERT INTO " + cloud("PersonnelRoomInfo", serverId) + " (UserID, BuildingID, RoomID, UserName, strCertificate,"
                     + " MAXPersonnelID) VALUES (?, ?, ?, ?, ?, ?)", personId, buildId, houseId, name, idNo, account);
+        return personId;
+    }
+
+    /** The person of the server whose NotifyPhoneNumber is this phone number, made on first use; returns its id. */
+    private int person(String serverId, String phoneNo, String name, String idNo) throws Exception
+    {
+        try (ResultSet rs = query("SELECT nID FROM " + low("ObjectExtData", serverId)
+                + " WHERE nClassID = ? AND strFieldName = 'NotifyPhoneNumber' AND v_String = ?", CLASS_CARD_HOLDER, phoneNo))
+        {
+            if (rs.next())
+                return rs.getInt(1);
+        }
+        int personId;
+        try (ResultSet rs = query("SELECT COALESCE(MAX(nID), 1000) + 1 FROM " + low("CardHolderTable", serverId)))
+        {
+            rs.next();
+            personId = rs.getInt(1);
+        }
+        update("INSERT INTO " + low("CardHolderTable", serverId) + " (nID, strName, strSocialSecurity) VALUES (?, ?, ?)",
+                personId, name, idNo);
+        setExtData(serverId, personId, "NotifyPhoneNumber", phoneNo);
         return personId;
     }
 

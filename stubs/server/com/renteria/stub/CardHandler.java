@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 class CardHandler extends Handler
 {
@@ -56,6 +57,8 @@ class CardHandler extends Handler
     /** AccountKey type of a low-layer person id. */
     private static final int KEY_LOW_PEOPLE_ID = 1, KEY_ID_CARD_NO = 3;
     private static final int CLASS_CARD_HOLDER = 58;
+    /** Days an open-card request that names no expiry waits for the landlord (as the seeded one). */
+    private static final int APPLY_DAYS = 7;
 
 
     CardHandler(Backend backend)
@@ -281,7 +284,10 @@ class CardHandler extends Handler
         return Reply.ok(null);
     }
 
-    /** 0x0C: server, building, card number, room, expiry, landlord phone, extend data. Answers the new request's id. */
+    /**
+     * 0x0C: server, building, card number, room, expiry, landlord phone, extend data. Answers the
+     * new request's id. Without an expiry (a building's QR code gives none) it waits APPLY_DAYS.
+     */
     private Reply apply(Session session, ByteBuffer body) throws Exception
     {
         String serverId = SerializeHelper.parseGuid(body, true);
@@ -292,6 +298,8 @@ class CardHandler extends Handler
         String landlordPhoneNo = SerializeHelper.parseString(body);
         String extendData = SerializeHelper.parseString(body);
         Timestamp now = new Timestamp(System.currentTimeMillis());
+        if (expireTime.getTime() <= 0)
+            expireTime = new Date(now.getTime() + TimeUnit.DAYS.toMillis(APPLY_DAYS));
         int id;
         try (PreparedStatement st = prepare("INSERT INTO SetCardRequestInfo (LanlordPhoneNO, TenantPhoneNO, LowLayerServiceGuid, AreaID, RoomID, State, ExtendData, RequestTime, ExpiredTime, CardNo)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS,
@@ -326,7 +334,8 @@ class CardHandler extends Handler
     /**
      * 0x48: AuthorByLandlord (house, person, cards, building authorisation): adds or updates the
      * person, puts them in the room (a child without one in their guardian's rooms), gives them
-     * these cards and authorises the building.
+     * these cards and authorises the building until the validity chosen; without one (a child
+     * card), as long as the cards last.
      */
     private Reply authorByLandlord(ByteBuffer body) throws Exception
     {
@@ -344,15 +353,18 @@ class CardHandler extends Handler
             if (owner != 0 && owner != person)
                 return Reply.error(MAMessageHead.RESULT_CODE_PERSONNEL_CARD_EXISAT);
         }
-        Date end = author.getExpireTime();
+        Date end = author.getExpireTime() != null && author.getExpireTime().getTime() > 0 ? author.getExpireTime() : null;
+        Date cardsEnd = null;
         update(String.format("DELETE FROM %s WHERE PersonnelID = ?", cloud("MJPersonelCardInfo", serverId)), person);
         for (CardInfo card : cards)
         {
             Date cardEnd = card.getEndTime() != null && card.getEndTime().getTime() > 0 ? card.getEndTime() : end;
             insertCard(serverId, card.getCardNo(), person, card.getType(), card.getState(), card.getCardType(), cardEnd);
-            if (end == null || cardEnd != null && cardEnd.after(end))
-                end = cardEnd;
+            if (cardsEnd == null || cardEnd != null && cardEnd.after(cardsEnd))
+                cardsEnd = cardEnd;
         }
+        if (end == null)
+            end = cardsEnd;
         if (house.getBuildId() == 0 && info.guardianId > 0)
         {
             // A child names no house: they live where their guardian does.
@@ -789,17 +801,20 @@ class CardHandler extends Handler
         return Reply.ok(null);
     }
 
-    /** 0x4F: server, low-layer key (person), end date; activates the person's cards and authorisations until then. */
+    /**
+     * 0x4F: server, low-layer key (person), end date (the card's own, 100 years from the app);
+     * activates the person's cards and enables their authorisations, which keep the validity the
+     * landlord gave them.
+     */
     private Reply activate(ByteBuffer body) throws Exception
     {
         String serverId = SerializeHelper.parseGuid(body, true);
         int person = Integer.parseInt(SerializeHelper.parseIMsgSerialize(body, AccountKey.class).getValue());
-        Timestamp end = new Timestamp(SerializeHelper.parseOADate(body).getTime());
         if (!personExists(serverId, person))
             return Reply.error(MAMessageHead.RESULT_CODE_PERSON_NOT_FOUND);
         update(String.format("UPDATE %s SET CardState = BITOR(CardState, %d) WHERE PersonnelID = ?", cloud("MJPersonelCardInfo", serverId),
                 CARD_STATE_ACTIVATED), person);
-        update(String.format("UPDATE %s SET IsEnabled = TRUE, ExpireTime = ? WHERE PersonnelID = ?", cloud("MJAreaAuthorInfo", serverId)), end, person);
+        update(String.format("UPDATE %s SET IsEnabled = TRUE WHERE PersonnelID = ?", cloud("MJAreaAuthorInfo", serverId)), person);
         return Reply.ok(null);
     }
 

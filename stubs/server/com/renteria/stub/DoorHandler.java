@@ -2,7 +2,9 @@
 // (LandlordManageScope; building 0 is every building of the server) or is authorised in
 // (MJAreaAuthorInfo@<server>, by phone number), and their doors (NameObject in the low-layer
 // schema, nState in stubs/seed-doors.sql). A phone open writes MobilePhoneOpenDoorLog, opens the
-// door (0xF001 to every online phone), and the lock closes again a few seconds later.
+// door (0xF001 to every online phone), and the lock closes again a few seconds later. A landlord
+// sets a renter's phone rights per door (MAX 0x59/0x5A, RenterDoorPower in the low-layer schema);
+// a door the renter's rights disable refuses the renter's phone.
 package com.renteria.stub;
 
 import com.renteria.communication.message.AccountKey;
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 class DoorHandler extends Handler
 {
     private static final int DOORS = 0x01, OPEN_DOOR = 0x02, DOOR_STATES = 0x07, BUILDS = 0x12, SYNC_BUILD = 0x23, BUILDS_BY_KEY = 0x4D;
+    private static final int SET_RENTER_POWER = 0x59, RENTER_POWER = 0x5A;
     private static final int DOOR_STATE = 0xF001;
     /** Door states: bit 0x04 online, bit 0x01 open. */
     private static final int ONLINE_CLOSED = 0x04, ONLINE_OPEN = 0x05;
@@ -57,7 +60,7 @@ class DoorHandler extends Handler
     {
         switch (id)
         {
-            case DOORS: case OPEN_DOOR: case DOOR_STATES: case BUILDS: case SYNC_BUILD: case BUILDS_BY_KEY:
+            case DOORS: case OPEN_DOOR: case DOOR_STATES: case BUILDS: case SYNC_BUILD: case BUILDS_BY_KEY: case SET_RENTER_POWER: case RENTER_POWER:
                 return true;
             default:
                 return false;
@@ -83,6 +86,10 @@ class DoorHandler extends Handler
                 case SYNC_BUILD:
                     // The cloud copies are the stand-in's own tables: always in step.
                     return Reply.ok(null);
+                case SET_RENTER_POWER:
+                    return setRenterPower(body);
+                case RENTER_POWER:
+                    return renterPower(body);
                 default:
                     AccountKey key = SerializeHelper.parseIMsgSerialize(body, AccountKey.class);
                     return builds(buildsByIdNo(key.getValue()));
@@ -201,24 +208,7 @@ class DoorHandler extends Handler
             int total = 0;
             for (int buildId : server.getValue())
             {
-                List<DoorInfo> doors = new ArrayList<>();
-                try (ResultSet rs = query(String.format("SELECT N.nID, N.strName, A.strName FROM %s N JOIN %s A ON A.nID = N.nAreaID WHERE N.nAreaID = ? ORDER BY N.nID",
-                        low("NameObject", serverId), cloud("AreaInfo", serverId)), buildId))
-                {
-                    while (rs.next())
-                    {
-                        DoorInfo door = new DoorInfo();
-                        door.setDoorId(rs.getInt(1));
-                        door.setDoorName(rs.getString(2));
-                        door.setDoorDesc(rs.getString(3));
-                        door.setDoorPath(rs.getString(3));
-                        door.setOpenCountTotal(OPENS_PER_DAY);
-                        door.setOpenCountRest(OPENS_PER_DAY - opensToday(serverId, door.getDoorId(), session.mPhoneNo));
-                        if (hasOpened(serverId, door.getDoorId(), session.mPhoneNo))
-                            door.setAttributeState(DoorInfo.ATTRIBUTE_STATE_HAS_EVER_OPEND);
-                        doors.add(door);
-                    }
-                }
+                List<DoorInfo> doors = doors(serverId, buildId, session.mPhoneNo);
                 groups.putInt(buildId);
                 groups.put(doors);
                 total += doors.size();
@@ -234,6 +224,59 @@ class DoorHandler extends Handler
         for (byte[] item : items)
             body.put(SerializeHelper.makeByteArray(item));
         return Reply.ok(body.toArray());
+    }
+
+    /** The doors of a building as a phone number has them: its opens left today, whether it ever opened each, its rights there. */
+    private List<DoorInfo> doors(String serverId, int buildId, String phoneNo) throws SQLException
+    {
+        List<DoorInfo> doors = new ArrayList<>();
+        try (ResultSet rs = query(String.format("SELECT N.nID, N.strName, A.strName FROM %s N JOIN %s A ON A.nID = N.nAreaID WHERE N.nAreaID = ? ORDER BY N.nID",
+                low("NameObject", serverId), cloud("AreaInfo", serverId)), buildId))
+        {
+            while (rs.next())
+            {
+                DoorInfo door = new DoorInfo();
+                door.setDoorId(rs.getInt(1));
+                door.setDoorName(rs.getString(2));
+                door.setDoorDesc(rs.getString(3));
+                door.setDoorPath(rs.getString(3));
+                door.setOpenCountTotal(OPENS_PER_DAY);
+                door.setOpenCountRest(OPENS_PER_DAY - opensToday(serverId, door.getDoorId(), phoneNo));
+                if (hasOpened(serverId, door.getDoorId(), phoneNo))
+                    door.setAttributeState(DoorInfo.ATTRIBUTE_STATE_HAS_EVER_OPEND);
+                door.setAttribute(power(serverId, door.getDoorId(), phoneNo));
+                doors.add(door);
+            }
+        }
+        return doors;
+    }
+
+    /**
+     * MAX 0x5A: renter key (phone number), server, and the renter's building (RenterPowerByDoorDialog
+     * sends the building where the message names a door); answers the building's doors with the
+     * renter's rights (DoorInfo list).
+     */
+    private Reply renterPower(ByteBuffer body) throws Exception
+    {
+        AccountKey renter = SerializeHelper.parseIMsgSerialize(body, AccountKey.class);
+        String serverId = SerializeHelper.parseGuid(body, true);
+        int buildId = body.getInt();
+        return Reply.ok(SerializeHelper.makeIMsgSerializes(doors(serverId, buildId, renter.getValue())));
+    }
+
+    /** MAX 0x59: renter key (phone number), server, then door and attribute pairs; keeps the renter's rights per door. */
+    private Reply setRenterPower(ByteBuffer body) throws Exception
+    {
+        AccountKey renter = SerializeHelper.parseIMsgSerialize(body, AccountKey.class);
+        String serverId = SerializeHelper.parseGuid(body, true);
+        for (int i = body.getInt(); i > 0; i--)
+        {
+            int doorId = body.getInt();
+            int attribute = body.getInt();
+            update(String.format("MERGE INTO %s (strPhoneNumber, nDeviceID, nAttribute) KEY (strPhoneNumber, nDeviceID) VALUES (?, ?, ?)",
+                    low("RenterDoorPower", serverId)), renter.getValue(), doorId, attribute);
+        }
+        return Reply.ok(null);
     }
 
     /** MA 0x07: per server, each asked door's state. */
@@ -282,6 +325,8 @@ class DoorHandler extends Handler
         Set<Integer> builds = builds(session.mPhoneNo).get(serverId);
         if (builds == null || !builds.contains(buildId))
             return Reply.error(MAMessageHead.RESULT_CODE_NOT_IN_MANAGE_SCOPE);
+        if ((power(serverId, doorId, session.mPhoneNo) & DoorInfo.ATTRIBUTE_DISABLED) != 0)
+            return Reply.error(MAMessageHead.RESULT_CODE_OPEN_DOOR_LIMITED);
         int rest = OPENS_PER_DAY - opensToday(serverId, doorId, session.mPhoneNo);
         if (rest <= 0)
             return Reply.error(MAMessageHead.RESULT_CODE_OPEN_DOOR_TIMES_OVER_LIMITED);
@@ -340,6 +385,16 @@ class DoorHandler extends Handler
                 low("MobilePhoneOpenDoorLog", serverId)), doorId, phoneNo))
         {
             return rs.next();
+        }
+    }
+
+    /** A phone number's rights at a door (DoorInfo attribute): 0 unless a landlord set them. */
+    private int power(String serverId, int doorId, String phoneNo) throws SQLException
+    {
+        try (ResultSet rs = query(String.format("SELECT nAttribute FROM %s WHERE nDeviceID = ? AND strPhoneNumber = ?",
+                low("RenterDoorPower", serverId)), doorId, phoneNo))
+        {
+            return rs.next() ? rs.getInt(1) : DoorInfo.ATTRIBUTE_NONE;
         }
     }
 

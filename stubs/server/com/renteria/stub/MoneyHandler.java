@@ -1,6 +1,7 @@
 // Backend stand-in: the money part. MA PAY_* (agent payment of the card management fee: orders
-// that stay unpaid, since WeChat here never reports a payment) on PayOrder/PayOrderItem, and the
-// bill server's JSON requests (HTTP 8118, see WebServer) on the Bill* tables of seed-money.sql.
+// that stay unpaid, since WeChat here never reports a payment; the payment records list the paid
+// ones) on PayOrder/PayOrderItem, and the bill server's JSON requests (HTTP 8118, see WebServer)
+// on the Bill* tables of seed-money.sql.
 package com.renteria.stub;
 
 import com.renteria.communication.phone.MAMessageHead;
@@ -31,6 +32,8 @@ class MoneyHandler extends Handler
     private static final int MONTH_FEE = 500;
     private static final String APP_ID = "wx0000000000renteria";
     private static final String MCH_ID = "1900000109";
+    /** WeChat's trade state of a paid order. */
+    private static final String PAID = "SUCCESS";
 
     private int mNextOrder = 1;
 
@@ -176,7 +179,7 @@ class MoneyHandler extends Handler
         return Reply.ok(reply.toArray());
     }
 
-    /** The orders one phone number paid between two times, as BillRecord items. */
+    /** The orders one phone number paid between two times (paid ones only, as the real records), as BillRecord items. */
     private Reply billList(ByteBuffer body) throws Exception
     {
         Date start = SerializeHelper.parseStringDate(body);
@@ -189,9 +192,9 @@ class MoneyHandler extends Handler
         try (ResultSet rs = query("SELECT O.OrderNO, O.BillType, O.Amount, O.CreateTime, O.BuildingID, COUNT(I.ID),"
                         + " MAX(DATEADD('MONTH', I.RealExtensionAmount, I.AuthorBeginTime))"
                         + " FROM PayOrder O JOIN PayOrderItem I ON I.OrderNO = O.OrderNO"
-                        + " WHERE O.PayerPhoneNO = ? AND UPPER(O.ServiceGuid) = UPPER(?) AND O.CreateTime BETWEEN ? AND ?"
+                        + " WHERE O.PayerPhoneNO = ? AND UPPER(O.ServiceGuid) = UPPER(?) AND O.CreateTime BETWEEN ? AND ? AND O.TradeState = ?"
                         + " GROUP BY O.OrderNO, O.BillType, O.Amount, O.CreateTime, O.BuildingID ORDER BY O.CreateTime DESC",
-                payerPhone, serverId, new Timestamp(start.getTime()), new Timestamp(end.getTime() + 1000)))
+                payerPhone, serverId, new Timestamp(start.getTime()), new Timestamp(end.getTime() + 1000), PAID))
         {
             while (rs.next())
             {
@@ -231,7 +234,7 @@ class MoneyHandler extends Handler
             if (!rs.next())
                 return Reply.error(MAMessageHead.RESULT_CODE_BILL_NOT_FOUND);
             amount = rs.getInt(7);
-            boolean paid = "SUCCESS".equals(rs.getString(8));
+            boolean paid = PAID.equals(rs.getString(8));
             payer.putInt(1);
             payer.putString(rs.getString(4));
             payer.putInt(amount);

@@ -154,7 +154,7 @@ public class ConnectHelperTest
     }
 
     @Test
-    public void loggingInOnAnotherPhoneKicksTheFirstOut() throws Exception
+    public void loggingInOnASecondConnectionKicksTheFirstOut() throws Exception
     {
         login("13800000003", "123456");
         CompletableFuture<Integer> kicked = new CompletableFuture<>();
@@ -173,7 +173,8 @@ public class ConnectHelperTest
             }
         };
         ConnectHelper.addListener(listener);
-        // The other phone: its own connection, going through LB, DB register and MA log-in.
+        // A second connection of the same phone (another phone would need an SMS code), going
+        // through LB, DB register and MA log-in.
         BlockingQueue<MessageBag> replies = new LinkedBlockingQueue<>();
         MsgConnect other = new MsgConnect().setOnReceiveListener(bags -> replies.addAll(bags));
         try
@@ -184,7 +185,7 @@ public class ConnectHelperTest
             byte[] authCode = replies.poll(30, TimeUnit.SECONDS).getValue(3);
             other.sendMessage(new DBMsg0x00000002("13800000003", authCode, null, null), 0);
             int loginFlag = replies.poll(30, TimeUnit.SECONDS).<Integer>getValue(1);
-            other.sendMessage(new MAMsg0x00000004("13800000003", "123456", null), loginFlag);
+            other.sendMessage(new MAMsg0x00000004("13800000003", "123456", LoginHelper.getExpandJson()), loginFlag);
             assertFalse(replies.poll(30, TimeUnit.SECONDS).isError());
 
             assertEquals(ConnectHelper.ACTION_KICKOUT, (int) kicked.get(30, TimeUnit.SECONDS));

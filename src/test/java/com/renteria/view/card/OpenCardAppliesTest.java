@@ -13,16 +13,16 @@ import static com.renteria.AppDriver.top;
 import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
 import com.renteria.R;
-import com.renteria.communication.ConnectHelper;
 import com.renteria.communication.message.AreaInfo;
 import com.renteria.unit.DataTable;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.base.QuestionDialog;
-import com.renteria.view.qrcode.QrBuildInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenCardAppliesTest
@@ -40,25 +39,32 @@ public class OpenCardAppliesTest
 	@After
 	public void logout()
 	{
-		ConnectHelper.logout();
+		AppDriver.logout();
 	}
 
+	/**
+	 * 吴租客, who has no room yet, scans building 1's QR code on 我的 → 扫一扫, which makes him a
+	 * person of its server and authorises him there; his request (the code names no expiry) then
+	 * reaches 王房东, who opens the card.
+	 */
 	@Test
-	public void aRenterAppliesWithTheCardOnTheReaderAndTheLandlordOpensIt() throws Exception
+	public void aRenterScansTheBuildingsCodeAppliesWithTheCardOnTheReaderAndTheLandlordOpensIt() throws Exception
 	{
-		loginByMessage("13800000007", "123456");
-		BaseActivity activity = activity();
-		QrBuildInfo building = new QrBuildInfo().setServerId(SERVER_ID).setBuildId(1).setBuildName("阳光公寓").setFloorCount(2)
-				.setHouseId(2).setHouseName("102").setExpiredTime(new Date(System.currentTimeMillis() + 7 * 86400000L)).setLanlordAccount("13800000001");
-		ReadCardDialog read = new ReadCardDialog(activity, building);
-		read.show();
+		MainActivity renter = AppDriver.login("13800000007", "123456");
+		ViewGroup tabs = renter.findViewById(R.id.mainTabHead);
+		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+		tap(AppDriver.shown(renter.getWindow().getDecorView(), R.id.btnScanQrCode));
+		AppDriver.scan(renter, "http://weixin.qq.com/q/renteria-building-1");
+		ReadCardDialog read = top(renter, ReadCardDialog.class);
+		assertEquals("13800000007", firstRow("SELECT E.v_String FROM MJAreaAuthorInfo@" + TABLES + " A JOIN LL_" + TABLES + ".ObjectExtData E"
+				+ " ON E.nID = A.PersonnelID AND E.strFieldName = 'NotifyPhoneNumber' WHERE A.AreaID = 1 AND A.PhoneNo = '13800000007'").get("v_String"));
 		tap(read.findViewById(R.id.btnReadCard));
-		tap(top(activity, QuestionDialog.class).findViewById(R.id.btnOk));
+		tap(top(renter, QuestionDialog.class).findViewById(R.id.btnOk));
 		waitFor(() -> !read.isShown());
 		DataTable.DataRow apply = firstRow(APPLY);
 		String cardNo = apply.get("CardNo");
 		assertEquals(Integer.valueOf(1), apply.getInteger("State", 0));
-		ConnectHelper.logout();
+		AppDriver.logout();
 
 		loginByMessage("13800000001", "123456");
 		BaseActivity landlord = activity();

@@ -43,10 +43,12 @@ public class BindCardFromRenterTest
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "绑定门禁卡成功！"));
 
-		DataTable.DataRow row = firstRow("SELECT H.strAccount, A.PhoneNo, C.CardState FROM LL_" + TABLES + ".CardHolderTable H"
+		DataTable.DataRow row = firstRow("SELECT H.strAccount, A.PhoneNo, CONVERT(VARCHAR(19), A.ExpireTime, 120) ExpireTime, C.CardState FROM LL_" + TABLES + ".CardHolderTable H"
 				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = H.nID JOIN MJPersonelCardInfo@" + TABLES + " C ON C.PersonnelID = H.nID WHERE H.nID = 1006");
 		assertEquals("13800000008", row.get("strAccount"));
 		assertEquals("13800000008", row.get("PhoneNo"));
 		assertEquals("1", row.get("CardState"));
+		// the validity 李房东 gave him stays
+		assertEquals("2027-09-30 23:59:59", row.get("ExpireTime"));
 	}
 }

@@ -18,6 +18,7 @@ import com.renteria.R;
 import com.renteria.view.base.DismissView;
 import com.renteria.view.common.MenuFullScreenDialog;
 import com.renteria.view.common.ValueText;
+import com.renteria.view.common_v2.ActionItem;
 import com.renteria.view.common_v2.QueryRenterDialog;
 import com.renteria.view.common_v2.QueryResultDialog;
 import com.renteria.view.navigation_v2.MyRenterDialog;
@@ -92,9 +93,12 @@ public class RenterHouseActionDialogTest
 		return -1;
 	}
 
-	/** The shown row of the list that names the renter. */
+	/** The shown row of the list that names the renter, after scrolling the list to it (other tests add renters). */
 	private static View row(ListView list, String userName)
 	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (userName.equals(((ActionItem) list.getAdapter().getItem(i)).getUserName()))
+				list.setSelection(i);
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (findText(list.getChildAt(i), userName) != null)
 				return list.getChildAt(i);

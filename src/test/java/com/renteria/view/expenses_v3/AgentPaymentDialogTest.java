@@ -34,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AgentPaymentDialogTest
 {
+	/** 李房东's seeded payment for 刘租客. */
+	private static final String PAID = "202611010930000001";
+
 	private MainActivity mActivity;
 
 	@After
@@ -72,34 +75,26 @@ public class AgentPaymentDialogTest
 		Robolectric.buildActivity(WXPayEntryActivity.class, wechat[0]).create();
 		AppDriver.waitFor(() -> "您取消了支付！".equals(toast()));
 
-		DataTable order = AppDriver.sql("SELECT O.Amount, O.PayType, I.PersonnelID, I.ExtensionAmount FROM PayOrder O"
+		DataTable order = AppDriver.sql("SELECT O.OrderNO, O.Amount, O.PayType, I.PersonnelID, I.ExtensionAmount FROM PayOrder O"
 				+ " JOIN PayOrderItem I ON I.OrderNO = O.OrderNO WHERE O.PayerPhoneNO = '13800000002' AND O.TradeState = 'NOTPAY'");
 		assertEquals(1, order.count());
 		assertEquals("1500", order.getRow(0).get("Amount"));
 		assertEquals("2", order.getRow(0).get("PayType"));
 		assertEquals("1002", order.getRow(0).get("PersonnelID"));
 		assertEquals("3", order.getRow(0).get("ExtensionAmount"));
+		// 代缴记录 lists what was paid, not the cancelled order.
+		assertEquals(-1, position(records(payments), order.getRow(0).get("OrderNO")));
 	}
 
 	@Test
 	public void landlordOpensAPaymentFromTheRecords() throws Exception
 	{
-		AgentPaymentDialog payments = openAgentPayment();
-		payments.findViewById(R.id.btnTitleSubmit).performClick();
-		AgentRecordDialog records = AppDriver.top(mActivity, AgentRecordDialog.class);
-		ListView list = AppDriver.findChild(records.findViewById(R.id.lsvResult), ListView.class);
-		int[] seeded = { -1 };
-		AppDriver.waitFor(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (list.getAdapter().getItem(i) instanceof BillRecord
-						&& "202611010930000001".equals(((BillRecord) list.getAdapter().getItem(i)).getOrderNO()))
-					seeded[0] = i;
-			return seeded[0] >= 0;
-		});
-		list.performItemClick(null, seeded[0], seeded[0]);
+		ListView list = records(openAgentPayment());
+		int seeded = position(list, PAID);
+		list.performItemClick(null, seeded, seeded);
 
 		AgentRecordDetailDialog detail = AppDriver.top(mActivity, AgentRecordDetailDialog.class);
-		AppDriver.waitFor(() -> "202611010930000001".equals(((TextView) detail.findViewById(R.id.tvListNo)).getText().toString()));
+		AppDriver.waitFor(() -> PAID.equals(((TextView) detail.findViewById(R.id.tvListNo)).getText().toString()));
 		assertEquals("1", ((TextView) detail.findViewById(R.id.tvNum)).getText().toString());
 		assertEquals("6", ((TextView) detail.findViewById(R.id.tvMonth)).getText().toString());
 		assertEquals("幸福家园", ((TextView) detail.findViewById(R.id.tvBuild)).getText().toString());
@@ -114,6 +109,25 @@ public class AgentPaymentDialogTest
 		AppDriver.waitFor(other::isShown);
 		other.performClick();
 		return AppDriver.top(mActivity, AgentPaymentDialog.class);
+	}
+
+	/** Opens 代缴记录 from the payment page; answers its list once it shows the seeded payment. */
+	private ListView records(AgentPaymentDialog payments) throws Exception
+	{
+		payments.findViewById(R.id.btnTitleSubmit).performClick();
+		AgentRecordDialog records = AppDriver.top(mActivity, AgentRecordDialog.class);
+		ListView list = AppDriver.findChild(records.findViewById(R.id.lsvResult), ListView.class);
+		AppDriver.waitFor(() -> position(list, PAID) >= 0);
+		return list;
+	}
+
+	/** Where the list holds the record of this order, -1 when it does not. */
+	private static int position(ListView list, String orderNo)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof BillRecord && orderNo.equals(((BillRecord) list.getAdapter().getItem(i)).getOrderNO()))
+				return i;
+		return -1;
 	}
 
 	/** The list's row showing this renter, if any. */

@@ -1,17 +1,30 @@
 package com.renteria.view.user;
 
 import static com.renteria.AppDriver.activity;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
 import com.renteria.R;
+import com.renteria.communication.ConnectHelper;
+import com.renteria.stub.Backend;
 import com.renteria.view.base.BaseActivity;
+import com.renteria.view.base.QuestionDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest
 {
+	@After
+	public void logout()
+	{
+		AppDriver.logout();
+	}
+
 	@Test
 	public void withNoSavedLoginTheGuideLeadsToPhonePasswordAndLogin()
 	{
@@ -37,5 +56,29 @@ public class LoginDialogTest
 		assertTrue(dialog.findViewById(R.id.btnLogin).isShown());
 		assertEquals(activity.getString(R.string.login_activity_title), dialog.getTitle());
 		assertEquals("", ((TextView) dialog.findViewById(R.id.edtPassword)).getText().toString());
+	}
+
+	@Test
+	public void onANewPhoneTheLogInTakesOnlyTheSmsCodeSentToTheAccount() throws Exception
+	{
+		// 陈管理's account was last used on another phone.
+		AppDriver.loginByMessage("13800000003", "123456");
+		firstRow("UPDATE UserInfo SET strModel = '旧手机' WHERE strPhoneNo = '13800000003'");
+		AppDriver.logout();
+
+		MainActivity activity = AppDriver.enterLogin("13800000003", "123456");
+		tap(top(activity, QuestionDialog.class).findViewById(R.id.btnOk));
+		SmsUnbindDialog sms = top(activity, SmsUnbindDialog.class);
+		int code = Backend.smsCode("13800000003");
+		EditText edit = sms.findViewById(R.id.edtSecurityCode);
+		edit.setText(String.valueOf(code == 9999 ? 1000 : code + 1));
+		tap(sms.findViewById(R.id.btnOk));
+		waitFor(() -> shows(activity, "解除绑定失败，验证码错误，请重新输入验证码！"));
+		assertFalse(ConnectHelper.isLogin());
+
+		edit.setText(String.valueOf(code));
+		tap(sms.findViewById(R.id.btnOk));
+		waitFor(ConnectHelper::isLogin);
+		assertEquals(Build.MODEL, firstRow("SELECT strModel FROM UserInfo WHERE strPhoneNo = '13800000003'").get("strModel"));
 	}
 }

@@ -1,0 +1,94 @@
+package com.renteria.view.card_v2;
+
+import static com.renteria.AppDriver.SERVER_ID;
+import static com.renteria.AppDriver.TABLES;
+import static com.renteria.AppDriver.choose;
+import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shows;
+import static com.renteria.AppDriver.tap;
+import static com.renteria.AppDriver.top;
+import static com.renteria.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renteria.AppDriver;
+import com.renteria.MainActivity;
+import com.renteria.R;
+import com.renteria.view.navigation_v2.AddRenterDialog;
+import com.renteria.view.navigation_v2.Home_Landlord;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** 李房东's card wizard (添加租客 → 开卡): room, the renter's ID card, then her card and its validity. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenCardFromLandlordTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void logout()
+	{
+		AppDriver.logout();
+	}
+
+	@Test
+	public void theRentersAuthorisationLastsTheValidityTheLandlordChose() throws Exception
+	{
+		MainActivity activity = AppDriver.login("13800000002", "123456");
+		top(activity, Home_Landlord.class);
+		tap(activity.findViewById(R.id.btnAddRenter));
+		tap(top(activity, AddRenterDialog.class).findViewById(R.id.btnOpenCard));
+		OpenCardFromLandlord_2 room = top(activity, OpenCardFromLandlord_2.class);
+		waitFor(() -> "幸福家园".contentEquals(((TextView) room.findViewById(R.id.txvBuild)).getText()));
+		choose(activity, room.findViewById(R.id.txvFloor), "二楼");
+		choose(activity, room.findViewById(R.id.txvHouse), "201");
+		tap(room.findViewById(R.id.btnNext));
+
+		OpenCardFromLandlord_1 renter = top(activity, OpenCardFromLandlord_1.class);
+		// The photo of her ID card, as the camera leaves it.
+		File photo = folder.newFile("idcard.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo))
+		{
+			Bitmap.createBitmap(320, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		ReflectionHelpers.<OpenCardInfo>getField(renter, "mInfo").IdImage = photo.getPath();
+		((EditText) renter.findViewById(R.id.edtName)).setText("何新");
+		((EditText) renter.findViewById(R.id.edtIdNo)).setText("441402199001010058");
+		((EditText) renter.findViewById(R.id.edtAddress)).setText("广东省梅州市梅江区");
+		((EditText) renter.findViewById(R.id.edtPhoneNo)).setText("13900000058");
+		tap(renter.findViewById(R.id.btnNext));
+
+		OpenCardFromLandlord_3 card = top(activity, OpenCardFromLandlord_3.class);
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 441402199001010058, 3)");
+		tap(card.findViewById(R.id.tipAddCard));
+		waitFor(() -> ((TextView) card.findViewById(R.id.txvCardType)).getText().length() > 0);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLongitude(116.12);
+		here.setLatitude(24.29);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		waitFor(() -> !card.findViewById(R.id.txvGpsTip).isShown());
+		String validity = ((TextView) card.findViewById(R.id.txvValidity)).getText().toString();
+		tap(card.findViewById(R.id.btnOk));
+		waitFor(() -> shows(activity, "开卡成功！"));
+
+		assertEquals(validity + " 00:00:00", firstRow("SELECT CONVERT(VARCHAR(19), ExpireTime, 120) ExpireTime FROM MJAreaAuthorInfo@" + TABLES
+				+ " WHERE IdCardNo = '441402199001010058'").get("ExpireTime"));
+	}
+}
