@@ -135,6 +135,9 @@ INSERT INTO UserInfo ([Index], strPhoneNo, strLoginAccounts, strPassword, strUse
 (4, '13800000004', '13800000004', '123456', '张租客', 0, 1, 1, 0, 0, '1992-11-02', '湖南省长沙市岳麓区', '430104199211020012', '13800000001'),
 (5, '13800000005', '13800000005', '123456', '刘租客', 1, 1, 1, 0, 1, '1995-06-18', '广东省梅州市梅江区', '441402199506180044', '13800000002');
 ALTER TABLE UserInfo ALTER COLUMN [Index] RESTART WITH 100;
+-- 何租客 last logged in on another phone, so this one needs an SMS code (AccountHandler).
+INSERT INTO UserInfo (strPhoneNo, strLoginAccounts, strPassword, strUserName, nSex, nType, nState, nUseFunc, UiVersion, dtBirthdate, strAddress, strCertificate, strLandlordPhoneNo, strIMEI, strModel) VALUES
+('13800000009', '13800000009', '123456', '何租客', 0, 1, 1, 0, 1, '1996-01-01', '深圳市南山区科技路1号', '440301199601010032', '13800000001', '860000000000009', '旧手机');
 
 INSERT INTO LandlordManageScope (LandlordID, LowLayerServiceGuid, BuildingID, UserIdentity) VALUES
 (1, '3F2504E0-4F89-11D3-9A0C-0305E82C3301', 1, 2),

@@ -325,13 +325,19 @@ public class AppDriver
 	public static Camera scan(BaseActivity activity, String text) throws Exception
 	{
 		ErcodeScanDialog dialog = top(activity, ErcodeScanDialog.class);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) dialog.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		createSurface(dialog.findViewById(R.id.preview_view));
 		Camera camera = ReflectionHelpers.getField(dialog, "mCamera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		shadowOf(camera).invokePreviewCallback(nv21Frame(text, size.width, size.height));
 		return camera;
+	}
+
+	/** Creates the surface of a camera preview as the screen shows it, so that the app opens its camera. */
+	public static void createSurface(SurfaceView preview)
+	{
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
 	}
 
 	/** An NV21 frame: the QR code drawn into the Y plane (black 0, white 255), the VU plane grey. */

@@ -4,6 +4,7 @@ import static com.renteria.AppDriver.SERVER_ID;
 import static com.renteria.AppDriver.TABLES;
 import static com.renteria.AppDriver.choose;
 import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.shown;
 import static com.renteria.AppDriver.shows;
 import static com.renteria.AppDriver.tap;
 import static com.renteria.AppDriver.top;
@@ -13,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,24 +26,41 @@ import com.renteria.MainActivity;
 import com.renteria.R;
 import com.renteria.view.navigation_v2.AddRenterDialog;
 import com.renteria.view.navigation_v2.Home_Landlord;
+import com.renteria.view.ocr.TakePhotoDialog;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 
 /** 李房东's card wizard (添加租客 → 开卡): room, the renter's ID card, then her card and its validity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OpenCardFromLandlordTest.IdCardCamera.class)
 public class OpenCardFromLandlordTest
 {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	/** The phone's camera with an ID card in front of it; Robolectric's own takes empty pictures. */
+	@Implements(Camera.class)
+	public static class IdCardCamera extends ShadowCamera
+	{
+		@RealObject
+		private Camera mCamera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Bitmap.createBitmap(320, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			jpeg.onPictureTaken(out.toByteArray(), mCamera);
+		}
+	}
 
 	@After
 	public void logout()
@@ -62,13 +82,17 @@ public class OpenCardFromLandlordTest
 		tap(room.findViewById(R.id.btnNext));
 
 		OpenCardFromLandlord_1 renter = top(activity, OpenCardFromLandlord_1.class);
-		// The photo of her ID card, as the camera leaves it.
-		File photo = folder.newFile("idcard.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo))
-		{
-			Bitmap.createBitmap(320, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
-		ReflectionHelpers.<OpenCardInfo>getField(renter, "mInfo").IdImage = photo.getPath();
+		// She takes the photo of the ID card; the recognition stand-in finds no fields in it.
+		tap(renter.findViewById(R.id.imgIdCard));
+		tap(shown(activity.getWindow().getDecorView(), R.id.mniTakPhoto));
+		TakePhotoDialog photo = top(activity, TakePhotoDialog.class);
+		SurfaceView preview = photo.findViewById(R.id.cmvPreview);
+		AppDriver.createSurface(preview);
+		waitFor(() -> ReflectionHelpers.getField(preview, "mCamera") != null);
+		tap(photo.findViewById(R.id.btnTake));
+		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		waitFor(() -> shows(activity, "识别失败，请换一张图片试试！"));
 		((EditText) renter.findViewById(R.id.edtName)).setText("何新");
 		((EditText) renter.findViewById(R.id.edtIdNo)).setText("441402199001010058");
 		((EditText) renter.findViewById(R.id.edtAddress)).setText("广东省梅州市梅江区");

@@ -61,15 +61,11 @@ public class LoginDialogTest
 	@Test
 	public void onANewPhoneTheLogInTakesOnlyTheSmsCodeSentToTheAccount() throws Exception
 	{
-		// 陈管理's account was last used on another phone.
-		AppDriver.loginByMessage("13800000003", "123456");
-		firstRow("UPDATE UserInfo SET strModel = '旧手机' WHERE strPhoneNo = '13800000003'");
-		AppDriver.logout();
-
-		MainActivity activity = AppDriver.enterLogin("13800000003", "123456");
+		// 何租客's account was last used on another phone.
+		MainActivity activity = AppDriver.enterLogin("13800000009", "123456");
 		tap(top(activity, QuestionDialog.class).findViewById(R.id.btnOk));
 		SmsUnbindDialog sms = top(activity, SmsUnbindDialog.class);
-		int code = Backend.smsCode("13800000003");
+		int code = Backend.smsCode("13800000009");
 		EditText edit = sms.findViewById(R.id.edtSecurityCode);
 		edit.setText(String.valueOf(code == 9999 ? 1000 : code + 1));
 		tap(sms.findViewById(R.id.btnOk));
@@ -79,6 +75,6 @@ public class LoginDialogTest
 		edit.setText(String.valueOf(code));
 		tap(sms.findViewById(R.id.btnOk));
 		waitFor(ConnectHelper::isLogin);
-		assertEquals(Build.MODEL, firstRow("SELECT strModel FROM UserInfo WHERE strPhoneNo = '13800000003'").get("strModel"));
+		assertEquals(Build.MODEL, firstRow("SELECT strModel FROM UserInfo WHERE strPhoneNo = '13800000009'").get("strModel"));
 	}
 }
