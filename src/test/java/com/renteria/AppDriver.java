@@ -304,6 +304,16 @@ public class AppDriver
 			}
 	}
 
+	/** The view with this id in the row of a list whose texts hold this text, waited for. */
+	public static View inRow(ListView list, String text, int id) throws InterruptedException
+	{
+		waitFor(() -> texts(list).contains(text));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text))
+				return list.getChildAt(i).findViewById(id);
+		return null;
+	}
+
 	/** Taps a floor or room field of a HouseSelectHelper (again while its list still loads) and picks the entry with this text. */
 	public static void choose(BaseActivity activity, View field, String text) throws InterruptedException
 	{

@@ -5,6 +5,7 @@ import static com.renteria.AppDriver.TABLES;
 import static com.renteria.AppDriver.activity;
 import static com.renteria.AppDriver.choose;
 import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.inRow;
 import static com.renteria.AppDriver.loginByMessage;
 import static com.renteria.AppDriver.shows;
 import static com.renteria.AppDriver.tap;
@@ -73,10 +74,7 @@ public class OpenCardAppliesTest
 		applies.show();
 		ListView list = applies.findViewById(R.id.lsvResult);
 		String text = "租客【13800000007】申请开卡！";
-		waitFor(() -> texts(list).contains(text));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text))
-				tap(list.getChildAt(i).findViewById(R.id.btnAgree));
+		tap(inRow(list, text, R.id.btnAgree));
 		OpenCardFromApply open = top(landlord, OpenCardFromApply.class);
 		choose(landlord, open.findViewById(R.id.edtFloor), "一楼");
 		choose(landlord, open.findViewById(R.id.edtRoom), "102");

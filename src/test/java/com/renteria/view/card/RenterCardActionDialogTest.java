@@ -4,10 +4,10 @@ import static com.renteria.AppDriver.SERVER_ID;
 import static com.renteria.AppDriver.TABLES;
 import static com.renteria.AppDriver.activity;
 import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.inRow;
 import static com.renteria.AppDriver.loginByMessage;
 import static com.renteria.AppDriver.shows;
 import static com.renteria.AppDriver.tap;
-import static com.renteria.AppDriver.texts;
 import static com.renteria.AppDriver.top;
 import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -63,10 +63,7 @@ public class RenterCardActionDialogTest
 		tap(page.findViewById(buttonId));
 		top(activity, QueryRenterDialog.class).findViewById(R.id.btnQuery).performClick();
 		ListView list = (ListView) top(activity, QueryResultDialog.class).findViewById(R.id.lsvResult);
-		waitFor(() -> texts(list).contains(userName));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(userName))
-				list.getChildAt(i).findViewById(R.id.btnAction).performClick();
+		inRow(list, userName, R.id.btnAction).performClick();
 		return top(activity, RenterCardActionDialog.class);
 	}
 

@@ -1,9 +1,9 @@
 package com.renteria.view.navigation;
 
 import static com.renteria.AppDriver.firstRow;
+import static com.renteria.AppDriver.inRow;
 import static com.renteria.AppDriver.shown;
 import static com.renteria.AppDriver.tap;
-import static com.renteria.AppDriver.texts;
 import static com.renteria.AppDriver.top;
 import static com.renteria.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,10 +47,7 @@ public class MessageMenuTest
 		tap(shown(decor, R.id.mniContactRenter));
 		top(activity, QueryRenterDialog.class).findViewById(R.id.btnQuery).performClick();
 		ListView list = (ListView) top(activity, QueryResultDialog.class).findViewById(R.id.lsvResult);
-		waitFor(() -> texts(list).contains("张租客"));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains("张租客"))
-				list.getChildAt(i).findViewById(R.id.btnAction).performClick();
+		inRow(list, "张租客", R.id.btnAction).performClick();
 
 		ChatDialog chat = top(activity, ChatDialog.class);
 		assertEquals("张租客", chat.getTitle());
