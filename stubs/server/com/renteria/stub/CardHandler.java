@@ -225,7 +225,9 @@ class CardHandler extends Handler
         int owner = 0;
         String phoneNo = null;
         String idCardNo = null;
-        try (ResultSet rs = query(String.format("SELECT C.PersonnelID, H.strAccount, H.strSocialSecurity FROM %s C LEFT JOIN %s H ON H.nID = C.PersonnelID WHERE C.CardNo = ?",
+        // The phone the card is bound to: the person's account where it is a cloud account's.
+        try (ResultSet rs = query(String.format("SELECT C.PersonnelID, U.strPhoneNo, H.strSocialSecurity FROM %s C LEFT JOIN %s H ON H.nID = C.PersonnelID"
+                + " LEFT JOIN UserInfo U ON U.strPhoneNo = H.strAccount WHERE C.CardNo = ?",
                 cloud("MJPersonelCardInfo", serverId), low("CardHolderTable", serverId)), cardNo))
         {
             if (rs.next())
@@ -865,7 +867,7 @@ class CardHandler extends Handler
         }
     }
 
-    /** Adds the person, or updates the one with this account or ID number; answers their id. */
+    /** Adds the person, or updates the one with this account or ID number, whose account (a binding) stays; answers their id. */
     private int savePerson(String serverId, Person info) throws SQLException
     {
         int person = person(serverId, info.account);
@@ -880,8 +882,8 @@ class CardHandler extends Handler
         if (person == 0)
             person = newPerson(serverId, info.account, info.userName, info.idNo);
         else
-            update(String.format("UPDATE %s SET strAccount = ?, strName = ?, strSocialSecurity = ? WHERE nID = ?", low("CardHolderTable", serverId)),
-                    info.account, info.userName, info.idNo, person);
+            update(String.format("UPDATE %s SET strName = ?, strSocialSecurity = ? WHERE nID = ?", low("CardHolderTable", serverId)),
+                    info.userName, info.idNo, person);
         String notify = info.notifyPhoneNo != null && !info.notifyPhoneNo.isEmpty() ? info.notifyPhoneNo : info.phoneNo;
         if (notify != null && !notify.isEmpty())
             setExtData(serverId, person, "NotifyPhoneNumber", notify);

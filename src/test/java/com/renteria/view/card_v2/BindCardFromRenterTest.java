@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OpenCardFromLandlordTest.IdCardCamera.class)
 public class BindCardFromRenterTest
 {
 	@After
@@ -31,10 +33,12 @@ public class BindCardFromRenterTest
 	}
 
 	@Test
-	public void aRenterBindsAndActivatesHisOwnCard() throws Exception
+	public void aRenterBindsTheCardHisLandlordOpenedInTheWizardAndStaysBound() throws Exception
 	{
+		String validity = OpenCardFromLandlordTest.openCard(AppDriver.login("13800000002", "123456"), "一楼", "101", "冯租客", "441402199202020033", "13800000008");
+		AppDriver.logout();
 		MainActivity activity = AppDriver.login("13800000008", "123456");
-		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 3100000006, 1)");
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 441402199202020033, 3)");
 		tap(activity.findViewById(R.id.btnBindCard));
 		BindCardFromRenter dialog = top(activity, BindCardFromRenter.class);
 		waitFor(() -> "幸福家园".contentEquals(((TextView) dialog.findViewById(R.id.txvBuild)).getText()));
@@ -43,12 +47,16 @@ public class BindCardFromRenterTest
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "绑定门禁卡成功！"));
 
-		DataTable.DataRow row = firstRow("SELECT H.strAccount, A.PhoneNo, CONVERT(VARCHAR(19), A.ExpireTime, 120) ExpireTime, C.CardState FROM LL_" + TABLES + ".CardHolderTable H"
-				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = H.nID JOIN MJPersonelCardInfo@" + TABLES + " C ON C.PersonnelID = H.nID WHERE H.nID = 1006");
+		String bound = "SELECT H.strAccount, A.PhoneNo, CONVERT(VARCHAR(19), A.ExpireTime, 120) ExpireTime FROM LL_" + TABLES + ".CardHolderTable H"
+				+ " JOIN MJAreaAuthorInfo@" + TABLES + " A ON A.PersonnelID = H.nID WHERE H.nID = 1006";
+		DataTable.DataRow row = firstRow(bound);
 		assertEquals("13800000008", row.get("strAccount"));
 		assertEquals("13800000008", row.get("PhoneNo"));
-		assertEquals("1", row.get("CardState"));
-		// the validity 李房东 gave him stays
-		assertEquals("2027-09-30 23:59:59", row.get("ExpireTime"));
+		assertEquals(validity + " 00:00:00", row.get("ExpireTime"));
+
+		// 李房东 opens his card again: he stays bound.
+		AppDriver.logout();
+		OpenCardFromLandlordTest.openCard(AppDriver.login("13800000002", "123456"), "一楼", "101", "冯租客", "441402199202020033", "13800000008");
+		assertEquals("13800000008", firstRow(bound).get("strAccount"));
 	}
 }

@@ -71,14 +71,21 @@ public class OpenCardFromLandlordTest
 	@Test
 	public void theRentersAuthorisationLastsTheValidityTheLandlordChose() throws Exception
 	{
-		MainActivity activity = AppDriver.login("13800000002", "123456");
+		String validity = openCard(AppDriver.login("13800000002", "123456"), "二楼", "201", "何新", "441402199001010058", "13900000058");
+		assertEquals(validity + " 00:00:00", firstRow("SELECT CONVERT(VARCHAR(19), ExpireTime, 120) ExpireTime FROM MJAreaAuthorInfo@" + TABLES
+				+ " WHERE IdCardNo = '441402199001010058'").get("ExpireTime"));
+	}
+
+	/** 李房东, logged in, opens a card in 幸福家园's room with the renter's ID card as it, its validity left as the wizard gives it; answers that validity. */
+	static String openCard(MainActivity activity, String floor, String house, String name, String idNo, String phoneNo) throws Exception
+	{
 		top(activity, Home_Landlord.class);
 		tap(activity.findViewById(R.id.btnAddRenter));
 		tap(top(activity, AddRenterDialog.class).findViewById(R.id.btnOpenCard));
 		OpenCardFromLandlord_2 room = top(activity, OpenCardFromLandlord_2.class);
 		waitFor(() -> "幸福家园".contentEquals(((TextView) room.findViewById(R.id.txvBuild)).getText()));
-		choose(activity, room.findViewById(R.id.txvFloor), "二楼");
-		choose(activity, room.findViewById(R.id.txvHouse), "201");
+		choose(activity, room.findViewById(R.id.txvFloor), floor);
+		choose(activity, room.findViewById(R.id.txvHouse), house);
 		tap(room.findViewById(R.id.btnNext));
 
 		OpenCardFromLandlord_1 renter = top(activity, OpenCardFromLandlord_1.class);
@@ -93,14 +100,14 @@ public class OpenCardFromLandlordTest
 		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		waitFor(() -> shows(activity, "识别失败，请换一张图片试试！"));
-		((EditText) renter.findViewById(R.id.edtName)).setText("何新");
-		((EditText) renter.findViewById(R.id.edtIdNo)).setText("441402199001010058");
+		((EditText) renter.findViewById(R.id.edtName)).setText(name);
+		((EditText) renter.findViewById(R.id.edtIdNo)).setText(idNo);
 		((EditText) renter.findViewById(R.id.edtAddress)).setText("广东省梅州市梅江区");
-		((EditText) renter.findViewById(R.id.edtPhoneNo)).setText("13900000058");
+		((EditText) renter.findViewById(R.id.edtPhoneNo)).setText(phoneNo);
 		tap(renter.findViewById(R.id.btnNext));
 
 		OpenCardFromLandlord_3 card = top(activity, OpenCardFromLandlord_3.class);
-		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, 441402199001010058, 3)");
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 2, " + idNo + ", 3)");
 		tap(card.findViewById(R.id.tipAddCard));
 		waitFor(() -> ((TextView) card.findViewById(R.id.txvCardType)).getText().length() > 0);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -111,8 +118,6 @@ public class OpenCardFromLandlordTest
 		String validity = ((TextView) card.findViewById(R.id.txvValidity)).getText().toString();
 		tap(card.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "开卡成功！"));
-
-		assertEquals(validity + " 00:00:00", firstRow("SELECT CONVERT(VARCHAR(19), ExpireTime, 120) ExpireTime FROM MJAreaAuthorInfo@" + TABLES
-				+ " WHERE IdCardNo = '441402199001010058'").get("ExpireTime"));
+		return validity;
 	}
 }
