@@ -51,7 +51,6 @@ class ApplyHandler extends Handler
     private static final int OSS_ACTION = 0x56;
     private static final String OSS_SERVICE = "http://oss-cn-shenzhen.aliyuncs.com";
     private static final String OSS_BUCKET = "max-oss";
-    private static final int CLASS_CARD_HOLDER = 58;
 
 
     ApplyHandler(Backend backend)
@@ -478,22 +477,6 @@ class ApplyHandler extends Handler
                 personId, name, idNo);
         setExtData(serverId, personId, "NotifyPhoneNumber", phoneNo);
         return personId;
-    }
-
-    private void setExtData(String serverId, int personId, String field, String value) throws SQLException
-    {
-        if (update("UPDATE " + low("ObjectExtData", serverId) + " SET v_String = ? WHERE nID = ? AND nClassID = ? AND strFieldName = ?",
-                value, personId, CLASS_CARD_HOLDER, field) == 0)
-            update("INSERT INTO " + low("ObjectExtData", serverId) + " (nID, nClassID, strFieldName, v_String) VALUES (?, ?, ?, ?)",
-                    personId, CLASS_CARD_HOLDER, field, value);
-    }
-
-    private boolean personExists(String serverId, int personId) throws SQLException
-    {
-        try (ResultSet rs = query("SELECT 1 FROM " + low("CardHolderTable", serverId) + " WHERE nID = ?", personId))
-        {
-            return rs.next();
-        }
     }
 
     private boolean exists(int applyId) throws SQLException

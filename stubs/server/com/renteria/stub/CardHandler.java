@@ -56,7 +56,6 @@ class CardHandler extends Handler
     private static final int HARDWARE_IC_CARD = 1;
     /** AccountKey type of a low-layer person id. */
     private static final int KEY_LOW_PEOPLE_ID = 1, KEY_ID_CARD_NO = 3;
-    private static final int CLASS_CARD_HOLDER = 58;
     /** Days an open-card request that names no expiry waits for the landlord (as the seeded one). */
     private static final int APPLY_DAYS = 7;
 
@@ -938,14 +937,6 @@ class CardHandler extends Handler
         }
     }
 
-    private boolean personExists(String serverId, int person) throws SQLException
-    {
-        try (ResultSet rs = query(String.format("SELECT 1 FROM %s WHERE nID = ?", low("CardHolderTable", serverId)), person))
-        {
-            return rs.next();
-        }
-    }
-
     private int cardOwner(String serverId, long cardNo) throws SQLException
     {
         try (ResultSet rs = query(String.format("SELECT PersonnelID FROM %s WHERE CardNo = ?", cloud("MJPersonelCardInfo", serverId)), cardNo))
@@ -1004,12 +995,5 @@ class CardHandler extends Handler
         {
             return rs.next() ? rs.getString(1) : null;
         }
-    }
-
-    private void setExtData(String serverId, int person, String field, String value) throws SQLException
-    {
-        String table = low("ObjectExtData", serverId);
-        update(String.format("DELETE FROM %s WHERE nID = ? AND nClassID = %d AND strFieldName = ?", table, CLASS_CARD_HOLDER), person, field);
-        update(String.format("INSERT INTO %s (nID, nClassID, strFieldName, v_String) VALUES (?, %d, ?, ?)", table, CLASS_CARD_HOLDER), person, field, value);
     }
 }

@@ -42,7 +42,6 @@ class DoorHandler extends Handler
     private static final int OPENS_PER_DAY = 10;
     private static final int RELOCK_SECONDS = 5;
     private static final int IDENTITY_LANDLORD = 2;
-    private static final int CLASS_CARD_HOLDER = 58;
 
     private final ScheduledExecutorService mLocks = Executors.newSingleThreadScheduledExecutor(r ->
     {

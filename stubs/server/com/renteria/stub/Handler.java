@@ -1,5 +1,5 @@
 // Backend stand-in: what the request handlers share: the backend, its H2 database, the names of a
-// low-layer server's tables, and SQL that takes its values as parameters.
+// low-layer server's tables, a person's ObjectExtData, and SQL that takes its values as parameters.
 package com.renteria.stub;
 
 import java.sql.Connection;
@@ -10,6 +10,9 @@ import java.sql.Statement;
 
 abstract class Handler
 {
+    /** ObjectExtData's class of a person (CardHolderTable). */
+    static final int CLASS_CARD_HOLDER = 58;
+
     final Backend mBackend;
     final Connection mDb;
 
@@ -44,6 +47,23 @@ abstract class Handler
         {
             return ps.executeUpdate();
         }
+    }
+
+    /** Whether the low-layer server holds this person (CardHolderTable). */
+    boolean personExists(String serverId, int person) throws SQLException
+    {
+        try (ResultSet rs = query(String.format("SELECT 1 FROM %s WHERE nID = ?", low("CardHolderTable", serverId)), person))
+        {
+            return rs.next();
+        }
+    }
+
+    /** Sets a field of the person's ObjectExtData, as NotifyPhoneNumber or GuardianID. */
+    void setExtData(String serverId, int person, String field, String value) throws SQLException
+    {
+        String table = low("ObjectExtData", serverId);
+        update(String.format("DELETE FROM %s WHERE nID = ? AND nClassID = %d AND strFieldName = ?", table, CLASS_CARD_HOLDER), person, field);
+        update(String.format("INSERT INTO %s (nID, nClassID, strFieldName, v_String) VALUES (?, %d, ?, ?)", table, CLASS_CARD_HOLDER), person, field, value);
     }
 
     PreparedStatement prepare(String sql, int keys, Object... args) throws SQLException
