@@ -461,13 +461,9 @@ class ApplyHandler extends Handler
     /** The person of the server whose NotifyPhoneNumber is this phone number, made on first use; returns its id. */
     private int person(String serverId, String phoneNo, String name, String idNo) throws Exception
     {
-        try (ResultSet rs = query("SELECT nID FROM " + low("ObjectExtData", serverId)
-                + " WHERE nClassID = ? AND strFieldName = 'NotifyPhoneNumber' AND v_String = ?", CLASS_CARD_HOLDER, phoneNo))
-        {
-            if (rs.next())
-                return rs.getInt(1);
-        }
-        int personId;
+        int personId = cardHolder(serverId, phoneNo);
+        if (personId != 0)
+            return personId;
         try (ResultSet rs = query("SELECT COALESCE(MAX(nID), 1000) + 1 FROM " + low("CardHolderTable", serverId)))
         {
             rs.next();

@@ -396,14 +396,4 @@ class DoorHandler extends Handler
             return rs.next() ? rs.getInt(1) : DoorInfo.ATTRIBUTE_NONE;
         }
     }
-
-    /** The low-layer person whose notify phone number this is; 0 for a landlord. */
-    private int cardHolder(String serverId, String phoneNo) throws SQLException
-    {
-        try (ResultSet rs = query(String.format("SELECT TOP 1 nID FROM %s WHERE nClassID = %d AND strFieldName = 'NotifyPhoneNumber' AND v_String = ?",
-                low("ObjectExtData", serverId), CLASS_CARD_HOLDER), phoneNo))
-        {
-            return rs.next() ? rs.getInt(1) : 0;
-        }
-    }
 }

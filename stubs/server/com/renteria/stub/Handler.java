@@ -58,6 +58,16 @@ abstract class Handler
         }
     }
 
+    /** The low-layer person whose notify phone number this is; 0 without one (as for a landlord). */
+    int cardHolder(String serverId, String phoneNo) throws SQLException
+    {
+        try (ResultSet rs = query(String.format("SELECT TOP 1 nID FROM %s WHERE nClassID = %d AND strFieldName = 'NotifyPhoneNumber' AND v_String = ?",
+                low("ObjectExtData", serverId), CLASS_CARD_HOLDER), phoneNo))
+        {
+            return rs.next() ? rs.getInt(1) : 0;
+        }
+    }
+
     /** Sets a field of the person's ObjectExtData, as NotifyPhoneNumber or GuardianID. */
     void setExtData(String serverId, int person, String field, String value) throws SQLException
     {
