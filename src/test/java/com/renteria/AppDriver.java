@@ -30,6 +30,7 @@ import com.renteria.unit.LoginHelper;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.base.DismissView;
 import com.renteria.view.common.MenuFullScreenDialog;
+import com.renteria.view.common.WaitingDialog;
 import com.renteria.view.qrcode.ErcodeScanDialog;
 
 import org.robolectric.Robolectric;
@@ -78,12 +79,22 @@ public class AppDriver
 		return activity;
 	}
 
-	/** Logs in as a seeded account and waits until MainActivity shows its tabs. */
+	/**
+	 * Logs in as a seeded account and waits until MainActivity shows its tabs. When the app then
+	 * asks whether to switch to the new version (an account with bit 0x10 once the config host's
+	 * switch tip is loaded), it answers 暂不切换.
+	 */
 	public static MainActivity login(String phoneNo, String password) throws Exception
 	{
 		MainActivity activity = enterLogin(phoneNo, password);
 		ViewGroup tabs = activity.findViewById(R.id.mainTabHead);
 		waitFor(() -> ConnectHelper.isLogin() && tabs.getChildCount() > 0 && tabs.isShown());
+		TextView notNow = findText(activity.getWindow().getDecorView(), "暂不切换");
+		if (notNow != null)
+		{
+			tap(notNow);
+			waitFor(() -> !notNow.isShown());
+		}
 		return activity;
 	}
 
@@ -314,16 +325,12 @@ public class AppDriver
 		return null;
 	}
 
-	/** Taps a floor or room field of a HouseSelectHelper (again while its list still loads) and picks the entry with this text. */
+	/** Waits until the app's spinner has closed, then taps a floor or room field and picks the entry with this text. */
 	public static void choose(BaseActivity activity, View field, String text) throws InterruptedException
 	{
-		View root = activity.getWindow().getDecorView();
-		waitFor(() -> {
-			if (find(root, MenuFullScreenDialog.class) == null)
-				field.performClick();
-			return find(root, MenuFullScreenDialog.class) != null;
-		});
-		MenuFullScreenDialog menu = find(root, MenuFullScreenDialog.class);
+		waitFor(() -> find(activity.getWindow().getDecorView(), WaitingDialog.class) == null);
+		tap(field);
+		MenuFullScreenDialog menu = top(activity, MenuFullScreenDialog.class);
 		tapRow((ListView) menu.findViewById(R.id.lsvResult), text);
 		waitFor(() -> !menu.isShown());
 	}
