@@ -294,9 +294,10 @@ public class AppDriver
 		return find(activity.getWindow().getDecorView(), type);
 	}
 
-	/** Taps a view after the click interval of DismissView.OnOneClick, so a click listener shared by several buttons takes it. */
+	/** Taps a view once the app's spinner over it has closed, after the click interval of DismissView.OnOneClick, so a click listener shared by several buttons takes it. */
 	public static void tap(View view) throws InterruptedException
 	{
+		waitFor(() -> find(view.getRootView(), WaitingDialog.class) == null);
 		Thread.sleep(DismissView.OnOneClick.VALID_CLICK_INTERVAL);
 		view.performClick();
 	}
@@ -325,10 +326,9 @@ public class AppDriver
 		return null;
 	}
 
-	/** Waits until the app's spinner has closed, then taps a floor or room field and picks the entry with this text. */
+	/** Taps a floor or room field once the app's spinner has closed and picks the entry with this text. */
 	public static void choose(BaseActivity activity, View field, String text) throws InterruptedException
 	{
-		waitFor(() -> find(activity.getWindow().getDecorView(), WaitingDialog.class) == null);
 		tap(field);
 		MenuFullScreenDialog menu = top(activity, MenuFullScreenDialog.class);
 		tapRow((ListView) menu.findViewById(R.id.lsvResult), text);
