@@ -27,6 +27,7 @@ import java.util.List;
 public class AboutDialog extends BaseTitleDialog {
 
     private LinearLayout mLayoutContact;
+    private final List<View> mContactRows = new ArrayList<>();
 
     public AboutDialog(BaseActivity activity) {
         super(activity, R.layout.dialog_about);
@@ -60,7 +61,7 @@ public class AboutDialog extends BaseTitleDialog {
     public void show() {
         super.show();
 
-        // Runs on every show, and each run appends its rows to mLayoutContact.
+        // Runs on every show, and each run replaces the rows it added to mLayoutContact.
         loadBuildContact();
     }
 
@@ -171,6 +172,8 @@ public class AboutDialog extends BaseTitleDialog {
 
         } else {
             try {
+                for (View row : mContactRows) mLayoutContact.removeView(row);
+                mContactRows.clear();
                 for (AreaInfo build : buildInfos) {
                     String phoneNo = build.getInChargerPhoneNo();
                     // Buildings without an in-charge phone number get no row.
@@ -193,6 +196,7 @@ public class AboutDialog extends BaseTitleDialog {
                     btnCall.setOnClickListener(mOnClick);
 
                     mLayoutContact.addView(view);
+                    mContactRows.add(view);
                 }
             } catch (Exception e) {
                 L.e("AboutDialog.showBuildContace", e);
