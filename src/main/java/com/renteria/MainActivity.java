@@ -270,6 +270,7 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 		ConnectHelper.addListener(mConnectListener);
 		if (mAskRelogin == null && mLoginDialog.isDismiss()) mLoginDialog.show();
+		if (mNewIntent != null) mHandler.sendEmptyMessage(WHAT_EXECUTE_NEW_INTENT_ACTION);
 	}
 
 	@Override
@@ -362,7 +363,7 @@ public class MainActivity extends BaseActivity {
 	private static class LoadSwitchTipRunnable implements Runnable {
 		private MainActivity _activity;
 		private MyHandler _handler;
-		private boolean _isCanceled;
+		private volatile boolean _isCanceled;
 		private String _url;
 		public LoadSwitchTipRunnable (MainActivity activity, String url) {
 			_activity = activity;
@@ -375,12 +376,23 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				HttpHelper.download(new URL(_url), _activity.NEW_APK_PATH);
-				if (!_isCanceled) {
-					_handler.sendMessage(Message.obtain(_handler, WHAT_INSTALL_MAX_RENTER));
+				synchronized (LoadSwitchTipRunnable.class) {
+					HttpHelper.download(new URL(_url), _activity.NEW_APK_PATH);
+					if (!_isCanceled) {
+						_handler.sendMessage(Message.obtain(_handler, WHAT_INSTALL_MAX_RENTER));
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!_isCanceled) {
+					_handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_activity.closeProgressDialog();
+							_activity.showToastDialog("下载新版APP失败，请联系客服！");
+						}
+					});
+				}
 			}
 		}
 		private static class MyHandler extends Handler {
