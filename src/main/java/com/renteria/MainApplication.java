@@ -59,15 +59,22 @@ public class MainApplication extends Application
 
         mContext.startService(new Intent(mContext, MessageService.class));
 
-        // Replaces any earlier default handler. The error log is saved synchronously before the
+        // Passes on to any earlier default handler. The error log is saved synchronously before the
         // exception is logged.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                String errMsg = L.getMessage(ex);
-                String errStack = L.getStackTrace(ex);
-                UseLogHelper.syncSaveErrorLog("UncaughtExceptionHandler", errMsg, errStack);
-                L.e("UncaughtExceptionHandler", ex);
+                try {
+                    String errMsg = L.getMessage(ex);
+                    String errStack = L.getStackTrace(ex);
+                    UseLogHelper.syncSaveErrorLog("UncaughtExceptionHandler", errMsg, errStack);
+                    L.e("UncaughtExceptionHandler", ex);
+                } finally {
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
+                }
             }
         });
 
