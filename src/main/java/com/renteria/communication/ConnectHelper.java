@@ -440,9 +440,9 @@ public class ConnectHelper {
 			
 			if(isKickout(backBag)) {
 				L.i(TAG, "帐号已在其它手机登录");
-				disConect();
 				//清空等待发送的包，返回错误
 				clearWaitBag("帐号已在其它手机登录，请重试");
+				disConect();
 				onAction(ACTION_KICKOUT, null);
 			}
 			
@@ -616,8 +616,8 @@ public class ConnectHelper {
 		mDbConnect.setOnDisconListener(new TcpConnect.OnDisconListener(){
 			@Override
 			public void disconnect(String message) {
+				ConnectHelper.clearWaitBag("%s", message);
 				ConnectHelper.disConect();
-				ConnectHelper.clearWaitBag(message);
 				onAction(ACTION_DISCONECT, message);
 			}
 		});
