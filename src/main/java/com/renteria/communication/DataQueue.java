@@ -55,7 +55,7 @@ public class DataQueue {
         DataItem second = mFirst.next;
         mFirst.clear();
         // Without a successor, the cleared node stays as head, so mFirst and mLast remain on one
-        // node and enqueue keeps linking from it.
+        // node and enqueue fills it again.
         if (second != null)
             mFirst = second;
         return ret;
@@ -67,6 +67,10 @@ public class DataQueue {
      * @param data 要添加的对列数据
      */
     public void enqueue(byte[] data) {
+        if (mFirst.isEmpty()) {
+            mFirst.data = data;
+            return;
+        }
         mLast.next = new DataItem(data);
         mLast = mLast.next;
     }
@@ -75,7 +79,7 @@ public class DataQueue {
      * <p>清空并重置对列</p>
      */
     public void clear() {
-        // Starts with a null-data node; enqueue links after it.
+        // Starts with a null-data node; enqueue fills it while the queue is empty.
         mFirst = new DataItem(null);
         mLast = mFirst;
     }
