@@ -301,8 +301,14 @@ public class MsgConnect {
                                 {
                                     // Leaves run() at once, skipping the final log line.
                                     if (isAbort()) return;
-                                    int key = mSendBags.keyAt(i);
-                                    MessageBag sendBag = mSendBags.get(key);
+                                    int key;
+                                    MessageBag sendBag;
+                                    synchronized (mSendBags)
+                                    {
+                                        if (i >= mSendBags.size()) continue;
+                                        key = mSendBags.keyAt(i);
+                                        sendBag = mSendBags.get(key);
+                                    }
                                     L.i(TAG, "检查包是否超时[%s]！", sendBag);
                                     L.i(TAG, "sendBag.getSendTime():%s", sendBag.getSendTime());
                                     L.i(TAG, "timeout:%s", timeout);
@@ -312,7 +318,10 @@ public class MsgConnect {
                                     {
                                         // Removed before the callback, so a late reply no longer
                                         // finds this request in mSendBags.
-                                        mSendBags.delete(key);
+                                        synchronized (mSendBags)
+                                        {
+                                            mSendBags.delete(key);
+                                        }
                                         // 执行超时
                                         try
                                         {
@@ -472,7 +481,7 @@ public class MsgConnect {
                 }
                 sendBag.setLoginFlag(loginFlag);
 
-                synchronized (mConnect)
+                synchronized (MsgConnect.class)
                 {
                     // 增加消息包ID
                     int nextMsgOrderId = mNextMsgOrderId++;
@@ -487,7 +496,10 @@ public class MsgConnect {
                 // 记录发送时间
                 sendBag.setSendTime(System.currentTimeMillis());
                 // 添加到将要发送列表
-                mSendBags.put(sendBag.getOrderId(), sendBag);
+                synchronized (mSendBags)
+                {
+                    mSendBags.put(sendBag.getOrderId(), sendBag);
+                }
 
                 // 发送消息包
                 try
@@ -498,7 +510,10 @@ public class MsgConnect {
                 } catch (Exception e)
                 {
                     // Removed so the timeout thread does not fail this request a second time.
-                    mSendBags.remove(sendBag.getOrderId());
+                    synchronized (mSendBags)
+                    {
+                        mSendBags.remove(sendBag.getOrderId());
+                    }
                     L.e(TAG, e);
 
                     try
@@ -540,19 +555,23 @@ public class MsgConnect {
         // 从消息包中获取包号
         int orderId = receiveBag.getOrderId();
         boolean isEnd = receiveBag.isEnd();
-        if (mSendBags.size() > 0)
+        synchronized (mSendBags)
         {
-            sendBag = mSendBags.get(orderId);
-            // 外层包装包时取出内部消息包
-            if (sendBag != null && sendBag.isAnyFrom(DBMsg0x00000001.class, DBMsg0x00010001.class))
-                sendBag = (MessageBag) sendBag.getValue(-2);
-            if (isEnd)
+            if (mSendBags.size() > 0)
             {
-                mSendBags.delete(orderId);
-                L.i(TAG, "【%s】移除发送包【%d】", mConInfo, orderId);
-            } else if (sendBag != null)
-            {
-                sendBag.setSendTime(System.currentTimeMillis());
+                sendBag = mSendBags.get(orderId);
+                MessageBag storedBag = sendBag;
+                // 外层包装包时取出内部消息包
+                if (sendBag != null && sendBag.isAnyFrom(DBMsg0x00000001.class, DBMsg0x00010001.class))
+                    sendBag = (MessageBag) sendBag.getValue(-2);
+                if (isEnd)
+                {
+                    mSendBags.delete(orderId);
+                    L.i(TAG, "【%s】移除发送包【%d】", mConInfo, orderId);
+                } else if (storedBag != null)
+                {
+                    storedBag.setSendTime(System.currentTimeMillis());
+                }
             }
         }
         return sendBag;
