@@ -98,7 +98,8 @@ public class TcpConnect
                         Thread.sleep(10);
                     } catch (InterruptedException e)
                     {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
 
                     long newTime = System.currentTimeMillis();
@@ -129,6 +130,8 @@ public class TcpConnect
             mState = STATE_CONNECTED;
         } catch (UnknownHostException e)
         {
+            if (mSelector != null)
+                mSelector.close();
             if (mSocket != null && mSocket.isConnected())
                 mSocket.close();
             mState = STATE_DISCONNECT;
@@ -136,6 +139,8 @@ public class TcpConnect
             throw new UnknownHostException("无效的服务器地址，请重新安装");
         } catch (Exception e)
         {
+            if (mSelector != null)
+                mSelector.close();
             if (mSocket != null && mSocket.isConnected())
                 mSocket.close();
             // Any failure leaves the state at STATE_DISCONNECT and rethrows with a user-facing
@@ -151,6 +156,8 @@ public class TcpConnect
         mState = STATE_DISCONNECTING;
         try
         {
+            if (mSelector != null)
+                mSelector.close();
             if (mSocket != null && mSocket.isConnected())
                 mSocket.close();
         } catch (Exception e)
@@ -189,7 +196,9 @@ public class TcpConnect
                 index += sendSize;
                 dataLength -= sendSize;
 
-                mSocket.write(SerializeHelper.createBuffer(blockData));
+                ByteBuffer blockBuffer = SerializeHelper.createBuffer(blockData);
+                while (blockBuffer.hasRemaining())
+                    mSocket.write(blockBuffer);
 
                 try
                 {
@@ -210,7 +219,7 @@ public class TcpConnect
     public byte[] receiveData() throws IOException
     {
         byte[] buffer = null;
-        if (mSelector.select() > 0 && mSelector.isOpen())
+        if (mSelector.isOpen() && mSelector.select() > 0)
         {
             Set<SelectionKey> setKeys = mSelector.selectedKeys();
             SelectionKey[] selectionKeys = new SelectionKey[setKeys.size()];
@@ -241,6 +250,12 @@ public class TcpConnect
                 stream.write(receiveData);
                 dataBlock.clear();
                 length = channel.read(dataBlock);
+            }
+            if (length < 0 && stream.size() == 0)
+            {
+                disConect();
+                if (mDisListener != null)
+                    mDisListener.disconnect("服务器已断开连接");
             }
         }
     }
