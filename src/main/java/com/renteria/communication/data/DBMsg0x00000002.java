@@ -28,6 +28,9 @@ public class DBMsg0x00000002 extends MessageBag {
             case PRO_AUTHORIZATION_CODE:
                 return (E)mAuthorizationCode;
 
+            case PRO_NEXT_MESSAGE_BAG:
+                return (E)mNextMsgBag;
+
             case PRO_EXPAND_JSON:
                 return (E)mExpandJson;
 
