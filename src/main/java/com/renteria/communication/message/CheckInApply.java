@@ -101,11 +101,11 @@ public class CheckInApply extends OpenCardRequest {
     }
 
     /**
-     * The extend data is not rewritten here, so this value reaches the string only when a later
-     * setter calls createExtendData. Until then, any getter's re-parse resets it.
+     * Rebuilds the extend data like the other setters, so a later re-parse keeps this value.
      */
     public CheckInApply setLowPeopleId(int mLowPeopleId) {
         this.mLowPeopleId = mLowPeopleId;
+        super.setExtendData(createExtendData());
         return this;
     }
 
