@@ -46,8 +46,7 @@ public class DoorInfoResponseItem implements ISerialize {
     }
 
     /**
-     * Not reset by fill. A version 1 payload keeps the previous value and registers it again
-     * below.
+     * Reset by fill. A version 1 payload carries no value, so it is cleared there.
      */
     private String lowServiceExp;
 
@@ -77,6 +76,8 @@ public class DoorInfoResponseItem implements ISerialize {
 
             if (version >= 2) {
                 lowServiceExp = SerializeHelper.parseString(buffer);
+            } else {
+                lowServiceExp = null;
             }
             if (!TextUtils.isEmpty(lowServiceExp)) {
                 // Parsing has a side effect: contractors are registered under this server id. If
