@@ -68,8 +68,8 @@ public class HousePath implements ISerialize {
     }
 
     /**
-     * An exception here is only logged. The bytes written so far are still returned, so the output
-     * can be shorter than a full record.
+     * An exception here is logged and rethrown unchecked, so a record shorter than a full one is
+     * never returned.
      */
     @Override
     public byte[] toBytes() {
@@ -81,6 +81,7 @@ public class HousePath implements ISerialize {
             out.putInt(mHouseId);
         } catch (Exception e) {
             L.e(getClass().getSimpleName(), e);
+            throw new IllegalStateException(e);
         }
         return out.toArray();
     }
