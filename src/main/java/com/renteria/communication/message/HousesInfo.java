@@ -470,8 +470,9 @@ public class HousesInfo implements ISerialize {
             out.putString(mDescription);
             out.putString(mAddress);
         } catch (Exception e) {
-            // Failures are only logged, and the partly written bytes are still returned.
+            // Failures are logged and passed on, so partly written bytes are never returned.
             L.e(getClass().getSimpleName(), e);
+            throw new RuntimeException(e);
         }
         return out.toArray();
     }
