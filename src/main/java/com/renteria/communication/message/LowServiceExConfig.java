@@ -282,6 +282,7 @@ public class LowServiceExConfig implements ISerialize {
             byteSerialize.putInt(activeCardMethod);
         } catch (Exception e) {
             L.e(this.getClass().getSimpleName(), e);
+            throw new IllegalStateException(e);
         }
         return byteSerialize.toArray();
     }
