@@ -283,9 +283,9 @@ public class OpenCardRequest
         catch (Exception ex)
         {
             L.e(this.getClass().getSimpleName(), ex);
+            return null;
         }
-        // Unlike the other records, a failure still returns the bytes written so far rather than
-        // null.
+        // Like the other records, a failure returns null rather than the bytes written so far.
         return buffer.toArray();
     }
 }
