@@ -108,9 +108,9 @@ public class MAMsg0x0000000B extends MessageBag {
             buffer.putInt(mBuildId);
             buffer.putInt(mHouseId);
         } catch(Exception e) {
-            // Unlike the other messages here, a failure is only logged, and the bytes written so
-            // far are still returned.
+            // A failure is logged and passed on to the caller; no partial bytes are returned.
             L.e(getClass().getSimpleName(), e);
+            throw new RuntimeException(e);
         }
 
         return buffer.toArray();
