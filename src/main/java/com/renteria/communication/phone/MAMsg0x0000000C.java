@@ -103,6 +103,7 @@ public class MAMsg0x0000000C extends MessageBag { //发卡
 			buffer.putString(mExtentData);
 		} catch (Exception ex) {
 			L.e(getClass().getSimpleName(), ex);
+			throw new IllegalStateException(ex);
 		}
 		return buffer.toArray();
 	}
