@@ -97,6 +97,7 @@ public class MAMsg0x0000001D extends MessageBag {
             buffer.putDate(this.mExpireTime);
         } catch (Exception e) {
             L.e(this.getClass().getSimpleName(), e);
+            throw new IllegalStateException(e);
         }
         return buffer.toArray();
     }
