@@ -57,8 +57,8 @@ public class MAMsg0x00000053 extends MessageBag {
 
 	/**
 	 * Wire order is server id, account key, then the people template string; the receiver depends
-	 * on this order. If serialization throws, the error is logged and the partial bytes are
-	 * returned.
+	 * on this order. If serialization throws, the error is logged and rethrown as an unchecked
+	 * exception, so no partial bytes are returned.
 	 */
 	@Override
 	public byte[] toBytes() {
@@ -69,6 +69,7 @@ public class MAMsg0x00000053 extends MessageBag {
 			buffer.putString(mTemplet);
 		} catch (Exception e) {
 			L.e(getClass().getSimpleName(), e);
+			throw new IllegalStateException(e);
 		}
 		return buffer.toArray();
 	}
