@@ -40,9 +40,9 @@ public class MAMsg0x0000F005 extends MessageBag {
 	public void fill(ByteBuffer buffer) throws ParseException {
 		int position = buffer.position();
 		try {
-			// The device int is read only when more than four bytes remain. Otherwise mLoginDevice
+			// The device int is read only when at least four bytes remain. Otherwise mLoginDevice
 			// keeps its default of 0 and no exception is raised.
-			if(buffer.remaining() > 4){
+			if(buffer.remaining() >= 4){
 				mLoginDevice = buffer.getInt();
 			}
 		} catch(Exception ex){
