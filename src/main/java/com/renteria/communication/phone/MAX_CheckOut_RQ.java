@@ -51,8 +51,9 @@ public class MAX_CheckOut_RQ extends MessageBag { // REQ
             bs.putInt(1);
             bs.putInt(mLowPeopleId);
 		} catch (Exception e) {
-			// A failed put is only logged, so a partial array can still be returned.
+			// A failed put is logged and rethrown, so no partial array is returned.
 			L.e(this.getClass().getSimpleName(), e);
+			throw new IllegalStateException(e);
 		}
 		return bs.toArray();
 	}
