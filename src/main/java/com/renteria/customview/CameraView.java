@@ -29,6 +29,7 @@ public class CameraView extends SurfaceView {
 	private SurfaceHolder mHolder;
 	private int maxPreWidth = 0;
 	private int maxPreHeight = 0;
+	private boolean mSurfaceGone;
 	
 	public CameraView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -51,6 +52,7 @@ public class CameraView extends SurfaceView {
 		
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
+			mSurfaceGone = false;
 			// The camera is opened off the main thread. onPostExecute then applies parameters and
 			// starts preview on the main thread. If opening fails, mCamera stays null and those
 			// steps do nothing.
@@ -83,6 +85,13 @@ public class CameraView extends SurfaceView {
 				}
 				
 				protected void onPostExecute(Void result) {
+					if (mCamera != null && mSurfaceGone) {
+						// The surface went away while the camera was opening, so it is released here.
+						mCamera.setPreviewCallback(null);
+						mCamera.release();
+						mCamera = null;
+						return;
+					}
 					try {
 						initCameraParams();
 						resetLayoutSize();
@@ -115,6 +124,7 @@ public class CameraView extends SurfaceView {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			mSurfaceGone = true;
 			if (mCamera != null) {
 				// The frame callback is cleared before release so no frame is delivered to a
 				// released camera.
@@ -201,7 +211,11 @@ public class CameraView extends SurfaceView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(mCamera != null){
 			// A tap always triggers refocus and consumes the event.
-			mCamera.autoFocus(null);
+			try {
+				mCamera.autoFocus(null);
+			} catch (RuntimeException e) {
+				L.e(TAG, e);
+			}
 		}
 		return true;
 	}
