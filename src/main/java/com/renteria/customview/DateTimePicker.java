@@ -250,12 +250,18 @@ public class DateTimePicker extends FrameLayout implements NumberPicker.OnValueC
 
     private void onDateTimeChanged() {
         if (mOnDateTimeChangedListener != null) {
-            // Year, month and day come from mDate, which only the week spinner moves. The month is
-            // 0-based as in Calendar. Hour and minute come from their own spinners.
+            // Year, month and day come from mDate, which the week, year, month and day spinners
+            // move. The month is 0-based as in Calendar. Hour and minute come from their own
+            // spinners.
             mOnDateTimeChangedListener.onDateTimeChanged(this, mDate.get(Calendar.YEAR),
                     mDate.get(Calendar.MONTH), mDate.get(Calendar.DAY_OF_MONTH),
                     mHour, mMinute);
         }
+    }
+
+    private void syncDateFromSpinners() {
+        mDate.set(mYearSpinner.getValue(), mMonthSpinner.getValue() - 1, mDaySpinner.getValue());
+        updateDateControl();
     }
 
     @Override
@@ -268,6 +274,7 @@ public class DateTimePicker extends FrameLayout implements NumberPicker.OnValueC
             onDateTimeChanged();
         } else if (picker == mDaySpinner) {
             mDay = mDaySpinner.getValue();
+            syncDateFromSpinners();
             onDateTimeChanged();
         } else if (picker == mHourSpinner) {
             mHour = mHourSpinner.getValue();
@@ -278,10 +285,12 @@ public class DateTimePicker extends FrameLayout implements NumberPicker.OnValueC
         } else if (picker == mMonthSpinner) {
             mMonth = mMonthSpinner.getValue();
             upDataMonthDay();
+            syncDateFromSpinners();
             onDateTimeChanged();
         } else if (picker == mYearSpinner) {
             mYear = mYearSpinner.getValue();
             upDataMonthDay();
+            syncDateFromSpinners();
             onDateTimeChanged();
         }
     }
