@@ -43,16 +43,18 @@ public class DoorPager extends ViewPager {
                 if (Math.abs(iSthepValue) > mMoveValue) {
 
                     int iIndex = getCurrentItem();
-                    // The page bound is the number of attached child views.
-                    int iChildCount = getChildCount();
+                    // The page bound is the number of pages in the adapter.
+                    int iChildCount = getAdapter() != null ? getAdapter().getCount() : 0;
 
                     if (iSthepValue > 0 && (iIndex + 1) < iChildCount) {
+                        // ViewPager's own drag is ended before the page is changed here.
+                        finishDefaultDrag(event);
                         setCurrentItem((iIndex + 1));
-                        // The release is consumed here, so ViewPager never sees it.
                         return state;
                     }
 
                     if (iSthepValue < 0 && iIndex != 0) {
+                        finishDefaultDrag(event);
                         setCurrentItem((iIndex - 1));
                         return state;
                     }
@@ -64,5 +66,20 @@ public class DoorPager extends ViewPager {
 
         state = super.onTouchEvent(event);
         return state;
+    }
+
+    private void finishDefaultDrag(MotionEvent event) {
+        MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mLastX = event.getX();
+        }
+        return super.onInterceptTouchEvent(event);
     }
 }
