@@ -217,6 +217,16 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
                 mIsBack = false;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled pull collapses the header without refreshing.
+                if (mHeadState == PULL_TO_REFRESH || mHeadState == RELEASE_TO_REFRESH) {
+                    mHeadState = DONE;
+                    changeHeaderViewByState();
+                }
+                mIsRecored = false;
+                mIsBack = false;
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 int tempY = (int) event.getY();
 
