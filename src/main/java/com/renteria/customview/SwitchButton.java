@@ -131,6 +131,7 @@ public class SwitchButton extends View implements View.OnClickListener {
             // tracking.
             case MotionEvent.ACTION_DOWN:
                 mTouchDown = true;
+                mFlag = false;
                 mLastX = event.getX();
 
             default:
@@ -175,6 +176,11 @@ public class SwitchButton extends View implements View.OnClickListener {
                 invalidate();
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mTouchDown = false;
+                mDeltX = 0;
+                invalidate();
+                return super.onTouchEvent(event);
         }
         return true;
     }
