@@ -144,6 +144,9 @@ public class ChatDb extends SQLiteOpenHelper {
 	 * @return 数据库文件
 	 */
 	private File createDbFile() {
+		if (null == dbPath) {
+			return null;
+		}
 		File dbp = new File(dbPath);
 		// The name is appended with no separator, so dbPath must already end with one for the file
 		// to land inside the directory.
@@ -173,8 +176,8 @@ public class ChatDb extends SQLiteOpenHelper {
 		}
 
 		// mLock is static, so every instance of this class shares one lock. Other writers in this
-		// class take it before this method does, so the order is always the method monitor, then
-		// mLock.
+		// class take it only after this method returns, so the order is always the method monitor,
+		// then mLock.
 		synchronized (mLock) {
 			boolean success = false;
 			SQLiteDatabase result = null;
@@ -242,8 +245,8 @@ public class ChatDb extends SQLiteOpenHelper {
 	 * @return true=成功
 	 */
 	public boolean insertSending(String account, NotifyView notifyView) {
+		SQLiteDatabase db = getWritableDatabase();
 		synchronized (mLock) {
-			SQLiteDatabase db = getWritableDatabase();
 			if (null == db) {
 				return false;
 			}
@@ -279,8 +282,8 @@ public class ChatDb extends SQLiteOpenHelper {
 	 * @return true=成功
 	 */
 	public boolean deleteSending(long localId) {
+		SQLiteDatabase db = getWritableDatabase();
 		synchronized (mLock) {
-			SQLiteDatabase db = getWritableDatabase();
 			if (null == db) {
 				return false;
 			}
@@ -330,7 +333,9 @@ public class ChatDb extends SQLiteOpenHelper {
 				try {
 					// An unparsable or null time is logged, and the notify is built with a null
 					// create time.
-					sendTime = mDateFmt.parse(cursor.getString(6));
+					synchronized (mLock) {
+						sendTime = mDateFmt.parse(cursor.getString(6));
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
