@@ -65,6 +65,7 @@ public class ConfigDb extends SQLiteOpenHelper {
 		try {
 			_dbDir = SDCardUtils.formatDirPath(MainApplication.getContext(), "Data");
 		} catch (Exception e) {
+			L.e("ConfigDb", e);
 			_dbDir = null;
 		}
 	}
@@ -124,6 +125,9 @@ public class ConfigDb extends SQLiteOpenHelper {
 	private File getDbFile() {
 		// File(dir, name) adds the separator itself, so _dbDir needs no trailing one.
 		File dbf = new File(_dbDir, ConfigDb.DB_NAME);
+		if (null == dbf.getParentFile()) {
+			return null;
+		}
 		if (!dbf.getParentFile().exists()) {
 			dbf.getParentFile().mkdirs();
 		}
@@ -150,8 +154,8 @@ public class ConfigDb extends SQLiteOpenHelper {
 				return _database;
 			}
 		}
-		// mLock is static and shared by all ConfigDb instances. saveValue takes it before entering
-		// this synchronized method.
+		// mLock is static and shared by all ConfigDb instances. saveValue calls this method before
+		// taking it.
 		synchronized (mLock) {
 			boolean success = false;
 			SQLiteDatabase result = null;
@@ -256,8 +260,8 @@ public class ConfigDb extends SQLiteOpenHelper {
 	 * @return true=成功
 	 */
 	public boolean saveValue(String account, String key, String value) {
+		SQLiteDatabase database = getWritableDatabase();
 		synchronized (mLock) {
-			SQLiteDatabase database = getWritableDatabase();
 			boolean flag = false;
 			// Nothing is written for an empty account, and false is returned.
 			if (null != database && !TextUtils.isEmpty(account)) {
