@@ -92,6 +92,7 @@ public class ConfigHelper {
 	 */
 	public static boolean isFirstRun() {
 		String oldVersion = null;
+		String newVersion = null;
 		SharedPreferences sp = MainApplication.getContext().getSharedPreferences("Config", Context.MODE_PRIVATE);
 		try {
 			oldVersion = sp.getString("Version", "");
@@ -101,14 +102,15 @@ public class ConfigHelper {
 
 		try {
 			SharedPreferences.Editor se = sp.edit();
-			// The current version is written on every call, so true is returned only while no
-			// version was ever stored, not once per new version.
-			se.putString("Version", VersionHelper.getVersion());
+			// The current version is written on every call, so true is returned when no version
+			// was stored yet or the stored version differs from the current one.
+			newVersion = VersionHelper.getVersion();
+			se.putString("Version", newVersion);
 			se.apply();
 		} catch (Exception exce) {
 			L.e("saveVersion", exce);
 		}
-		return TextUtils.isEmpty(oldVersion);
+		return TextUtils.isEmpty(oldVersion) || (newVersion != null && !newVersion.equals(oldVersion));
 	}
 
 	/**
