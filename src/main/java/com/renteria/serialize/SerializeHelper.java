@@ -497,7 +497,9 @@ public class SerializeHelper {
     public static final String makeStringDate(Date date) {
         // SimpleDateFormat uses the device default time zone, unlike the fixed 8 hours of the
         // OADate path.
-        return DATE_FORMAT.format(date);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
     }
 
     /**
@@ -508,7 +510,9 @@ public class SerializeHelper {
      */
     public static final Date parseStringDate(ByteBuffer buffer) throws ParseException {
         String dateStr = parseString(buffer);
-        return DATE_FORMAT.parse(dateStr);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(dateStr);
+        }
     }
 
     /**
