@@ -142,12 +142,12 @@ public class AppWebService
 		String message = null;
 
 		soapObj = runWebServiceMethod("ExcuteSqlQueryForJson", 
-								createProperty("commandText", "SELECT 1+2"),
+								createProperty("commandText", sql),
 								createProperty("dbInstanceEmun", QR_SCENE));
 
 		message = getSoapObjectProperty(soapObj, "ResultData1");
 
-		if (message == null || "TRUE".equals(message.toUpperCase()))
+		if (message != null && !"TRUE".equals(message.toUpperCase()))
 		{
 			jsonResult = new JSONObject(message);
 		}
