@@ -85,8 +85,8 @@ public class MessageService extends Service
 				@Override
 				public void disconnect(String disError)
 				{
+					MessageCommand.this.clearWaitBag("%s", disError);
 					MessageCommand.this.disConnect();
-					MessageCommand.this.clearWaitBag(disError);
 				}
 			});
 			mDbConnect.setOnReceiveListener(new MsgConnect.OnReceiveListener()
@@ -115,13 +115,17 @@ public class MessageService extends Service
 				}
 				
 				final MessageErrorBag errorBag = new MessageErrorBag();
+				final boolean[] answered = new boolean[1];
+				final boolean[] failed = new boolean[1];
 				mDbConnect.sendMessage(new DBMsg0x00000002(phoneNo, mAuthCode, LoginHelper.getExpandJson(), null)
 				{
 					@Override
 					public boolean onCallbackByMsg(MessageBag backBag)
 					{
+						answered[0] = true;
 						if(backBag.isError())
 						{
+							failed[0] = true;
 							errorBag.setResultCode(backBag.getResultCode());
 							errorBag.setResultDescribe(backBag.getResultDescribe());
 						}
@@ -139,6 +143,7 @@ public class MessageService extends Service
 							catch (Exception e)
 							{
 								L.e("ConnectHelper.db02Callback", e);
+								failed[0] = true;
 								errorBag.setResultDescribe(L.getMessage(e));
 							}
 						}
@@ -153,13 +158,18 @@ public class MessageService extends Service
 				mLoginLock.wait(MetaDataHelper.getTimeout() + 2000);
 				
 				
+				if (!answered[0]) throw new IOException("连接服务器失败，请检查您的网络设置");
+				if (failed[0]) return errorBag;
+				answered[0] = false;
 				mDbConnect.sendMessage(new MAMsg0x00000004(phoneNo, password, LoginHelper.getExpandJson(), null)
 				{
 					@Override
 					public boolean onCallbackByMsg(MessageBag backBag)
 					{
+						answered[0] = true;
 						if(backBag.isError())
 						{
+							failed[0] = true;
 							errorBag.setResultCode(backBag.getResultCode());
 							errorBag.setResultDescribe(backBag.getResultDescribe());
 						}
@@ -178,8 +188,9 @@ public class MessageService extends Service
 					}
 				}, mLoginFlag);
 				mLoginLock.wait(MetaDataHelper.getTimeout() + 2000);
+				if (!answered[0]) throw new IOException("连接服务器失败，请检查您的网络设置");
+				return failed[0] ? errorBag : null;
 			}
-			return null;
 		}
 
 		private void connect(String phoneNo) throws IOException, InterruptedException
@@ -266,6 +277,7 @@ public class MessageService extends Service
 				}
 
 				mGetConnInfoLock.wait(MetaDataHelper.getTimeout() + 2000);
+				mLbConnect.disConect();
 
 				if (connectInfo.getPort() == 0) throw new IOException(connectInfo.getAddress());
 
