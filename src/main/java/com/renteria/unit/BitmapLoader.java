@@ -112,6 +112,7 @@ public class BitmapLoader {
 		File f=createCacheFile();		
 		FileOutputStream fops=new FileOutputStream(f);
 		
+		try {
 		data=new byte[1024];
 		readCount=buf.read(data);
 		while(readCount!=-1){
@@ -119,7 +120,9 @@ public class BitmapLoader {
 			readCount=buf.read(data);
 		}
 		fops.flush();		
+		} finally {
 		fops.close();
+		}
 		
 		path=f.getPath();		
 		
@@ -137,9 +140,12 @@ public class BitmapLoader {
 		File f=createCacheFile();
 		FileOutputStream fops=new FileOutputStream(f);
 		
+		try {
         fops.write(buf, offset, count);
 		fops.flush();		
+		} finally {
 		fops.close();
+		}
 		
 		path=f.getPath();		
 		
@@ -200,7 +206,9 @@ public class BitmapLoader {
         		result=Bitmap.createBitmap(b,explodeRect.left,explodeRect.top, explodeRect.width(), explodeRect.height(), m, true);
         	}        		        	        		
 			try {				
-				b.recycle();
+				if(result!=b) {
+					b.recycle();
+				}
 			} catch (Throwable e) {
 			}
 		}
@@ -243,6 +251,9 @@ public class BitmapLoader {
 		opt.inJustDecodeBounds = false;
 		opt.inTempStorage = new byte[16 * 1024];
 		image=BitmapFactory.decodeStream(new ByteArrayInputStream(data,offset,count),null,opt);
+		if(image==null) {
+			return null;
+		}
 		
       image=rotateBitmap(image,rotateOffset,null);		
       strPath=compressImage(image);
@@ -337,6 +348,10 @@ public class BitmapLoader {
 		FileOutputStream fos = null;
 		File newPath=createCacheFile();
 		Bitmap bitmap=BitmapFactory.decodeFile(imageUrl, newOpts);
+		if(bitmap==null) {
+			newPath.delete();
+			throw new IOException("Cannot decode image: "+imageUrl);
+		}
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 30, os);
@@ -427,7 +442,7 @@ public class BitmapLoader {
 		Bitmap bitmap = null;		
 		if(!TextUtils.isEmpty(photoPath)){
 			BitmapFactory.Options opt=createOptions();			
-			FileInputStream fis;
+			FileInputStream fis=null;
 			if(wUnit>0&&hUnit>0){
 				opt.inJustDecodeBounds = true;		
 				BitmapFactory.decodeFile(photoPath, opt);		
@@ -450,6 +465,12 @@ public class BitmapLoader {
 				}				
 			} catch (Exception e) {
 				L.e("BitmapLoader.getBitmapFromFile", e);
+				if(fis!=null){
+					try {
+						fis.close();
+					} catch (Throwable t) {
+					}
+				}
 			}			
 		}
 		return bitmap;
@@ -547,6 +568,7 @@ public class BitmapLoader {
 				}
 			} catch (Exception e) {
 				L.e("BitmapLoader.readBitmap", e);
+				bos=null;
 			}
 			if(buf!=null){
 				try{buf.close();}catch(Throwable e){}
