@@ -89,6 +89,11 @@ public class DoorKey {
 		return isEquals;
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * (mServerId == null ? 0 : mServerId.hashCode()) + mId;
+	}
+
 	public static interface OnPropertyChangedListener {
 		public void onPropertyChanged(String propertyName, Object val);
 	}
