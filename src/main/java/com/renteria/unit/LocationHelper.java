@@ -117,7 +117,7 @@ public class LocationHelper {
         if (mGpsPos == null) mGpsPos = new GpsLocation();
         mLocationMge.removeUpdates(mGpsListener);
         mLocationMge.removeUpdates(mAgpsListener);
-        mLocationMge.requestLocationUpdates(
+        if (hasGpsDevice(activity)) mLocationMge.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 1000, 1, mGpsListener); // 1 second receive one, 1 meter to filter
         mLocationMge.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER, 1000, 1, mAgpsListener); // 1 second receive one, 1 meter to filter
