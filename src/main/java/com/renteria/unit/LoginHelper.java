@@ -384,7 +384,8 @@ public class LoginHelper {
         if (mLoginInfo != null) {
             // Compares against the connection's detail account rather than the saved record,
             // ignoring case. Only checked when a record is loaded.
-            String idCardNo = ConnectHelper.getDetailAccount().getIdNo();
+            AccountDetailInfo detailInfo = ConnectHelper.getDetailAccount();
+            String idCardNo = detailInfo == null ? null : detailInfo.getIdNo();
             if (!TextUtils.isEmpty(idCardNo)) {
                 isFlag = idCardNo.equalsIgnoreCase(checkIdCardNo);
             }
