@@ -42,15 +42,18 @@ public class ShareDataHelper {
 	public static final int FEE_STATISTICS = 8;		// 保存物业费统计信息
 
 	private static List<String> mCollectDoor;
+	private static String mCollectAccount;
 
 
 
 	public static LastLoginInfo getLastLogin(Context context) {
 		LastLoginInfo loginInfo = new LastLoginInfo();
+		SqlHelper sqlhelper = null;
+		Cursor cursor = null;
 		try {
-			SqlHelper sqlhelper = new SqlHelper(context);
+			sqlhelper = new SqlHelper(context);
 			sqlhelper.Oncreate();
-			Cursor cursor = sqlhelper.select(USER_DATA);
+			cursor = sqlhelper.select(USER_DATA);
 			int count = cursor.getCount();
 			if (count > 0) {
 				if (cursor.moveToFirst()) {
@@ -58,10 +61,17 @@ public class ShareDataHelper {
 					loginInfo.fillFromString(value);
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch(Exception e) {
 			L.e(TAG, e);
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (sqlhelper != null) {
+				sqlhelper.close();
+			}
 		}
 		return loginInfo;
 	}
@@ -349,6 +359,7 @@ public class ShareDataHelper {
 					result.fillFromString(value);
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch(Exception e) {
@@ -517,6 +528,7 @@ public class ShareDataHelper {
 					}
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch(Exception e) {
@@ -662,8 +674,8 @@ public class ShareDataHelper {
 
 		@Override
 		public String toString() {
-			String result = "{image='" + mSource + "', url='" + mGotoUrl + "', display=" + mDisplayTime
-					+ ", showdate=" + mShowDate + "}";
+			String result = "{image='" + (mSource == null ? "" : mSource) + "', url='" + (mGotoUrl == null ? "" : mGotoUrl) + "', display=" + mDisplayTime
+					+ ", showdate='" + (mShowDate == null ? "" : mShowDate) + "'}";
 			return result;
 		}
 
@@ -693,6 +705,7 @@ public class ShareDataHelper {
 					value = cursor.getString(cursor.getColumnIndex("renteria_Data"));
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch(Exception e) {
@@ -729,6 +742,7 @@ public class ShareDataHelper {
 			if (count > 0) {
 				result = false;
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch (Exception e) {
@@ -773,6 +787,7 @@ public class ShareDataHelper {
 					}
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch(Exception e) {
@@ -811,7 +826,7 @@ public class ShareDataHelper {
 	 * @return
 	 */
 	private static int indexOfCollectDoor(Context context, String updateAccount, String doorInfo) {
-		if (mCollectDoor == null) {
+		if (mCollectDoor == null || !TextUtils.equals(mCollectAccount, updateAccount)) {
 			mCollectDoor = new ArrayList<>();
 			SqlHelper sqlhelper = new SqlHelper(context);
 			Cursor cursor = sqlhelper.select(DOOR_DATA, updateAccount);
@@ -823,7 +838,9 @@ public class ShareDataHelper {
 					mCollectDoor.addAll(Arrays.asList(valueList));
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
+			mCollectAccount = updateAccount;
 		}
 
 		int result = -1;
@@ -926,6 +943,7 @@ public class ShareDataHelper {
 					}
 				}
 			}
+			cursor.close();
 			sqlhelper.close();
 		}
 		catch(Exception e) {
