@@ -63,7 +63,7 @@ public class SysFileHelper {
 	public int getCpuCount()
 	{
 		File dir = new File("/sys/devices/system/cpu/");
-		// Only cpu0..cpu9 match, because the pattern allows a single digit.
+		// Matches cpu0, cpu1, ... with any number of digits.
 		File[] files = dir.listFiles(new CpuFilter());
 		return files.length;
 	}
@@ -104,7 +104,7 @@ public class SysFileHelper {
 	private class CpuFilter implements FileFilter {
 		@Override
 		public boolean accept(File pathname) {
-			if(Pattern.matches("cpu[0-9]", pathname.getName())) {
+			if(Pattern.matches("cpu[0-9]+", pathname.getName())) {
 				return true;
 			}
 			return false;
