@@ -292,6 +292,7 @@ public class UpdateHelper {
                 _registerTip = null;
                 _switchTip = null;
                 _checkTip = null;
+                _loginTip = null;
                 TextFileReader reader = new TextFileReader(file);
                 String content;
                 while (true) {
@@ -313,6 +314,8 @@ public class UpdateHelper {
 
                         case 3:
                             _checkTip = new DialogInfo(json);
+                            break;
+
                         case 4:
                             _loginTip = new DialogInfo(json);
 
