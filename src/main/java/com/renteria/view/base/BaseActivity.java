@@ -497,6 +497,7 @@ public class BaseActivity extends Activity {
             // These coordinates are relative to the touch layer, which fills the area below the
             // network tip rather than the whole screen.
             mLastTouch = new PointF(ev.getX(), ev.getY());
+            saveUseLog((int)mLastTouch.x, (int)mLastTouch.y);
           }
           break;
           case MotionEvent.ACTION_UP:{
@@ -815,6 +816,7 @@ public class BaseActivity extends Activity {
 
           ShareDataHelper.AdvertInfo advertInfo = ShareDataHelper.getAdvertInfo(this);
           // The display time is in seconds, e.g. 5 becomes 5000 ms.
+          mHandler.removeMessages(WHAT_AUTO_CLOSE_ADVERT);
           mHandler.sendMessageDelayed(WHAT_AUTO_CLOSE_ADVERT, advertInfo.getDisplayTime() * 1000);
           return true;
         }
