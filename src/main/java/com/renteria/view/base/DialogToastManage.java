@@ -51,7 +51,7 @@ public class DialogToastManage {
                     if (callback == null) {
                         closeProgressDialog();
                         if (msg.obj != null)
-                            T.showLong(mContext, (String) msg.obj);
+                            T.showLong(mContext, msg.obj.toString());
                     } else {
                         try {
                             callback.run();
