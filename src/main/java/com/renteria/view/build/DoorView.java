@@ -27,6 +27,14 @@ public class DoorView extends ViewPager{
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			mlastx = ev.getX();
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
 		float x = event.getX();
@@ -50,6 +58,14 @@ public class DoorView extends ViewPager{
 
 	
 	private float mlastx;
+
+	private void finishDefaultDrag(MotionEvent event) {
+		MotionEvent cancel = MotionEvent.obtain(event);
+		cancel.setAction(MotionEvent.ACTION_CANCEL);
+		super.onTouchEvent(cancel);
+		cancel.recycle();
+	}
+
 	/**
 	 * 处理Item滑动
 	 * @param x
@@ -60,13 +76,15 @@ public class DoorView extends ViewPager{
 		float value = mlastx - x;
 		if (Math.abs(value) > mMoveValue) {//移动距离够大
 			int index = getCurrentItem();
-			int mCount = getChildCount();
+			int mCount = getAdapter() != null ? getAdapter().getCount() : 0;
 			if (value > 0
 					&& index + 1 < mCount) {//向左
+				finishDefaultDrag(event);
 				setCurrentItem(++index);
 				return true;
 			} else if (value < 0
 					&& index != 0) {//向右
+				finishDefaultDrag(event);
 				setCurrentItem(--index);
 				return true;
 			}
