@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class UsableDoorsHelper {
      * Keyed by base64Key. The push listener builds the same key with DoorItem.toBase64(serverId,
      * doorId), so both must encode alike. A duplicate key keeps the last door put.
      */
-    private Map<String, DoorItem> mDoorBuffer = new HashMap<String, DoorItem>();
+    private Map<String, DoorItem> mDoorBuffer = new LinkedHashMap<String, DoorItem>();
 
     /**
      * Minimum gap in milliseconds between loads, checked by canReload.

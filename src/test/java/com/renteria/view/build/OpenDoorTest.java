@@ -2,10 +2,12 @@ package com.renteria.view.build;
 
 import static com.renteria.AppDriver.SERVER_ID;
 import static com.renteria.AppDriver.ancestor;
+import static com.renteria.AppDriver.findChild;
 import static com.renteria.AppDriver.findText;
 import static com.renteria.AppDriver.sql;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Opening a door by phone from each screen that offers it, as renters and landlords reach them. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +84,29 @@ public class OpenDoorTest
 		TextView state = page.findViewById(R.id.txvState);
 		AppDriver.waitFor(() -> activity.getString(R.string.door_open_desc).equals(state.getText().toString()));
 		assertEquals(opens + 1, phoneOpens("13800000001"));
+	}
+
+	@Test
+	public void landlordSeesHisDoorsByBuildingThenName() throws Exception
+	{
+		MainActivity activity = AppDriver.login("13800000001", "123456");
+		View root = activity.getWindow().getDecorView();
+		activity.findViewById(R.id.btnOpenDoor).performClick();
+		ViewPager pager = findChild(AppDriver.top(activity, OpenDoorLandlordDialog.class), ViewPager.class);
+		AppDriver.waitFor(() -> pager.getAdapter().getCount() == 2);
+
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+		{
+			pager.setCurrentItem(i, false);
+			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 480, 800);
+			for (int c = 0; c < pager.getChildCount(); c++)
+				if (pager.getChildAt(c).getLeft() == pager.getScrollX())
+					names.add(((TextView) pager.getChildAt(c).findViewById(R.id.txvName)).getText().toString());
+		}
+		assertEquals(Arrays.asList("阳光公寓后门", "阳光公寓大门"), names);
 	}
 
 	/** The stand-in's phone-open records of a phone number, read as the record screens read them. */
