@@ -259,26 +259,26 @@ public class BuildHouseListDialog extends BaseTitleDialog {
     }
 
     /**
-     * The adapter list is cleared, filled and sorted in doInBackground. The list view is notified
-     * only in onPostExecute. An empty or null input leaves the list empty.
+     * The adapter list is cleared, filled and sorted in onPostExecute, and the list view is then
+     * notified. An empty or null input leaves the list empty.
      */
-    private void refreshRecordToUi(BuildHouseListAdapter.BuildHouseRecord... records) {
+    private void refreshRecordToUi(final BuildHouseListAdapter.BuildHouseRecord... records) {
         new AsyncTask<BuildHouseListAdapter.BuildHouseRecord, Void, Void>() {
 
             @Override
             protected Void doInBackground(BuildHouseListAdapter.BuildHouseRecord... params) {
-                mAdapter.clear();
-                if (params != null && params.length > 0) {
-                    for (BuildHouseListAdapter.BuildHouseRecord record : params) {
-                        mAdapter.addItem(record);
-                    }
-                    mAdapter.sort();
-                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                mAdapter.clear();
+                if (records != null && records.length > 0) {
+                    for (BuildHouseListAdapter.BuildHouseRecord record : records) {
+                        mAdapter.addItem(record);
+                    }
+                    mAdapter.sort();
+                }
                 mAdapter.notifyDataSetChanged();
                 int count = mAdapter.getCount();
                 // With no rows the count tip is hidden rather than showing zero.
