@@ -152,25 +152,25 @@ public class NotCloseDoorRecordDialog extends BaseTitleDialog {
     }
 
     private void refreshRecordToUi(List<NotCloseDoorRecord> records) {
-        NotCloseDoorRecord[] recordArr = new NotCloseDoorRecord[records.size()];
+        final NotCloseDoorRecord[] recordArr = new NotCloseDoorRecord[records.size()];
         records.toArray(recordArr);
 
         new AsyncTask<NotCloseDoorRecord, Void, Void>() {
 
             @Override
             protected Void doInBackground(NotCloseDoorRecord... params) {
-                mAdapter.clear();
-                if (params != null && params.length > 0) {
-                    for (NotCloseDoorRecord record : params) {
-                        mAdapter.addItem(record);
-                    }
-                    mAdapter.sort();
-                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                mAdapter.clear();
+                if (recordArr != null && recordArr.length > 0) {
+                    for (NotCloseDoorRecord record : recordArr) {
+                        mAdapter.addItem(record);
+                    }
+                    mAdapter.sort();
+                }
                 mAdapter.notifyDataSetChanged();
 
                 int count = mAdapter.getCount();
