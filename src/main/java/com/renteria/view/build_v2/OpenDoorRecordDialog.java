@@ -251,6 +251,7 @@ public class OpenDoorRecordDialog extends BaseTitleDialog {
                     try {
                         DataTable dt = (DataTable) receive.getValue(1);
                         boolean isEnd = receive.isEnd();
+                        final List<OpenDoorRecordAdapter.OpenDoorRecord> records = new ArrayList<OpenDoorRecordAdapter.OpenDoorRecord>();
                         // 处理返回的数据
                         for (int i = 0; i < dt.count(); i++) {
                             DataTable.DataRow row = dt.getRow(i);
@@ -258,11 +259,18 @@ public class OpenDoorRecordDialog extends BaseTitleDialog {
                             Date openTime = row.getDate(1);
                             int openType = row.getInteger(2, 1);
                             int openState = row.getInteger(3, 0);
-                            // Rows are added from the worker thread. The list view is only told
-                            // about them later, by notifyDataSetChanged in refreshRecordToUi on
-                            // the UI thread.
-                            mAdapter.addItem(new OpenDoorRecordAdapter.OpenDoorRecord(userName, formatTime(openTime), openType, openState));
+                            // Rows are collected on the worker thread and handed to the adapter
+                            // on the UI thread, where the list view is told about them.
+                            records.add(new OpenDoorRecordAdapter.OpenDoorRecord(userName, formatTime(openTime), openType, openState));
                         }
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (OpenDoorRecordAdapter.OpenDoorRecord record : records)
+                                    mAdapter.addItem(record);
+                                mAdapter.notifyDataSetChanged();
+                            }
+                        });
                         if (isEnd)
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
