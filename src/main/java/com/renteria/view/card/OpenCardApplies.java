@@ -88,12 +88,16 @@ public class OpenCardApplies extends BaseTitleDialog {
 
     /**
      * The reply is passed on through the handler, so the list is changed in onHandleMessage. The
-     * item is removed whatever the reply says, because isError is not checked.
+     * item is removed only when the reply reports no error.
      */
     private void deleteOpenCardApply(final OpenCardApplyInfo applyInfo) {
         ConnectHelper.sendMessage(new MAMsg0x0000001F(applyInfo.getId()) {
             @Override
             public boolean onCallbackByMsg(MessageBag backBag) {
+                if (backBag.isError()) {
+                    mActivity.showToastDialog("删除开卡申请失败，%s！", backBag.getResultDescribe());
+                    return true;
+                }
                 mMsgHandler.sendMessage(WHAT_DELETE_APPLY, applyInfo);
                 return true;
             }
@@ -110,6 +114,8 @@ public class OpenCardApplies extends BaseTitleDialog {
                 mAdapter.notifyDataSetChanged();
                 break;
             case WHAT_REFRESH_APPLIES:
+                if (msg.obj != null)
+                    mAdapter.appendData((List<OpenCardApplyInfo>) msg.obj);
                 mAdapter.notifyDataSetChanged();
                 if (mAdapter.getCount() > 0) {
                     mLayoutNoData.setVisibility(View.GONE);
@@ -158,8 +164,7 @@ public class OpenCardApplies extends BaseTitleDialog {
                                 applies.add(new OpenCardApplyInfo(openCardRequest, buildInfo));
                             }
                         }
-                        mAdapter.appendData(applies);
-                        mMsgHandler.sendMessage(WHAT_REFRESH_APPLIES);
+                        mMsgHandler.sendMessage(WHAT_REFRESH_APPLIES, applies);
                     }
                     return true;
                 }
