@@ -83,12 +83,14 @@ public class OpenCardFromLandlord extends BaseTitleDialog {
                 if (mListenerCardNo && !backBag.isError() && backBag.isAnyFrom(MAMsg0x0000F003.class)) {
                     // Value 4 is the card number and value 7 the bound person id; an id above 0
                     // means the card is already bound and the number is not shown.
-                    mCardNo = (long) backBag.getValue(4);
+                    long cardNo = (long) backBag.getValue(4);
                     int lowPeopleId = (int) backBag.getValue(7);
                     if (lowPeopleId > 0)
                         mActivity.showToastDialog("该卡已绑定，请更换一张卡！");
-                    else
+                    else {
+                        mCardNo = cardNo;
                         mMsgHandler.sendMessage(WHAT_SHOW_CARD_NO);
+                    }
                 }
             } catch (Exception ex) {
                 L.e(TAG, ex);

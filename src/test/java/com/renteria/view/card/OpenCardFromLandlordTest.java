@@ -1,5 +1,6 @@
 package com.renteria.view.card;
 
+import static com.renteria.AppDriver.SERVER_ID;
 import static com.renteria.AppDriver.TABLES;
 import static com.renteria.AppDriver.activity;
 import static com.renteria.AppDriver.choose;
@@ -69,5 +70,29 @@ public class OpenCardFromLandlordTest
 		waitFor(() -> shows(activity, "注销成功！"));
 		assertNull(firstRow(BY_CARD + cardNo.getText()));
 		assertNull(firstRow("SELECT PersonnelID FROM MJAreaAuthorInfo@" + TABLES + " WHERE FullName = '孙七'"));
+	}
+
+	@Test
+	public void opensNoCardThatTheReaderFindsBoundToAnotherRenter() throws Exception
+	{
+		loginByMessage("13800000001", "123456");
+		BaseActivity activity = activity();
+		DoorManageLandlord page = RenterCardActionDialogTest.page(activity);
+		tap(page.findViewById(R.id.btnOpenCard));
+		tap(top(activity, OpenCardMenu.class).findViewById(R.id.mniLandlordOpenCard));
+		OpenCardFromLandlord dialog = top(activity, OpenCardFromLandlord.class);
+
+		((TextView) dialog.findViewById(R.id.edtName)).setText("孙八");
+		((TextView) dialog.findViewById(R.id.edtIdNo)).setText("110105198502030015");
+		((TextView) dialog.findViewById(R.id.edtAddress)).setText("北京市朝阳区");
+		choose(activity, dialog.findViewById(R.id.edtFloor), "二楼");
+		choose(activity, dialog.findViewById(R.id.edtRoom), "202");
+		// 张租客's card lies on the reader
+		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 1, 3100000001, 1)");
+		tap(dialog.findViewById(R.id.btnGetCardNo));
+		waitFor(() -> shows(activity, "该卡已绑定，请更换一张卡！"));
+		tap(dialog.findViewById(R.id.btnOk));
+		waitFor(() -> shows(activity, "卡号不能为空！"));
+		assertNull(firstRow("SELECT PersonnelID FROM MJAreaAuthorInfo@" + TABLES + " WHERE FullName = '孙八'"));
 	}
 }
