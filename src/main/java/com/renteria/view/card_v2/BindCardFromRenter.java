@@ -473,6 +473,10 @@ public class BindCardFromRenter extends BaseTitleDialog {
 					// An invalid number is still stored in mIdCardNo, so the click handlers verify
 					// it again.
 					if (IdCardNoHelper.verify(mIdCardNo)) {
+						mServerId = null;
+						mBuildId = 0;
+						mBuildName = null;
+						mMsgHandler.sendMessage(WHAT_SHOW_BUILD_NAME);
 						hideSoftInput();
 						reloadBuild(null);
 						return;
