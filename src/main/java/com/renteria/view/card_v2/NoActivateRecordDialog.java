@@ -168,26 +168,26 @@ public class NoActivateRecordDialog extends BaseTitleDialog {
 	}
 	
 	/**
-	 * Records are copied into the adapter and sorted in doInBackground. onPostExecute refreshes
+	 * Records are copied into the adapter and sorted in onPostExecute, which also refreshes
 	 * the list and the count tip, and it always closes the progress dialog, so every successful
 	 * load ends here.
 	 */
-	private void refreshRecordToUi(NoActivateRecord... tows) {
+	private void refreshRecordToUi(final NoActivateRecord... tows) {
 		new AsyncTask<NoActivateRecord, Void, Void>() {
 			@Override
 			protected Void doInBackground(NoActivateRecord... params) {
-				mAdapter.clear();
-				if (params != null && params.length > 0) {
-					for (NoActivateRecord vt : params) {
-						mAdapter.addItem(vt);
-					}
-					mAdapter.sort();
-				}
 				return null;
 			}
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
+					mAdapter.clear();
+					if (tows != null && tows.length > 0) {
+						for (NoActivateRecord vt : tows) {
+							mAdapter.addItem(vt);
+						}
+						mAdapter.sort();
+					}
 					mAdapter.notifyDataSetChanged();
 					int size = mAdapter.getCount();
 					// An empty result hides the tip instead of showing a zero count.
