@@ -108,7 +108,7 @@ public class OpenCardApplies extends BaseTitleDialog {
     }
 
     /**
-     * Replies can arrive in several pages. Each page is appended to the adapter. Only the page
+     * Replies can arrive in several pages. Each page is gathered off the UI thread. Only the page
      * marked isEnd, or an error reply, posts the refresh that shows the list and closes the
      * progress dialog.
      */
@@ -116,15 +116,15 @@ public class OpenCardApplies extends BaseTitleDialog {
         mActivity.showProgressDialog("正在加载开卡申请...");
 
         try {
-            // The adapter is cleared before the request is sent, so the pages from this load
-            // append to an empty list.
-            mAdapter.clear();
+            // The pages of this load replace the adapter's list in one step, on the UI thread.
             MAMsg0x00000020 applies = new MAMsg0x00000020(ConnectHelper.getPhoneNo()) {
+                private final List<OpenCardApplyInfo> mPages = new ArrayList<OpenCardApplyInfo>();
+
                 @Override
                 public boolean onCallbackByMsg(MessageBag backBag) {
                     if (backBag.isError()) {
                         mActivity.showToastDialog("获取开卡申请失败，%s！", backBag.getResultDescribe());
-                        mMsgHandler.sendMessage(WHAT_REFRESH_APPLIES);
+                        mMsgHandler.sendMessage(WHAT_REFRESH_APPLIES, mPages);
                     } else {
                         List<OpenCardRequest> openCardRequests = (List<OpenCardRequest>) backBag.getValue(1);
                         List<OpenCardApplyInfo> applies = new ArrayList<OpenCardApplyInfo>();
@@ -139,9 +139,9 @@ public class OpenCardApplies extends BaseTitleDialog {
                             }
                         }
 
-                        mAdapter.appendData(applies);
+                        mPages.addAll(applies);
                         if (backBag.isEnd()) {
-                            mMsgHandler.sendMessage(WHAT_REFRESH_APPLIES);
+                            mMsgHandler.sendMessage(WHAT_REFRESH_APPLIES, mPages);
                         } else {
                             // This keeps the progress dialog up while more pages are still
                             // expected.
@@ -173,6 +173,10 @@ public class OpenCardApplies extends BaseTitleDialog {
                 mAdapter.notifyDataSetChanged();
                 break;
             case WHAT_REFRESH_APPLIES:
+                if (msg.obj != null) {
+                    mAdapter.clear();
+                    mAdapter.appendData((List<OpenCardApplyInfo>) msg.obj);
+                }
                 mAdapter.notifyDataSetChanged();
                 if (mAdapter.getCount() > 0) {
                     mLayoutNoData.setVisibility(View.GONE);
