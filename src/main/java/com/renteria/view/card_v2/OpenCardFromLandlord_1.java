@@ -390,7 +390,9 @@ public class OpenCardFromLandlord_1 extends BaseTitleDialog {
 		
 		// The path is recorded even if decoding fails. The photo check tests only this path, not
 		// the bitmap.
-		mInfo.IdImage = imagePath;
+		if (mInfo != null) {
+			mInfo.IdImage = imagePath;
+		}
 		mCardImage = BitmapLoader.getBitmapFromFile(imagePath);
 		if (mCardImage == null) {
 			mImgIdCardTip.setVisibility(View.VISIBLE);
