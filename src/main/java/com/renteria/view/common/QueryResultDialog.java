@@ -79,7 +79,7 @@ public class QueryResultDialog extends BaseTitleDialog {
                         L.e(QueryResultDialog.TAG, e);
                         mActivity.closeProgressDialog();
                         mActivity.showToastDialog("刷新缓存失败，%s！", L.getMessage(e));
-                        dismiss();
+                        QueryResultDialog.this.dismiss();
                     }
                 } else
                     QueryResultDialog.this.dismiss();
