@@ -52,6 +52,7 @@ public class BuildHouseHelper
           else
           {
             List<AreaInfoResponseItem> items = (List<AreaInfoResponseItem>) backBag.getValue(1);
+            if (items != null)
             for (AreaInfoResponseItem item : items)
               for (AreaInfo build : item.getAreaInfoList())
               {
@@ -184,8 +185,9 @@ public class BuildHouseHelper
           else
           {
             List<AreaInfoResponseItem> items = (List<AreaInfoResponseItem>) backBag.getValue(1);
-            for (AreaInfoResponseItem item : items)
-              mBuildInfos.addAll(item.getAreaInfoList());
+            if (items != null)
+              for (AreaInfoResponseItem item : items)
+                mBuildInfos.addAll(item.getAreaInfoList());
             if (backBag.isEnd())
             {
               callback.onCallback(mBuildInfos, error);
@@ -799,9 +801,12 @@ public class BuildHouseHelper
         AreaInfo build = null;
         for (int i = 0; i < count; i++)
         {
-          build = mBuildDatas.getValue(i, null);
-          if (build.getId() == buildId)
+          AreaInfo item = mBuildDatas.getValue(i, null);
+          if (item.getId() == buildId)
+          {
+            build = item;
             break;
+          }
         }
         if (build == null)
           build = mBuildDatas.getValue(0, null);
@@ -821,6 +826,8 @@ public class BuildHouseHelper
             L.e("BuildHouseHelper.reloadBuildByOnlyDisplay", e);
             mActivity.closeProgressDialog();
           }
+        else
+          mActivity.closeProgressDialog();
       }
     });
   }
