@@ -2,6 +2,7 @@ package com.renteria.view.cost;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,8 @@ public class BuildBillListAdapter extends BaseAdapter {
 	protected class ContinueView {
 		private TextView TitleView;
 		private TextView NameView;
+		private CharSequence mDefaultTitle;
+		private Drawable mDefaultTitleBackground;
 
 		public void reset(BuildBillListItem record, boolean isDouble,
 				boolean isLast) {
@@ -94,12 +97,17 @@ public class BuildBillListAdapter extends BaseAdapter {
 					TitleView.setBackgroundColor(Color.parseColor("#190000FF"));
 				else
 					TitleView.setBackgroundColor(Color.parseColor("#330000FF"));
+			} else {
+				TitleView.setText(mDefaultTitle);
+				TitleView.setBackgroundDrawable(mDefaultTitleBackground);
 			}
 		}
 
 		public ContinueView(View view) {
 			TitleView = (TextView) view.findViewById(R.id.txvTitle);
 			NameView = (TextView) view.findViewById(R.id.txvName);
+			mDefaultTitle = TitleView.getText();
+			mDefaultTitleBackground = TitleView.getBackground();
 		}
 	}
 }
