@@ -59,7 +59,7 @@ public class RentListByRenterDialog extends BaseTitleDialog{
 		sqlBd.append("  JOIN UserInfo UI ON LM.LandlordID = UI.[Index] ");
 		
 		sqlBd.append("  WHERE PR.strCertificate IS NOT NULL AND PR.strCertificate != '' ");
-		sqlBd.append("        AND UI.strloginaccounts = %s ",LoginHelper.getPhoneNo());
+		sqlBd.append("        AND UI.strloginaccounts = '%s' ",LoginHelper.getPhoneNo().replace("'", "''"));
 		
 		if (mBuildId > 0)
 			sqlBd.append(" AND AI.nID = %d", mBuildId);
@@ -87,7 +87,7 @@ public class RentListByRenterDialog extends BaseTitleDialog{
 							.getValue(1);
 
 					int count = dt.count();
-					List<InsuranceInfo> insuranceInfos = new ArrayList<InsuranceInfo>();
+					final List<InsuranceInfo> insuranceInfos = new ArrayList<InsuranceInfo>();
 					
 					DataTable.DataRow row = null;
 					for (int ix = 0; ix < count; ix++) {
@@ -110,9 +110,13 @@ public class RentListByRenterDialog extends BaseTitleDialog{
 							L.e(RentListByRenterDialog.this.getLogTag("msg11Callback"), e);
 						}
 					}
-					mAdapter.reset(insuranceInfos);
-					
-					refreshAdapter();
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mAdapter.reset(insuranceInfos);
+							refreshAdapter();
+						}
+					});
 				}
 				return true;
 			}
@@ -184,7 +188,7 @@ public class RentListByRenterDialog extends BaseTitleDialog{
 						L.e(getLogTag("onDismissed"),e);
 						mActivity.closeProgressDialog();
 						mActivity.showToastDialog("加载保险信息失败，%s！", L.getMessage(e));
-						dismiss();
+						RentListByRenterDialog.this.dismiss();
 					}
 				} else
 					RentListByRenterDialog.this.dismiss();
