@@ -89,6 +89,12 @@ public class BillItemDialog extends BaseTitleDialog {
         ConnectHelper.sendMessage(new EXP_GetBillItems_RQ(new Date(0, 0, 0), new Date()) {
             @Override
             public boolean onCallbackByMsg(MessageBag backBag) {
+                if (backBag.isError()) {
+                    mMsgHandler.sendMessage(WHAT_REFRESH_ADAPTER);
+                    mActivity.showToastDialog("获取费用记录失败，%s！", backBag.getResultDescribe());
+                    return true;
+                }
+
                 // Slot 1 holds the bill list. A null list is treated as empty.
                 List<ExpenseBill> mBillItems = (List<ExpenseBill>) backBag.getValue(1);
                 if (mBillItems != null) {
