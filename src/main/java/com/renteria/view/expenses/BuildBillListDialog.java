@@ -53,8 +53,8 @@ public class BuildBillListDialog extends BaseTitleDialog {
     private UiData mUiData;
 
     /**
-     * Maps each fee key to its default total, filled from the bill server. It is cleared before
-     * each fetch and passed by reference to HouseBillListDialog.
+     * Maps each fee key to its default total, filled from the bill server. Its contents are
+     * replaced after each successful fetch and it is passed by reference to HouseBillListDialog.
      */
     private Map<Integer, Double> mOtherFeeDefault;
 
@@ -158,10 +158,11 @@ public class BuildBillListDialog extends BaseTitleDialog {
     };
 
     private void loadOtherFeeList(int buildId) {
-        // Cleared up front so a failed fetch leaves no defaults from the previous building.
-        mOtherFeeDefault.clear();
+        // Defaults are replaced only on success, so a failed fetch keeps the committed building's.
         mActivity.showProgressDialog("正在查询费用信息...");
         new AsyncTask<String, Void, String>() {
+            private final Map<Integer, Double> mFetched = new HashMap<Integer, Double>();
+
             @Override
             protected String doInBackground(String... params) {
                 String ret = null;
@@ -199,14 +200,14 @@ public class BuildBillListDialog extends BaseTitleDialog {
                                 JSONArray names = otherFeeInfo.names();
                                 int key;
                                 double defTotal;
-                                mOtherFeeDefault.clear();
-                                for (int i = 0; i < names.length(); i++) {
+                                mFetched.clear();
+                                for (int i = 0; names != null && i < names.length(); i++) {
                                     // Keys are expected to be integer strings. optInt turns a
                                     // non-numeric key into 0, and its value is then read under
                                     // "0".
                                     key = names.optInt(i);
                                     defTotal = otherFeeInfo.optDouble(String.valueOf(key));
-                                    mOtherFeeDefault.put(key, defTotal);
+                                    mFetched.put(key, defTotal);
                                 }
                             }
                         } catch (Exception e) {
@@ -235,6 +236,8 @@ public class BuildBillListDialog extends BaseTitleDialog {
                 // The selection is committed only on success. On failure, the label and mUiData
                 // keep the previous building.
                 if (TextUtils.isEmpty(result)) {
+                    mOtherFeeDefault.clear();
+                    mOtherFeeDefault.putAll(mFetched);
                     mUiData.ServerId = mBuildHelper.getServerId();
                     mUiData.BuildId = mBuildHelper.getBuildId();
                     mUiData.BuildName = mBuildHelper.getBuildName();
