@@ -31,6 +31,7 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -143,7 +144,7 @@ public class ExpenseRechargeDialog extends BaseTitleDialog
 						}
 						// Converts yuan to whole cents by truncation, so "12.345" becomes 1234 and
 						// anything under one cent becomes 0.
-						int amount = (int) (Float.valueOf(mEdtAmount.getText().toString()) * 100);
+						int amount = new BigDecimal(mEdtAmount.getText().toString()).movePointRight(2).intValue();
 						// After truncation, any amount below one cent (for example "0.004") is
 						// rejected here.
 						if (amount  < 1)
@@ -482,9 +483,9 @@ public class ExpenseRechargeDialog extends BaseTitleDialog
 								if (backBag.isError())
 								{
 									mMsgHandler.sendMessage(WHAT_SHOW_ACCOUNT_INFO);
+									closeWaitingMask();
 									if (backBag.getResultCode() != -2147483551)
 									{
-										closeWaitingMask();
 										mActivity.showToastDialog("获取帐号信息失败，%s！", backBag.getResultDescribe());
 									}
 								}
