@@ -397,9 +397,10 @@ public class HouseBillDetailDialog extends BaseTitleDialog
 		
 		mActivity.showProgressDialog("正在保存账单...");
 		
+		HttpClient httpclient = new DefaultHttpClient();
+		
 		try
 		{
-			HttpClient httpclient = new DefaultHttpClient();
 			
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), MetaDataHelper.getTimeout());
 			HttpConnectionParams.setSoTimeout(httpclient.getParams(), MetaDataHelper.getTimeout());
@@ -466,6 +467,10 @@ public class HouseBillDetailDialog extends BaseTitleDialog
 			L.e(getLogTag("saveBill"), ex);
 			mActivity.closeProgressDialog();
 			mActivity.showToastDialog("保存账单失败（错误码：601），请稍后再试或联系客服！");
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return valid;
