@@ -73,12 +73,12 @@ public class HouseBillDetailViewDialog extends BaseTitleDialog {
         for (HouseBillListDialog.OtherFeeInfo otherFee : mBillInfo.getOtherFee()) {
             maxLength = Math.max(maxLength, otherFee.getName().length());
         }
-        txvRentName.setText(String.format("%s：", rightFilling("房租", maxLength, true)));
+        txvRentName.setText(String.format("%s：", rightFilling("房租", maxLength * 2, true)));
         for (HouseBillListDialog.OtherFeeInfo otherFee : mBillInfo.getOtherFee()) {
             View feeView = View.inflate(mActivity, R.layout.item_rent_fee_view_item, null);
             TextView txvFeeName = (TextView) feeView.findViewById(R.id.txvFeeName);
             TextView txvFeeTotal = (TextView) feeView.findViewById(R.id.txvFeeTotal);
-            txvFeeName.setText(String.format("%s：", rightFilling(otherFee.getName(), maxLength, true)));
+            txvFeeName.setText(String.format("%s：", rightFilling(otherFee.getName(), maxLength * 2, true)));
             txvFeeTotal.setText(String.format("%.2f", otherFee.getTotal()));
 
             layoutOtherFee.addView(feeView);
@@ -269,7 +269,8 @@ public class HouseBillDetailViewDialog extends BaseTitleDialog {
                 return "连接设备失败，请重启打印机或稍后再试！";
             }
         } catch (IOException ioe) {
-            return ioe.getMessage();
+            String msg = ioe.getMessage();
+            return TextUtils.isEmpty(msg) ? "打印收据失败，请重启打印机或稍后再试！" : msg;
         } catch (Exception e) {
             L.e(getLogTag("printBill"), e);
             return "打印收据失败，请重启打印机或稍后再试！";
