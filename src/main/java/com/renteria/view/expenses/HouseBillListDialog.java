@@ -359,6 +359,7 @@ public class HouseBillListDialog extends BaseTitleDialog {
 		/* 提交请求 */
 		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		saveUseLog("HttpPost", String.format("%s:%s", MetaDataHelper.getBillServerAddress(), jsonData));
+		try {
 		HttpResponse response = httpclient.execute(httppost);
 
 		/* 接受响应结果 */
@@ -373,6 +374,9 @@ public class HouseBillListDialog extends BaseTitleDialog {
 		} else {
 			throw new IOException(String.format("错误码（%d）", statusCode));
 		}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		return result;
 	}
 	
@@ -380,7 +384,7 @@ public class HouseBillListDialog extends BaseTitleDialog {
 	{
 		JSONObject resultJson = new JSONObject(value);
 		JSONObject roomsJson = resultJson.optJSONObject("rooms");
-		if (roomsJson != null)
+		if (roomsJson != null && roomsJson.length() > 0)
 		{
 			JSONArray names = roomsJson.names();
 			for (int i=0; i<names.length(); i++)
@@ -549,7 +553,7 @@ public class HouseBillListDialog extends BaseTitleDialog {
 							}
 						}
 					}
-					catch (Exception e)
+					catch (final Exception e)
 					{
 						L.e(HouseBillListDialog.this.getLogTag("loadHouse"), e);
 						// On a failure the lists still show whatever rows were added before it.
@@ -562,6 +566,7 @@ public class HouseBillListDialog extends BaseTitleDialog {
 								mUnpaidAdapter.notifyDataSetChanged();
 								mPaidAdapter.notifyDataSetChanged();
 								mActivity.closeProgressDialog();
+								mActivity.showToastDialog("查询房间信息失败，%s！", L.getMessage(e));
 							}
 						});
 					}
