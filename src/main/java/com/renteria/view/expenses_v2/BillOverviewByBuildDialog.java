@@ -301,7 +301,7 @@ public class BillOverviewByBuildDialog extends BaseTitleDialog implements View.O
                         String serverId = resultJson.optString("serviceId");
                         int buildId = resultJson.optInt("buildingId");
                         JSONObject rooms = resultJson.optJSONObject("rooms");
-                        if (rooms != null) {
+                        if (rooms != null && rooms.length() > 0) {
                             JSONArray houseNames = rooms.names();
                             for (int i=0; i<houseNames.length(); i++) {
                                 // House ids are the keys of "rooms". The room object is read back
@@ -312,7 +312,7 @@ public class BillOverviewByBuildDialog extends BaseTitleDialog implements View.O
                                 JSONObject houseJson = rooms.optJSONObject(String.valueOf(houseId));
                                 if (houseJson != null) {
                                     JSONObject bills = houseJson.optJSONObject("bills");
-                                    if (bills != null) {
+                                    if (bills != null && bills.length() > 0) {
                                         JSONArray billNos = bills.names();
                                         // Only the first bill number of a room is used, and any
                                         // other bills of that room are ignored.
