@@ -260,6 +260,11 @@ public class BillOverviewDialog extends BaseTitleDialog implements View.OnClickL
      */
     private void loadAllBuildBillList() {
         mActivity.showProgressDialog("正在加载费用信息...");
+        final Map<String, Map<Integer, BuildFeeStatistics>> feeData = new HashMap<>();
+        for (Map.Entry<String, Map<Integer, BuildFeeStatistics>> entry : _feeData.entrySet())
+            feeData.put(entry.getKey(), new HashMap<Integer, BuildFeeStatistics>(entry.getValue()));
+        final List<BuildFeeStatistics> fillTargets = new ArrayList<>();
+        final List<JSONObject> fillValues = new ArrayList<>();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -267,9 +272,9 @@ public class BillOverviewDialog extends BaseTitleDialog implements View.OnClickL
                     JSONObject jsonObj = new JSONObject();
                     try {
                         JSONArray serviceArray = new JSONArray();
-                        // Reads _feeData from the background thread. Build ids are sent as
+                        // Reads a copy of _feeData from the background thread. Build ids are sent as
                         // strings, but the reply's buildingId is read as an int.
-                        for (Map.Entry<String, Map<Integer, BuildFeeStatistics>> entry : _feeData.entrySet()) {
+                        for (Map.Entry<String, Map<Integer, BuildFeeStatistics>> entry : feeData.entrySet()) {
                             JSONArray idArray = new JSONArray();
                             for (int buildId : entry.getValue().keySet())
                                 idArray.put(String.valueOf(buildId));
@@ -298,15 +303,17 @@ public class BillOverviewDialog extends BaseTitleDialog implements View.OnClickL
                         JSONArray statisticals = serviceObj.optJSONArray("statistical");
                         // Entries for unknown servers or builds are ignored rather than treated as
                         // errors.
-                        if (TextUtils.isEmpty(serverId) || !_feeData.containsKey(serverId) || statisticals == null)
+                        if (TextUtils.isEmpty(serverId) || !feeData.containsKey(serverId) || statisticals == null)
                             continue;
                         for (int j = 0; j < statisticals.length(); j++) {
                             JSONObject statistical = statisticals.optJSONObject(j);
                             if (statistical != null) {
                                 int buildId = statistical.optInt("buildingId", 0);
-                                Map<Integer, BuildFeeStatistics> buildFeeInfoMap = _feeData.get(serverId);
-                                if (buildFeeInfoMap.containsKey(buildId))
-                                    buildFeeInfoMap.get(buildId).fillFeeInfo(statistical);
+                                Map<Integer, BuildFeeStatistics> buildFeeInfoMap = feeData.get(serverId);
+                                if (buildFeeInfoMap.containsKey(buildId)) {
+                                    fillTargets.add(buildFeeInfoMap.get(buildId));
+                                    fillValues.add(statistical);
+                                }
                             }
                         }
                     }
@@ -320,6 +327,15 @@ public class BillOverviewDialog extends BaseTitleDialog implements View.OnClickL
             @Override
             protected void onPostExecute(String result) {
                 mActivity.closeProgressDialog();
+                if (TextUtils.isEmpty(result)) {
+                    try {
+                        for (int i = 0; i < fillTargets.size(); i++)
+                            fillTargets.get(i).fillFeeInfo(fillValues.get(i));
+                    } catch (Exception e) {
+                        L.e("GetBuildingFeeInfo", e);
+                        result = String.format("获取账单信息失败，%s", e.getMessage());
+                    }
+                }
                 if (!TextUtils.isEmpty(result)) {
                     mActivity.showToastDialog(result);
                 } else {
