@@ -240,9 +240,12 @@ public class BuildFeeConfigAddDialog extends BaseTitleDialog implements View.OnC
 
     private void loadFeeNames() {
         _adapter.clear();
+        _adapter.notifyDataSetChanged();
 
         showWaitingMask(20000, "正在获取费用项目...");
         new AsyncTask<Void, Void, String>() {
+            private List<FeeConfigItem> _items = new ArrayList<>();
+
             @Override
             protected String doInBackground(Void... params) {
                 // Stays null on success; any exception becomes a message that onPostExecute shows
@@ -256,7 +259,7 @@ public class BuildFeeConfigAddDialog extends BaseTitleDialog implements View.OnC
                         // The list is rebuilt on every show. Names passed to the constructor are
                         // left out, and "其他" is always appended last, but only when the response
                         // is non-empty. An empty response leaves the grid empty with no message.
-                        _adapter.clear();
+                        _items.clear();
 
                         for (int i = 0; i < obj.length(); i++) {
                             JSONObject item = obj.optJSONObject(i);
@@ -265,12 +268,12 @@ public class BuildFeeConfigAddDialog extends BaseTitleDialog implements View.OnC
                                 FeeConfigItem configItem = new FeeConfigItem(item);
 
                                 if (!_itemNames.contains(configItem.getName())) {
-                                    _adapter.addItem(configItem);
+                                    _items.add(configItem);
                                 }
                             }
                         }
 
-                        _adapter.addItem(new FeeConfigItem(0, "其他"));
+                        _items.add(new FeeConfigItem(0, "其他"));
                     }
                 } catch (Exception ex) {
                     L.e("GetCommonFee", ex);
@@ -291,6 +294,10 @@ public class BuildFeeConfigAddDialog extends BaseTitleDialog implements View.OnC
 
             @Override
             protected void onPostExecute(String msg) {
+                _adapter.clear();
+                for (FeeConfigItem feeItem : _items) {
+                    _adapter.addItem(feeItem);
+                }
                 _adapter.notifyDataSetChanged();
 
                 // Grid children exist only after the adapter change is laid out, so selecting the
