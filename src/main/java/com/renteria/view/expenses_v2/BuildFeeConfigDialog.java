@@ -25,6 +25,9 @@ import com.renteria.view.common_v2.BuildHouseHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Dialog for a building's monthly fees, with two tabs. One lists the other (water, power and misc)
  * fee items, and the other lists per-room rent.
@@ -200,9 +203,22 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
     private void loadOtherFeeItem() {
         if (mData.isValid()) {
             _otherAdapter.clear();
+            _otherAdapter.notifyDataSetChanged();
             mActivity.showProgressDialog("正在获取水电杂费配置...");
 
             new AsyncTask<Void, Void, String>() {
+                private final List<CustomFeeInfo> mItems = new ArrayList<CustomFeeInfo>();
+
+                private void showItems() {
+                    _otherAdapter.clear();
+                    synchronized (mItems) {
+                        for (CustomFeeInfo item : mItems) {
+                            _otherAdapter.addItem(item);
+                        }
+                    }
+                    _otherAdapter.notifyDataSetChanged();
+                }
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -230,10 +246,12 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
                                 // Array entries that are not JSON objects are skipped.
                                 JSONObject jsonObject = jsonArr.optJSONObject(index);
                                 if (jsonObject != null) {
-                                    // Items are added on the worker thread. The list view is told
-                                    // about them only in onPostExecute or onCancelled, both of
+                                    // Items are collected on the worker thread. They reach the
+                                    // adapter only in onPostExecute or onCancelled, both of
                                     // which run on the UI thread.
-                                    _otherAdapter.addItem(new CustomFeeInfo(jsonObject));
+                                    synchronized (mItems) {
+                                        mItems.add(new CustomFeeInfo(jsonObject));
+                                    }
                                 }
                             }
                         }
@@ -251,14 +269,14 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
                     super.onCancelled();
                     // Items added before cancellation are still pushed to the list, and the
                     // progress dialog is closed.
-                    _otherAdapter.notifyDataSetChanged();
+                    showItems();
                     mActivity.closeProgressDialog();
                 }
 
                 @Override
                 protected void onPostExecute(String result) {
                     // 更新显示列表
-                    _otherAdapter.notifyDataSetChanged();
+                    showItems();
                     mActivity.closeProgressDialog();
                     if (!TextUtils.isEmpty(result)) {
                         mActivity.showToastDialog(result);
@@ -327,8 +345,25 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
         }
     }
 
+    private void postHouses(final List<Object[]> rows) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object[] r : rows) {
+                    int houseId = (Integer) r[1];
+                    // A house with no rent entry is shown with 0. For example, config {12: 800.0}
+                    // gives house 12 a rent of 800.0 and every other house 0.
+                    _rentAdapter.addItem((Integer) r[0], houseId, (String) r[2], _rentFeeConfig.get(houseId, 0d));
+                }
+                _rentAdapter.notifyDataSetChanged();
+                mActivity.closeProgressDialog();
+            }
+        });
+    }
+
     private void loadAllHouse() {
         _rentAdapter.clear();
+        _rentAdapter.notifyDataSetChanged();
         mActivity.showProgressDialog("正在查询房间信息...");
         String sql;
         try {
@@ -351,6 +386,9 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
 
             sql = builder.toString();
             ConnectHelper.sendMessage(new MAMsg0x00000011(1, sql) {
+                // The rooms of every part; they reach the adapter on the UI thread.
+                private final List<Object[]> mRows = new ArrayList<Object[]>();
+
                 @Override
                 public boolean onCallbackByMsg(MessageBag backBag) {
                     try {
@@ -366,23 +404,13 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
                                 String houseName = row.get("HouseName");
                                 // Rows whose HouseId is missing come back as 0 and are skipped.
                                 if (houseId != 0) {
-                                    // A house with no rent entry is shown with 0. For example,
-                                    // config {12: 800.0} gives house 12 a rent of 800.0 and every
-                                    // other house 0.
-                                    _rentAdapter.addItem(floorNo, houseId, houseName,
-                                            _rentFeeConfig.get(houseId, 0d));
+                                    mRows.add(new Object[]{floorNo, houseId, houseName});
                                 }
                             }
                             if (backBag.isEnd()) {
-                                // The message callback is not on the UI thread, so the adapter
-                                // refresh is posted there.
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        _rentAdapter.notifyDataSetChanged();
-                                        mActivity.closeProgressDialog();
-                                    }
-                                });
+                                // The message callback is not on the UI thread, so the rooms are
+                                // added there.
+                                postHouses(mRows);
                             } else {
                                 // The progress dialog is shown again after each part that is not
                                 // the last, so it stays up until the final part closes it.
@@ -393,13 +421,7 @@ public class BuildFeeConfigDialog extends BaseTitleDialog implements View.OnClic
                         // Rows that were already added are still shown, and the progress dialog is
                         // closed even though the result came back only in part.
                         L.e(BuildFeeConfigDialog.this.getLogTag("loadHouse"), ex);
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                _rentAdapter.notifyDataSetChanged();
-                                mActivity.closeProgressDialog();
-                            }
-                        });
+                        postHouses(mRows);
                     }
                     return true;
                 }
