@@ -152,6 +152,7 @@ public class BuildFeeStatistics implements Cloneable {
         for (int houseId : _allHouseIds) {
             buildFeeStatistics.addHouse(houseId);
         }
+        buildFeeStatistics._billHouseCount = _billHouseCount;
         List<FeeStatisticsItem> feeMap = buildFeeStatistics.getFeeMap();
         for (FeeStatisticsItem item : _feeMap) {
             feeMap.add(new FeeStatisticsItem(item.getName(), item.getValue()));
