@@ -32,6 +32,7 @@ public class CustomFeeInfo {
         mName = name;
         mOrgPrice = price;
         mPrice = price;
+        refreshTotal();
     }
 
     public CustomFeeInfo(JSONObject jsonObj) {
