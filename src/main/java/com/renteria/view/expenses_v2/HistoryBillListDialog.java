@@ -14,6 +14,8 @@ import com.renteria.view.base.BaseTitleDialog;
 import com.renteria.view.base.DismissView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,8 +97,11 @@ public class HistoryBillListDialog extends BaseTitleDialog {
         // The progress dialog is closed in both onPostExecute and onCancelled.
         mActivity.showProgressDialog("正在加载历史记录...");
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
 
         new AsyncTask<String, Void, String>() {
+            private final List<HistoryBillAdapter.HistoryBillItem> mLoadedItems = new ArrayList<HistoryBillAdapter.HistoryBillItem>();
+
             @Override
             protected String doInBackground(String... params) {
                 String errorMsg = null;
@@ -134,9 +139,9 @@ public class HistoryBillListDialog extends BaseTitleDialog {
                                 billInfo.BuildName = mBuildName;
                                 billInfo.setBillMonth(mYear, mMonth);
                                 billInfo.fillFeeFromJson(content);
-                                // Items are added here in the background; the list is only told
-                                // about them in onPostExecute.
-                                mAdapter.addItem(new HistoryBillAdapter.HistoryBillItem(dtFmt.parse(timeStr), billInfo));
+                                // Items are collected here in the background; the adapter gets
+                                // them in onPostExecute.
+                                mLoadedItems.add(new HistoryBillAdapter.HistoryBillItem(dtFmt.parse(timeStr), billInfo));
                             }
                         }
                     }
@@ -162,6 +167,9 @@ public class HistoryBillListDialog extends BaseTitleDialog {
 
                 // Refreshes the list before updateNoDataVisibility so the count includes every
                 // item loaded, even after a partial failure.
+                for (HistoryBillAdapter.HistoryBillItem item : mLoadedItems) {
+                    mAdapter.addItem(item);
+                }
                 mAdapter.notifyDataSetChanged();
                 updateNoDataVisibility();
 
