@@ -206,7 +206,7 @@ public class HouseBillDetailViewDialog extends BaseTitleDialog implements View.O
             mPrintService.selectCommand(PrintDataService.COMMAND_FEED);
             return null;
         } catch (IOException ioe) {
-            return ioe.getMessage();
+            return TextUtils.isEmpty(ioe.getMessage()) ? "打印收据失败，请重启打印机或稍后再试！" : ioe.getMessage();
         } catch (Exception e) {
             L.e(getLogTag("printBill"), e);
             return "打印收据失败，请重启打印机或稍后再试！";
