@@ -192,12 +192,13 @@ public class PrintServerHelper {
 							loggedParams));
 
 			HttpResponse response = httpclient.execute(httppost);
-			// If reading the body fails, result stays null; the status code is still checked
+			// If reading the body fails, the error is passed on and reported as a network fault
 			// below.
 			if (response.getEntity() != null) {
 				try {
 					result = EntityUtils.toString(response.getEntity()).trim();
 				} catch (Exception e) {
+					throw e;
 				}
 			}
 			statusCode = response.getStatusLine().getStatusCode();
