@@ -24,6 +24,9 @@ import com.renteria.view.common_v2.BuildHouseHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Edits the monthly rent of each house in one building. It loads the saved rents, then the
  * building's houses, and posts the edited prices back.
@@ -246,6 +249,7 @@ public class RentFeeConfigEditDialog extends BaseTitleDialog implements View.OnC
      */
     private void loadAllHouse() {
         _adapter.clear();
+        _adapter.notifyDataSetChanged();
 
         mActivity.showProgressDialog("正在查询房间信息...");
         try {
@@ -266,6 +270,7 @@ public class RentFeeConfigEditDialog extends BaseTitleDialog implements View.OnC
             ConnectHelper.sendMessage(new MAMsg0x00000011(1, select.toString()) {
                 @Override
                 public boolean onCallbackByMsg(MessageBag backMsg) {
+                    List<Object[]> rows = new ArrayList<Object[]>();
                     try {
                         if (backMsg.isError()) {
                             mActivity.closeProgressDialog();
@@ -282,22 +287,17 @@ public class RentFeeConfigEditDialog extends BaseTitleDialog implements View.OnC
 
                                 // Rows whose room id is missing or 0 are skipped.
                                 if (houseId != 0) {
-                                    _adapter.addItem(floor, houseId, houseName, _rentFeeConfig.get(houseId, 0D));
+                                    rows.add(new Object[]{floor, houseId, houseName});
                                 }
                             }
 
-                            // Results may arrive over several messages. The list is refreshed and
-                            // the progress dialog closed only on the last one; until then the
-                            // progress dialog is kept showing.
+                            // Results may arrive over several messages. The progress dialog is
+                            // closed only on the last one; until then the progress dialog is kept
+                            // showing.
                             if (backMsg.isEnd()) {
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        _adapter.notifyDataSetChanged();
-                                        mActivity.closeProgressDialog();
-                                    }
-                                });
+                                postHouses(rows, true);
                             } else {
+                                postHouses(rows, false);
                                 mActivity.showProgressDialog("正在查询房间信息...");
                             }
                         }
@@ -305,13 +305,7 @@ public class RentFeeConfigEditDialog extends BaseTitleDialog implements View.OnC
                         // On a failure while reading rows, the rows added so far are still shown.
                         L.e(RentFeeConfigEditDialog.this.getLogTag("loadHouse"), e);
 
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                _adapter.notifyDataSetChanged();
-                                mActivity.closeProgressDialog();
-                            }
-                        });
+                        postHouses(rows, true);
                     }
 
                     return true;
@@ -324,6 +318,22 @@ public class RentFeeConfigEditDialog extends BaseTitleDialog implements View.OnC
             mActivity.showToastDialog("查询查询房间信息失败，%s！",
                     L.getMessage(e));
         }
+    }
+
+    private void postHouses(final List<Object[]> rows, final boolean finished) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Object[] r : rows) {
+                    int houseId = (Integer) r[1];
+                    _adapter.addItem((Integer) r[0], houseId, (String) r[2], _rentFeeConfig.get(houseId, 0D));
+                }
+                _adapter.notifyDataSetChanged();
+                if (finished) {
+                    mActivity.closeProgressDialog();
+                }
+            }
+        });
     }
 
     private void saveConfig() {
