@@ -634,6 +634,8 @@ public class AgentExpenseDialog extends BaseTitleDialog implements View.OnClickL
                     payQrCodeDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    L.e(getLogTag("showQrCode"), e);
+                    mActivity.showToastDialog("缴费失败，请重试或联系客服！");
                 }
                 break;
             case WHAT_SHOW_PAY://房东缴费
