@@ -218,8 +218,9 @@ public class AgentRecordDialog extends BaseTitleDialog {
                 break;
             case WHAT_FOR_DETAIL_RECORD:
                 // Opens the first record whose order number equals mOrderNo, and dismissing that
-                // detail also dismisses this list. The adapter is not given the new records on
+                // detail also dismisses this list. The adapter is also given the new records on
                 // this path.
+                mRecordAdapter.setData(mBillRecords);
                 for (BillRecord billRecord : mBillRecords) {
                     if (billRecord.getOrderNO().equals(mOrderNo)) {
                         new AgentRecordDetailDialog(mActivity, billRecord, mData.getServerId()){
