@@ -64,7 +64,7 @@ public class InsuranceResult extends BaseTitleDialog {
                         L.e(InsuranceResult.TAG, e);
                         mActivity.closeProgressDialog();
                         mActivity.showToastDialog("加载保险信息失败，%s！", L.getMessage(e));
-                        dismiss();
+                        InsuranceResult.this.dismiss();
                     }
                 } else {
                     InsuranceResult.this.dismiss();
@@ -102,7 +102,7 @@ public class InsuranceResult extends BaseTitleDialog {
         sqlBd.append("  JOIN LandlordManageScope LM ON PR.BuildingID = LM.BuildingID ");
         sqlBd.append("  JOIN UserInfo UI ON LM.LandlordID = UI.[Index] ");
         sqlBd.append("  WHERE PR.strCertificate IS NOT NULL AND PR.strCertificate != '' ");
-        sqlBd.append("        AND UI.strloginaccounts = %s ", LoginHelper.getPhoneNo());
+        sqlBd.append("        AND UI.strloginaccounts = '%s' ", LoginHelper.getPhoneNo().replace("'", "''"));
         if (mBuildId > 0) sqlBd.append(" AND AI.nID = %d", mBuildId);
         if (mHouseId > 0) sqlBd.append(" AND PR.RoomID = %d", mHouseId);
         sqlBd.append(" END ");
@@ -125,7 +125,7 @@ public class InsuranceResult extends BaseTitleDialog {
                 } else {
                     DataTable dt = (DataTable) backBag.getValue(1);
                     int count = dt.count();
-                    List<InsuranceInfo> insuranceInfos = new ArrayList<>();
+                    final List<InsuranceInfo> insuranceInfos = new ArrayList<>();
                     for (int i = 0; i < count; i++) {
                         DataTable.DataRow row = dt.getRow(i);
 
@@ -146,8 +146,13 @@ public class InsuranceResult extends BaseTitleDialog {
                             L.e(InsuranceResult.TAG, e);
                         }
                     }
-                    mAdapter.reset(insuranceInfos);
-                    refreshAdapter();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mAdapter.reset(insuranceInfos);
+                            refreshAdapter();
+                        }
+                    });
                 }
                 return true;
             }
