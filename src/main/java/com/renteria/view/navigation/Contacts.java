@@ -289,6 +289,14 @@ public class Contacts extends NavigationPageView {
 			@Override
 			public boolean onCallbackByMsg(MessageBag backBag) {
 
+				if (backBag.isError()) {
+
+					mActivity.closeProgressDialog();
+					mActivity.showToastDialog("获取房间信息失败，%s！",backBag.getResultDescribe(mData.ServerId));
+
+					return true;
+				}
+
 				DataTable dt = (DataTable) backBag.getValue(1);
 
 				for (int i = 0,count = dt.count(); i < count; i++) {
@@ -405,8 +413,6 @@ public class Contacts extends NavigationPageView {
 
 					if (backBag.isEnd()) {
 
-						loadLowPhoneNo(mLowUserIds.toString());
-
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -415,6 +421,8 @@ public class Contacts extends NavigationPageView {
 								refreshRecordToUi(recordArr);
 							}
 						});
+
+						loadLowPhoneNo(mLowUserIds.toString());
 
 						mActivity.closeProgressDialog();
 
@@ -481,24 +489,24 @@ public class Contacts extends NavigationPageView {
 
 						if (backBag.isEnd()) {
 
-							for (int i = 0; i < mAdapter.getCount(); i++) {
-								ContactsAdapter.ContactsRecord record = mAdapter.getItem(i);
-
-								String phoneNo = phoneNos.get(record.LowUserId);
-								String idCardNo = idCardNos.get(record.LowUserId);
-
-								if (!TextUtils.isEmpty(phoneNo)) {
-									record.PhoneNo = phoneNo;
-								}
-
-								if (TextUtils.isEmpty(record.IdCardNo)) {	// 证件号为空时用持卡人表中的证件号补充
-									record.IdCardNo = idCardNo;
-								}
-							}
-
 							mActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									for (int i = 0; i < mAdapter.getCount(); i++) {
+										ContactsAdapter.ContactsRecord record = mAdapter.getItem(i);
+
+										String phoneNo = phoneNos.get(record.LowUserId);
+										String idCardNo = idCardNos.get(record.LowUserId);
+
+										if (!TextUtils.isEmpty(phoneNo)) {
+											record.PhoneNo = phoneNo;
+										}
+
+										if (TextUtils.isEmpty(record.IdCardNo)) {	// 证件号为空时用持卡人表中的证件号补充
+											record.IdCardNo = idCardNo;
+										}
+									}
+
 									mAdapter.notifyDataSetChanged();
 								}
 							});
