@@ -265,6 +265,9 @@ public class Setting extends BaseTitleDialog {
 				} catch (Exception e) {
 					upInfo = null;
 					L.e("MainActivity.onResume", e);
+					mActivity.closeProgressDialog();
+					mActivity.showToastDialog("更新失败，请重试或联系客服！");
+					return;
 				}
 				try {
 					mActivity.closeProgressDialog();
