@@ -106,6 +106,7 @@ public class AddRenterDialog extends BaseTitleDialog  {
                     try {
                         mQrBitmap.recycle();
                     } catch (Exception e) { }
+                    mQrBitmap = null;
                 }
 
                 try {
