@@ -203,7 +203,7 @@ public class ChatDialog extends BaseTitleDialog {
                         mChatRecord.post(new Runnable() {
                             @Override
                             public void run() {
-                                mChatRecord.smoothScrollToPosition(mChatRecord.getTop());
+                                mChatRecord.smoothScrollToPosition(0);
                             }
                         });
                     }
@@ -390,7 +390,7 @@ public class ChatDialog extends BaseTitleDialog {
 		mChatRecord.post(new Runnable() {
 			@Override
 			public void run() {
-				mChatRecord.setSelection(mChatRecord.getBottom());
+				mChatRecord.setSelection(mChatRecord.getCount() - 1);
 			}
 		});
 	}
