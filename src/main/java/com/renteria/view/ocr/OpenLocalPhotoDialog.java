@@ -105,6 +105,7 @@ public class OpenLocalPhotoDialog extends BaseTitleDialog implements OnItemClick
                                 new String[]{ImageColumns.DATA, ImageColumns.WIDTH, ImageColumns.HEIGHT},
                                 ImageColumns.MIME_TYPE + "= ? or " + ImageColumns.MIME_TYPE + "= ?",
                                 new String[]{"image/jpeg", "image/png"}, ImageColumns.DATE_MODIFIED + " desc");
+                        try {
                         while (cursor.moveToNext()) {
                             String path = cursor.getString(cursor.getColumnIndex(ImageColumns.DATA));
                             // Media rows can point at files that no longer exist; those are
@@ -115,7 +116,9 @@ public class OpenLocalPhotoDialog extends BaseTitleDialog implements OnItemClick
                                 chileList.add(path);
                             }
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
 
                         // The list is built on the worker thread, then handed to the adapter on
                         // the UI thread.
