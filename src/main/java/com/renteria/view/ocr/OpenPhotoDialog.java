@@ -148,9 +148,10 @@ public class OpenPhotoDialog extends BaseTitleDialog {
 								new String[] { ImageColumns.DATA, ImageColumns.WIDTH, ImageColumns.HEIGHT },
 								ImageColumns.MIME_TYPE + "= ? or " + ImageColumns.MIME_TYPE + "= ?",
 								new String[] { "image/jpeg", "image/png" }, ImageColumns.DATE_MODIFIED + " desc");
+						try {
 						while (mCursor.moveToNext()) {
 							String path = mCursor.getString(mCursor.getColumnIndex(ImageColumns.DATA));
-							if (!new File(path).exists()) {
+							if (TextUtils.isEmpty(path) || !new File(path).exists()) {
 								continue;
 							}
 
@@ -164,7 +165,9 @@ public class OpenPhotoDialog extends BaseTitleDialog {
 
 							chileList.add(path);
 						}
-						mCursor.close();
+						} finally {
+							mCursor.close();
+						}
 
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
