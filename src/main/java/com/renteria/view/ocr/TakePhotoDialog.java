@@ -199,7 +199,7 @@ public class TakePhotoDialog extends BaseMaskDialog {
     if (idWidth / idHeight > limitRate) {
       idWidth = limitRate * idHeight;
     } else {
-      idHeight = idWidth * limitRate;
+      idHeight = idWidth / limitRate;
     }
     // Sizes are truncated to int. The rect is centred, e.g. left (1920-1369)/2=275 and top
     // (1080-864)/2=108, giving right 1644 and bottom 972.
