@@ -288,6 +288,8 @@ public class EditUserInfoDialog extends BaseTitleDialog {
                     new int[]{5, 4});
 
             new OssAsyncTask<Void>() {
+                private volatile boolean mUploadFailed;
+
                 @Override
                 protected Void doInBackground(OssResponse response) {
                     List<OssObject> ossObjs = response.getObjects();
@@ -303,6 +305,7 @@ public class EditUserInfoDialog extends BaseTitleDialog {
                             OssHelper.upload(response, ossObjs.get(1), newIdCardPath);
                         } catch (Exception e) {
                             L.e("MyCenter.uploadImage", e);
+                            mUploadFailed = true;
                         }
                     }
                     return null;
@@ -310,6 +313,11 @@ public class EditUserInfoDialog extends BaseTitleDialog {
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    if (mUploadFailed) {
+                        mActivity.closeProgressDialog();
+                        mActivity.showToastDialog("上传身份证照片失败，请重试！");
+                        return;
+                    }
                     AccountDetailInfo detailInfo = ConnectHelper.getDetailAccount();
                     applyChangeDetailInfo(detailInfo);
                 }
