@@ -279,7 +279,7 @@ public class LoginDialog extends BaseDialog {
 
                         setUiState(UI_STATE_GUIDE);
                         if (code == Activity.RESULT_OK) {
-                            registerNewAccount(LoginHelper.getPhoneNo());
+                            registerNewAccount(PhoneNoHelper.parsePhoneNo(mEdtPhoneNo.getText()));
                         }
                     }
                 }.show();
@@ -995,7 +995,7 @@ public class LoginDialog extends BaseDialog {
         private MyHandler _handler;
         private LoginDialog _dialog;
         private String _url;
-        private boolean _isCanceled;
+        private volatile boolean _isCanceled;
 
         public LoadSwitchTipRunnable(LoginDialog dialog, String url) {
             _dialog = dialog;
@@ -1011,9 +1011,11 @@ public class LoginDialog extends BaseDialog {
         public void run() {
             try {
                 URL url = new URL(_url);
-                HttpHelper.download(url, _dialog.NEW_APK_PATH);
-                if (!_isCanceled) {
-                    _handler.sendMessage(Message.obtain(_handler, WHAT_INSTALL_MAX_RENTER));
+                synchronized (LoadSwitchTipRunnable.class) {
+                    HttpHelper.download(url, _dialog.NEW_APK_PATH);
+                    if (!_isCanceled) {
+                        _handler.sendMessage(Message.obtain(_handler, WHAT_INSTALL_MAX_RENTER));
+                    }
                 }
             } catch (Exception e) {
                 L.e(_dialog.getLogTag("downloadApk"), e);

@@ -21,6 +21,7 @@ import com.renteria.MainActivity;
 import com.renteria.R;
 import com.renteria.communication.ConnectHelper;
 import com.renteria.stub.Backend;
+import com.renteria.unit.PhoneNoHelper;
 import com.renteria.view.base.BaseActivity;
 import com.renteria.view.base.QuestionDialog;
 
@@ -76,5 +77,15 @@ public class LoginDialogTest
 		tap(sms.findViewById(R.id.btnOk));
 		waitFor(ConnectHelper::isLogin);
 		assertEquals(Build.MODEL, firstRow("SELECT strModel FROM UserInfo WHERE strPhoneNo = '13800000009'").get("strModel"));
+	}
+
+	@Test
+	public void anUnregisteredPhoneNumberIsTakenOnToTheRegistration() throws Exception
+	{
+		MainActivity activity = AppDriver.enterLogin("13900000099", "123456");
+		waitFor(() -> shows(activity, "帐号未注册，请先注册帐号！"));
+		tap(top(activity, QuestionDialog.class).findViewById(R.id.btnOk));
+		UserRegisterDialog register = top(activity, UserRegisterDialog.class);
+		assertEquals("13900000099", PhoneNoHelper.parsePhoneNo(((TextView) register.findViewById(R.id.edtPhoneNo)).getText()));
 	}
 }
