@@ -18,8 +18,9 @@ public class UserAgreementDialog extends BaseTitleDialog {
 		setTitle("示例用户协议");
 
 		TextView txvText = (TextView) findViewById(R.id.txvText);
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = mActivity.getResources().openRawResource(R.raw.agreement);
+			inputStream = mActivity.getResources().openRawResource(R.raw.agreement);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -33,6 +34,13 @@ public class UserAgreementDialog extends BaseTitleDialog {
 			// Bytes are decoded with the platform default charset.
 			txvText.setText(new String(baos.toByteArray()));
 		} catch (Exception e) {
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 }
