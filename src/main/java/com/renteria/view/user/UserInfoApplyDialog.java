@@ -180,9 +180,9 @@ public class UserInfoApplyDialog extends BaseTitleDialog {
     }
 
     private void identifyPhoto(String photoPath) {
-        // The chosen photo is shown before recognition starts. With no application, state 0 keeps
-        // the form editable.
-        showIdCardImage(photoPath, mApply == null ? 0 : mApply.getState());
+        // The chosen photo is shown before recognition starts. A photo can only be chosen while the
+        // form is editable, so state 0 keeps it editable.
+        showIdCardImage(photoPath, 0);
         // Recognition gets twice the normal message timeout.
         mActivity.showProgressDialog(MetaDataHelper.getTimeout() * 2, "请稍候,正在识别中...");
         new AsyncTask<String, Void, IdCardInfo>() {
@@ -198,9 +198,7 @@ public class UserInfoApplyDialog extends BaseTitleDialog {
                 // The preview then shows the recognizer's card image, not the picked file.
                 mPortrait = result.getPortrait();
                 mIdImage = result.getCardImage();
-                int applyState =
-                        mApply == null ?
-                                0 : mApply.getState();
+                int applyState = 0;
                 if (result.isEmpty()) {
                     mActivity.showToastDialog("识别失败，请换一张图片试试！");
                     // Nulls leave the current field text untouched while still reapplying the
