@@ -55,6 +55,7 @@ public class UserInfoDialog extends BaseTitleDialog {
         mImgIdCard.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         btnEdit.setOnClickListener(mOnClick);
+        mImgIdCard.setOnClickListener(mOnClick);
     }
 
     @Override
