@@ -357,7 +357,7 @@ public class UserRegisterDialog extends BaseTitleDialog {
                             }
                         }.show();
                     } else {
-                        return;
+                        mActivity.showToastDialog("注册失败，%s！", (String) msg.obj);
                     }
                 } else {
                     mActivity.showToastDialog("注册失败，%s！", (String) msg.obj);
@@ -516,7 +516,7 @@ public class UserRegisterDialog extends BaseTitleDialog {
         private MyHandler _handler;
         private UserRegisterDialog _dialog;
         private String _url;
-        private boolean _isCanceled;
+        private volatile boolean _isCanceled;
 
         public LoadSwitchTipRunnable(UserRegisterDialog dialog, String url) {
             _dialog = dialog;
@@ -531,10 +531,12 @@ public class UserRegisterDialog extends BaseTitleDialog {
         @Override
         public void run() {
             try {
-                HttpHelper.download(new URL(_url), _dialog.NEW_APK_PATH);
+                synchronized (LoadSwitchTipRunnable.class) {
+                    HttpHelper.download(new URL(_url), _dialog.NEW_APK_PATH);
 
-                if (!_isCanceled) {
-                    _handler.sendMessage(Message.obtain(_handler, WHAT_INSTALL_MAX_RENTER));
+                    if (!_isCanceled) {
+                        _handler.sendMessage(Message.obtain(_handler, WHAT_INSTALL_MAX_RENTER));
+                    }
                 }
             } catch (Exception ex) {
                 L.e(_dialog.getLogTag("downloadApk"), ex);
