@@ -24,7 +24,7 @@ public class DataTable {
 	private static SimpleDateFormat mDateFmt= new SimpleDateFormat(DATA_FORMAT);
 	private static SimpleDateFormat mDateFmt2= new SimpleDateFormat(DATA_FORMAT2);
 	
-	public static Date parseDate(String str){
+	public static synchronized Date parseDate(String str){
 		Date d=null;
 		if(!TextUtils.isEmpty(str)){
 			try {
@@ -40,7 +40,7 @@ public class DataTable {
 		return d;
 	}
 	
-	public static String formatDate(Date d){
+	public static synchronized String formatDate(Date d){
 		String str=null;
 		if(d!=null){
 			try {				
