@@ -66,6 +66,7 @@ public class MAMsg0x00000041 extends MessageBag {
             sb.put(mMsgApply);
         } catch (Exception e) {
             L.e(this.getClass().getSimpleName(), e);
+            throw new RuntimeException(e);
         }
         return sb.toArray();
     }
