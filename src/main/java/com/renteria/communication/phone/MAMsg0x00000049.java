@@ -35,10 +35,11 @@ public class MAMsg0x00000049 extends MessageBag {
 		ByteSerialize buffer = new ByteSerialize();
 		try {
 			// The object is written by ByteSerialize.put. If that throws, the exception goes to
-			// L.e and the bytes so far are returned.
+			// L.e and passed on, so no partial bytes are returned.
 			buffer.put(mAuthor);
 		} catch (Exception e) {
 			L.e(getClass().getSimpleName(), e);
+			throw new RuntimeException(e);
 		}
 		return buffer.toArray();
 	}
