@@ -57,8 +57,8 @@ public class MAMsg0x00000054 extends MessageBag {
 
 	/**
 	 * Wire order is server id, account key, then the people template string, the same layout as
-	 * message 0x53. If serialization throws, the error is logged and the partial bytes are
-	 * returned.
+	 * message 0x53. If serialization throws, the error is logged and passed on; no partial bytes
+	 * are returned.
 	 */
 	@Override
 	public byte[] toBytes() {
@@ -69,6 +69,7 @@ public class MAMsg0x00000054 extends MessageBag {
 			buffer.putString(mTemplet);
 		} catch (Exception e) {
 			L.e(getClass().getSimpleName(), e);
+			throw new RuntimeException(e);
 		}
 		return buffer.toArray();
 	}
