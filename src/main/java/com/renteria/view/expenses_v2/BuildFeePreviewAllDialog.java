@@ -165,6 +165,9 @@ public class BuildFeePreviewAllDialog extends BaseTitleDialog implements View.On
         // loading fails.
         txvDate.setText(dateFmt.format(curIncomeMonth));
         mActivity.showProgressDialog("正在加载费用信息...");
+        // The statistics the list shows are filled on the UI thread, in onPostExecute.
+        final List<BuildFeeStatistics> fillTargets = new ArrayList<>();
+        final List<JSONObject> fillValues = new ArrayList<>();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -211,7 +214,8 @@ public class BuildFeePreviewAllDialog extends BaseTitleDialog implements View.On
                                         int buildId = statistical.optInt("buildingId");
                                         String key = serverId + "_" + buildId;
                                         if (buildFeeMap.containsKey(key)) {
-                                            buildFeeMap.get(key).fillFeeInfo(statistical);
+                                            fillTargets.add(buildFeeMap.get(key));
+                                            fillValues.add(statistical);
                                         }
                                     }
                                 }
@@ -229,6 +233,8 @@ public class BuildFeePreviewAllDialog extends BaseTitleDialog implements View.On
 
             @Override
             protected void onPostExecute(String result) {
+                for (int i = 0; i < fillTargets.size(); i++)
+                    fillTargets.get(i).fillFeeInfo(fillValues.get(i));
                 mActivity.closeProgressDialog();
                 if (!TextUtils.isEmpty(result)) {
                     mActivity.showToastDialog(result);
