@@ -91,6 +91,7 @@ public class HousesInfoResponseItem implements ISerialize {
 			bufferSerialize.put(mHousesInfoList);
 		} catch (Exception e) {
 			L.e(this.getClass().getSimpleName(), e);
+			throw new RuntimeException(e);
 		}
 		return bufferSerialize.toArray();
 	}
