@@ -45,15 +45,7 @@ public class OpenCardFromLandlordTest
 		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
 		DoorManageLandlord page = RenterCardActionDialogTest.page(activity);
-		tap(page.findViewById(R.id.btnOpenCard));
-		tap(top(activity, OpenCardMenu.class).findViewById(R.id.mniLandlordOpenCard));
-		OpenCardFromLandlord dialog = top(activity, OpenCardFromLandlord.class);
-
-		((TextView) dialog.findViewById(R.id.edtName)).setText("孙七");
-		((TextView) dialog.findViewById(R.id.edtIdNo)).setText("110105198502030015");
-		((TextView) dialog.findViewById(R.id.edtAddress)).setText("北京市朝阳区");
-		choose(activity, dialog.findViewById(R.id.edtFloor), "二楼");
-		choose(activity, dialog.findViewById(R.id.edtRoom), "202");
+		OpenCardFromLandlord dialog = newRenterInRoom202(activity, page, "孙七");
 		TextView cardNo = dialog.findViewById(R.id.edtCardNo);
 		tap(dialog.findViewById(R.id.btnGetCardNo));
 		waitFor(() -> cardNo.getText().length() > 0);
@@ -77,16 +69,7 @@ public class OpenCardFromLandlordTest
 	{
 		loginByMessage("13800000001", "123456");
 		BaseActivity activity = activity();
-		DoorManageLandlord page = RenterCardActionDialogTest.page(activity);
-		tap(page.findViewById(R.id.btnOpenCard));
-		tap(top(activity, OpenCardMenu.class).findViewById(R.id.mniLandlordOpenCard));
-		OpenCardFromLandlord dialog = top(activity, OpenCardFromLandlord.class);
-
-		((TextView) dialog.findViewById(R.id.edtName)).setText("孙八");
-		((TextView) dialog.findViewById(R.id.edtIdNo)).setText("110105198502030015");
-		((TextView) dialog.findViewById(R.id.edtAddress)).setText("北京市朝阳区");
-		choose(activity, dialog.findViewById(R.id.edtFloor), "二楼");
-		choose(activity, dialog.findViewById(R.id.edtRoom), "202");
+		OpenCardFromLandlord dialog = newRenterInRoom202(activity, RenterCardActionDialogTest.page(activity), "孙八");
 		// 张租客's card lies on the reader
 		firstRow("INSERT INTO CardReaderQueue (ServerId, BuildId, CardNo, HardwareCardType) VALUES ('" + SERVER_ID + "', 1, 3100000001, 1)");
 		tap(dialog.findViewById(R.id.btnGetCardNo));
@@ -94,5 +77,19 @@ public class OpenCardFromLandlordTest
 		tap(dialog.findViewById(R.id.btnOk));
 		waitFor(() -> shows(activity, "卡号不能为空！"));
 		assertNull(firstRow("SELECT PersonnelID FROM MJAreaAuthorInfo@" + TABLES + " WHERE FullName = '孙八'"));
+	}
+
+	/** Opens the landlord's card form from the page and fills it for a new renter of room 202, but for the card. */
+	private static OpenCardFromLandlord newRenterInRoom202(BaseActivity activity, DoorManageLandlord page, String name) throws Exception
+	{
+		tap(page.findViewById(R.id.btnOpenCard));
+		tap(top(activity, OpenCardMenu.class).findViewById(R.id.mniLandlordOpenCard));
+		OpenCardFromLandlord dialog = top(activity, OpenCardFromLandlord.class);
+		((TextView) dialog.findViewById(R.id.edtName)).setText(name);
+		((TextView) dialog.findViewById(R.id.edtIdNo)).setText("110105198502030015");
+		((TextView) dialog.findViewById(R.id.edtAddress)).setText("北京市朝阳区");
+		choose(activity, dialog.findViewById(R.id.edtFloor), "二楼");
+		choose(activity, dialog.findViewById(R.id.edtRoom), "202");
+		return dialog;
 	}
 }
