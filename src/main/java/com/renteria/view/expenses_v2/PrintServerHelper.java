@@ -195,11 +195,7 @@ public class PrintServerHelper {
 			// If reading the body fails, the error is passed on and reported as a network fault
 			// below.
 			if (response.getEntity() != null) {
-				try {
-					result = EntityUtils.toString(response.getEntity()).trim();
-				} catch (Exception e) {
-					throw e;
-				}
+				result = EntityUtils.toString(response.getEntity()).trim();
 			}
 			statusCode = response.getStatusLine().getStatusCode();
 
