@@ -18,8 +18,8 @@ import com.renteria.view.base.DismissView;
 import java.util.Locale;
 
 /**
- * SMS code step for either the old or the new number, where the type picks the title. A 90-tick
- * countdown blocks requesting another code until it ends.
+ * SMS code step for either the old or the new number, where the type picks the title and the next
+ * step. A 90-tick countdown blocks requesting another code until it ends.
  */
 public class NewPhoneVerifyDialog extends BaseTitleDialog
 {
@@ -31,6 +31,7 @@ public class NewPhoneVerifyDialog extends BaseTitleDialog
 	private Button btnGetSecurityCode;
 	private EditText edtSecurityCode;
 	private String phoneNo;
+	private int type;
 	
 	private boolean mIsGetSecurityCode = false;
 	/**
@@ -59,6 +60,7 @@ public class NewPhoneVerifyDialog extends BaseTitleDialog
 		}
 		
 		this.phoneNo = phoneNo;
+		this.type = type;
 		TextView txvCodeTip = (TextView) findViewById(R.id.txvCodeTip);
 		txvCodeTip.setText(String.format(Locale.getDefault(), "请输入%s收到的短信验证码", PhoneNoHelper.phoneNoAddStar(phoneNo)));
 		
@@ -128,7 +130,11 @@ public class NewPhoneVerifyDialog extends BaseTitleDialog
 			}
 		}
 		
-		new ChangeSuccessDialog(mActivity, phoneNo).show();
+		// The old number, once checked, goes on to entering the new one.
+		if(type == PasswordVerifyDialog.TYPE_OLD)
+			new NewPhoneDialog(mActivity).show();
+		else
+			new ChangeSuccessDialog(mActivity, phoneNo).show();
 		dismiss();
 	}
 	

@@ -17,8 +17,8 @@ import com.renteria.view.base.DismissView;
 import java.util.Locale;
 
 /**
- * Checks the login password for emptiness and length. The forgot-password link instead goes to SMS
- * check of the current number.
+ * Checks the login password for emptiness, length and a match with the logged-in account's. The
+ * forgot-password link instead goes to SMS check of the current number.
  */
 public class PasswordVerifyDialog extends BaseTitleDialog
 {
@@ -78,7 +78,7 @@ public class PasswordVerifyDialog extends BaseTitleDialog
 						protected void dismiss(boolean hideInput)
 						{
 							super.dismiss(hideInput);
-							dismiss();
+							PasswordVerifyDialog.this.dismiss();
 						}
 					}.show();
 					break;
@@ -108,8 +108,13 @@ public class PasswordVerifyDialog extends BaseTitleDialog
 			mActivity.showToastDialog("密码至少6位");
 			return;
 		}
+		else if(!password.equals(LoginHelper.getPassword()))
+		{
+			mActivity.showToastDialog("密码错误，请重新输入密码");
+			return;
+		}
 		
-		// Passing both checks leads straight to entering the new number.
+		// Passing all checks leads straight to entering the new number.
 		new NewPhoneDialog(mActivity).show();
 		dismiss();
 	}
