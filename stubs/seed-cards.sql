@@ -20,9 +20,10 @@ CREATE TABLE CardReaderQueue (
 );
 CREATE SEQUENCE BlankCardNo START WITH 3100000100;
 
--- 吴租客, a renter of 王房东 with no room or card yet, who applies for a card in the card tests.
+-- 吴租客 and 郑租客, renters of 王房东 with no room or card yet, who apply for a card in the card tests.
 INSERT INTO UserInfo (strPhoneNo, strLoginAccounts, strPassword, strUserName, nSex, nType, nState, nUseFunc, UiVersion, dtBirthdate, strAddress, strCertificate, strLandlordPhoneNo) VALUES
-('13800000007', '13800000007', '123456', '吴租客', 0, 1, 1, 0, 0, '1993-09-09', '四川省成都市武侯区', '510107199309090018', '13800000001');
+('13800000007', '13800000007', '123456', '吴租客', 0, 1, 1, 0, 0, '1993-09-09', '四川省成都市武侯区', '510107199309090018', '13800000001'),
+('13800000011', '13800000011', '123456', '郑租客', 0, 1, 1, 0, 0, '1991-07-07', '广东省深圳市南山区', '440305199107070019', '13800000001');
 
 -- Two renters of building 2 (幸福家园) without accounts, for the card tests of 李房东: 钱八 in room
 -- 101 with an IC card, 郑九 in room 201 with an ID card.

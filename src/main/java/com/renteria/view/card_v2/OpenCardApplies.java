@@ -77,7 +77,7 @@ public class OpenCardApplies extends BaseTitleDialog {
     private void showOpenCardDialog(OpenCardApplyInfo applyInfo) {
         // The apply is deleted only after the form reports RESULT_OK. Closing the form any other
         // way leaves the apply in the list.
-        new OpenCardFromApply(mActivity, applyInfo.getId()) {
+        new OpenCardFromApply(mActivity, applyInfo) {
             @Override
             protected void onDismissed(int resultCode, IntentData resultData) {
                 super.onDismissed(resultCode, resultData);

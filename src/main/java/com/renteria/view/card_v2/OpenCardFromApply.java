@@ -38,11 +38,12 @@ public class OpenCardFromApply extends BaseTitleDialog {
     private TextView mTxvValidity;
     private HouseSelectHelper mHouseHelper;
 
-    public OpenCardFromApply(BaseActivity activity, int applyId) {
+    public OpenCardFromApply(BaseActivity activity, OpenCardApplyInfo applyInfo) {
         super(activity, R.layout.v2_dialog_apply_info);
         setTitle(getString(R.string.open_card_applies_title));
 
-        mApplyId = applyId;
+        mApplyId = applyInfo.getId();
+        mApplyInfo = applyInfo;
 
         View btnSet = findViewById(R.id.btnSet);
         View btnOk = findViewById(R.id.btnOk);
