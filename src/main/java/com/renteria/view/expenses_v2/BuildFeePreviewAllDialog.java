@@ -196,8 +196,8 @@ public class BuildFeePreviewAllDialog extends BaseTitleDialog implements View.On
                         L.e("createJson", e);
                     }
                     String result = PrintServerHelper.getResponseResult(BuildFeePreviewAllDialog.this, "bill/GetBuildingFeeInfo/", jsonObj.toString());
-                    // An empty response updates nothing and counts as success, so the existing
-                    // values are redrawn.
+                    // An empty response fills nothing and counts as success, so every building
+                    // shows no fees for the month.
                     if (!TextUtils.isEmpty(result)) {
                         JSONArray allFeeInfo = new JSONArray(result);
                         for (int i = 0; i < allFeeInfo.length(); i++) {
@@ -206,7 +206,7 @@ public class BuildFeePreviewAllDialog extends BaseTitleDialog implements View.On
                             JSONArray statisticals = serviceObj.optJSONArray("statistical");
                             // Skips entries with an empty serviceId or no "statistical" array, and
                             // buildings not already in buildFeeMap. A missing buildingId reads as
-                            // 0. Buildings absent from the response keep their previous values.
+                            // 0. Buildings absent from the response have no fees for the month.
                             if (!TextUtils.isEmpty(serverId) && statisticals != null) {
                                 for (int j = 0; j < statisticals.length(); j++) {
                                     JSONObject statistical = statisticals.optJSONObject(j);
@@ -233,6 +233,9 @@ public class BuildFeePreviewAllDialog extends BaseTitleDialog implements View.On
 
             @Override
             protected void onPostExecute(String result) {
+                if (TextUtils.isEmpty(result))
+                    for (BuildFeeStatistics buildFeeStatistics : buildFeeMap.values())
+                        buildFeeStatistics.fillFeeInfo(new JSONObject());
                 for (int i = 0; i < fillTargets.size(); i++)
                     fillTargets.get(i).fillFeeInfo(fillValues.get(i));
                 mActivity.closeProgressDialog();
