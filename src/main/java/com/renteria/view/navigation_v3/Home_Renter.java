@@ -383,6 +383,7 @@ public class Home_Renter extends NavigationPageView {
 				}
 
 				protected void onPostExecute(Void result) {
+					loadCityFromLocalFile();
 					loadWeather();
 				};
 			}.execute();
@@ -410,8 +411,8 @@ public class Home_Renter extends NavigationPageView {
 			switch (msg.what) {
 			case WHAT_RELOAD_CITY:
 				try {
-					// The list is downloaded off the UI thread. The adapter is refreshed and the
-					// dialog closed only in onPostExecute.
+					// The list is downloaded off the UI thread. The adapter is filled and refreshed
+					// and the dialog closed only in onPostExecute.
 					mActivity.showProgressDialog("正在加载城市列表...");
 					new AsyncTask<Void, Void, Void>() {
 						@Override
@@ -422,6 +423,7 @@ public class Home_Renter extends NavigationPageView {
 						}
 
 						protected void onPostExecute(Void result) {
+							loadCityFromLocalFile();
 							mCityAdapter.notifyDataSetChanged();
 							mActivity.closeProgressDialog();
 						};
@@ -434,7 +436,7 @@ public class Home_Renter extends NavigationPageView {
 			case WHAT_SHOW_NOTIFY_TIP:
 				int count = (Integer) msg.obj;
 				mTxvMsgCount.setText(String.valueOf(count));
-				mTxvMsgCount.setVisibility(View.GONE);
+				mTxvMsgCount.setVisibility(View.VISIBLE);
 				mBtnMessage.setImageResource(R.drawable.ic_message_new);
 				break;
 			case WHAT_HIDE_NOTIFY_TIP:
@@ -590,7 +592,6 @@ public class Home_Renter extends NavigationPageView {
 			String cityPath = SDCardUtils.formatFilePath(mActivity, "data", CITY_FILE);
 			URL url = new URL(OSS_CITY_PATH);
 			HttpHelper.download(url, cityPath); // 获取城市列表
-			loadCityFromLocalFile();
 		} catch (Exception e) {
 			L.e("Home_Renter.loadCityFromServer", e);
 		}
@@ -1133,7 +1134,8 @@ public class Home_Renter extends NavigationPageView {
 					}
 				});
 			}
-			mediaPlayer.prepareAsync();
+			// MediaPlayer.create returns the player already prepared, so it starts at once.
+			mediaPlayer.start();
 		} catch (Exception e) {
 			L.e("DoorItemView.playError", e);
 		}

@@ -67,6 +67,7 @@ public class ApplyManageDialogTest
 		int before = sql(handed).count();
 		TextView count = renter.findViewById(R.id.txvMsgCount);
 		AppDriver.waitFor(() -> String.valueOf(before).equals(count.getText().toString()));
+		assertEquals(View.VISIBLE, count.getVisibility());
 
 		renter.findViewById(R.id.btnMessage).performClick();
 		ListView list = ancestor(findText(renter.getWindow().getDecorView(), "消息列表"), ApplyManageDialog.class).findViewById(R.id.lsvResult);
