@@ -119,9 +119,23 @@ public class MyCenter extends NavigationPageView {
         } else {
             btnScanQrCode.setVisibility(View.VISIBLE);
         }
-        // Registered here so that login changes update the header.
+        showMyInfo();
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // Registered while the page shows, so that login changes update the header.
         ConnectHelper.addListener(mConnListener);
         showMyInfo();
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (mIsDismiss) {
+            ConnectHelper.removeListener(mConnListener);
+        }
     }
 
     @Override
