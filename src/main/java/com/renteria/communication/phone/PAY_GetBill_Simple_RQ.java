@@ -8,12 +8,13 @@ import com.renteria.unit.L;
 
 import java.nio.ByteBuffer;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Simplified bill request. The three-argument constructor leaves payer phone, account and key list
- * null, and the building id 0.
+ * Simplified bill request. The three-argument constructor leaves payer phone null, the account and
+ * key list empty, and the building id 0.
  */
 public class PAY_GetBill_Simple_RQ extends MessageBag
 {
@@ -39,6 +40,8 @@ public class PAY_GetBill_Simple_RQ extends MessageBag
 		this.mStartTime = startTime;
 		this.mEndTime = endTime;
 		this.mServerId = serverId;
+		this.mIDAccount = new MAXAccount();
+		this.mAccountKeys = new ArrayList<AccountKey>();
 	}
 
 	public PAY_GetBill_Simple_RQ(Date startTime, Date endTime, String serverId, String payerPhone,
@@ -75,8 +78,6 @@ public class PAY_GetBill_Simple_RQ extends MessageBag
 			// This is always 2, so only the simplified bill form is requested.
 			buffer.putInt(2);//精简账单     ，1打印账单
 			buffer.put(mIDAccount);
-			// This needs a non-null key list. With the short constructor it is null, so an
-			// exception is logged and the keys and building id are never written.
 			buffer.putInt(mAccountKeys.size());//被付费帐户负责人的基本公寓账户标识集合长度
 			for (AccountKey accountKey : mAccountKeys) {
 				// Each key is written without a preceding type int, unlike the notify keys in
