@@ -325,24 +325,33 @@ public class ShareDataHelper {
 		@Override
 		public String toString() {
 			return String.format(Locale.getDefault(), "%s;%s;%d;%d;%s;%s;%s;%d;%s;%s",
-					mPhoneNo, mPassword, mType, mUserVer,
-					mAddress, mCityCode, mConstellation, mUseFunc,
-					mPauseTime, mEnAccount);
+					escape(mPhoneNo), escape(mPassword), mType, mUserVer,
+					escape(mAddress), escape(mCityCode), escape(mConstellation), mUseFunc,
+					escape(mPauseTime), escape(mEnAccount));
 		}
 
 		public void fillFromString(String loginString) {
 			String[] values = loginString.split(";");
-			if (values.length > 0) mPhoneNo = values[0];
-			if (values.length > 1) mPassword = values[1];
+			if (values.length > 0) mPhoneNo = unescape(values[0]);
+			if (values.length > 1) mPassword = unescape(values[1]);
 			if (values.length > 2) mType = Integer.valueOf(values[2]);
 
 			if (values.length > 3) mUserVer = Integer.valueOf(values[3]);
-			if (values.length > 4) mAddress = values[4];
-			if (values.length > 5) mCityCode = values[5];
-			if (values.length > 6) mConstellation = values[6];
+			if (values.length > 4) mAddress = unescape(values[4]);
+			if (values.length > 5) mCityCode = unescape(values[5]);
+			if (values.length > 6) mConstellation = unescape(values[6]);
 			if (values.length > 7) mUseFunc = Integer.valueOf(values[7]);
-			if (values.length > 8) mPauseTime = values[8];
-			if (values.length > 9) mEnAccount = values[9];
+			if (values.length > 8) mPauseTime = unescape(values[8]);
+			if (values.length > 9) mEnAccount = unescape(values[9]);
+		}
+
+		/** A ';' in a field is stored as "%3B" (and '%' as "%25"), so it can't end the field. */
+		private static String escape(String text) {
+			return text.replace("%", "%25").replace(";", "%3B");
+		}
+
+		private static String unescape(String text) {
+			return text.replace("%3B", ";").replace("%25", "%");
 		}
 	}
 
