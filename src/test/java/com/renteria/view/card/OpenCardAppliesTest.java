@@ -52,11 +52,7 @@ public class OpenCardAppliesTest
 	public void aRenterScansTheBuildingsCodeAppliesWithTheCardOnTheReaderAndTheLandlordOpensIt() throws Exception
 	{
 		MainActivity renter = AppDriver.login("13800000007", "123456");
-		ViewGroup tabs = renter.findViewById(R.id.mainTabHead);
-		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
-		tap(AppDriver.shown(renter.getWindow().getDecorView(), R.id.btnScanQrCode));
-		AppDriver.scan(renter, "http://weixin.qq.com/q/renteria-building-1");
-		ReadCardDialog read = top(renter, ReadCardDialog.class);
+		ReadCardDialog read = scanBuilding1(renter);
 		assertEquals("13800000007", firstRow("SELECT E.v_String FROM MJAreaAuthorInfo@" + TABLES + " A JOIN LL_" + TABLES + ".ObjectExtData E"
 				+ " ON E.nID = A.PersonnelID AND E.strFieldName = 'NotifyPhoneNumber' WHERE A.AreaID = 1 AND A.PhoneNo = '13800000007'").get("v_String"));
 		tap(read.findViewById(R.id.btnReadCard));
@@ -89,5 +85,15 @@ public class OpenCardAppliesTest
 		assertEquals("吴租客", card.get("FullName"));
 		assertEquals("13800000007", card.get("PhoneNo"));
 		assertEquals(Integer.valueOf(2), card.getInteger("RoomID", 0));
+	}
+
+	/** 我的 → 扫一扫 on building 1's QR code, which opens the renter's card request. */
+	public static ReadCardDialog scanBuilding1(MainActivity renter) throws Exception
+	{
+		ViewGroup tabs = renter.findViewById(R.id.mainTabHead);
+		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+		tap(AppDriver.shown(renter.getWindow().getDecorView(), R.id.btnScanQrCode));
+		AppDriver.scan(renter, "http://weixin.qq.com/q/renteria-building-1");
+		return top(renter, ReadCardDialog.class);
 	}
 }

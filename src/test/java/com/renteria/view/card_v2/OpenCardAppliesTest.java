@@ -10,7 +10,6 @@ import static com.renteria.AppDriver.texts;
 import static com.renteria.AppDriver.top;
 import static com.renteria.AppDriver.waitFor;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.renteria.AppDriver;
@@ -39,11 +38,7 @@ public class OpenCardAppliesTest
 	public void theLandlordAgreesToAnApplyAndOpensItsCard() throws Exception
 	{
 		MainActivity renter = AppDriver.login("13800000011", "123456");
-		ViewGroup tabs = renter.findViewById(R.id.mainTabHead);
-		tabs.getChildAt(tabs.getChildCount() - 1).performClick();
-		tap(AppDriver.shown(renter.getWindow().getDecorView(), R.id.btnScanQrCode));
-		AppDriver.scan(renter, "http://weixin.qq.com/q/renteria-building-1");
-		ReadCardDialog read = top(renter, ReadCardDialog.class);
+		ReadCardDialog read = com.renteria.view.card.OpenCardAppliesTest.scanBuilding1(renter);
 		tap(read.findViewById(R.id.btnReadCard));
 		tap(top(renter, QuestionDialog.class).findViewById(R.id.btnOk));
 		waitFor(() -> !read.isShown());
